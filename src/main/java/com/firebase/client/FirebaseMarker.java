@@ -1,0 +1,7 @@
+package com.firebase.client;
+
+/**
+ * Declares no methods; it only marks the types that implement it.
+ */
+public interface FirebaseMarker {
+}

@@ -1,0 +1,264 @@
+package com.garmeto.garmeto.netatmo_old;
+
+import android.content.Context;
+import android.util.Log;
+
+import c.l;
+
+import com.garmeto.garmeto.netatmo_old.models.ApiResponse;
+import com.garmeto.garmeto.netatmo_old.models.StatusResponse;
+import com.garmeto.garmeto.netatmo_old.models.auth.AccessToken;
+import com.garmeto.garmeto.netatmo_old.models.auth.RefreshTokenRequest;
+import com.garmeto.garmeto.hub.service.GeneralUtils;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps the api calls, refreshing an expired token before each request and reporting results
+ * through NetatmoCallback.
+ */
+public class NetatmoClient {
+
+    /**
+     * Overwritten by each public request, so results go to the most recent caller's callback.
+     */
+    public NetatmoCallback callback = null;
+
+    Context context;
+    c.b_2<AccessToken> thermostatsCall = null;
+    c.b_2<AccessToken> refreshCall = null;
+    c.b_2<AccessToken> tokenCall = null;
+    c.b_2<StatusResponse> setThermPointCall = null;
+
+    public NetatmoClient(Context context){
+        this.context = context;
+    }
+
+    /**
+     * Cancels each call that has been stored and skips fields that are still null.
+     */
+    public void cancelPendingCalls() {
+        if (thermostatsCall != null) {
+            thermostatsCall.a();
+        }
+        if (refreshCall != null) {
+            refreshCall.a();
+        }
+        if (tokenCall != null) {
+            tokenCall.a();
+        }
+        if (setThermPointCall != null) {
+            setThermPointCall.a();
+        }
+    }
+
+    /**
+     * Requests the thermostats data, refreshing the access token first if it has expired.
+     */
+    public void getThermostatsData(final AccessToken accessToken, NetatmoCallback netatmoCallback){
+        this.callback = netatmoCallback;
+
+        // After a refresh, getExpiresIn holds an absolute time (see refreshAccessToken), so it is
+        // compared with the current time. Equal counts as expired.
+        if (System.currentTimeMillis() >= accessToken.getExpiresIn()) {
+            Log.d("NetatmoClient", "getThermostatsData refreshing token as System.currentTimeMillis(): " + System.currentTimeMillis() + " is more than accessToken.getExpiresIn(): " + accessToken.getExpiresIn());
+            // Refresh only calls onAccessToken, so the other two methods are left empty.
+            refreshAccessToken(accessToken, new NetatmoCallback() {
+                    @Override
+                    public void onAccessToken(AccessToken refreshedAccessToken) {
+                        if (refreshedAccessToken != null) {
+                            requestThermostatsData(refreshedAccessToken);
+                        } else {
+                            // A failed refresh reports null thermostats data, the same as a failed
+                            // request.
+                            callback.onThermostatsData(null);
+                        }
+                    }
+                    @Override
+                    public void onThermostatsData(ApiResponse apiResponse) {}
+                    @Override
+                    public void onSetThermPoint(StatusResponse statusResponse) {}
+                });
+        } else {
+                requestThermostatsData(accessToken);
+        }
+    }
+
+    private void requestThermostatsData(AccessToken accessToken) {
+        NetatmoApi call = NetatmoApiClient.getRetrofit().a(NetatmoApi.class);
+        call.getThermostatsData(accessToken.getAccessToken()).a(new c.d<ApiResponse>() {
+            @Override
+            public void onResponse(c.b_2<ApiResponse> call, l<ApiResponse> response) {
+                Log.d("NetatmoClient", "getThermostatsData response: " + response.c());
+                ApiResponse thermostatsData = response.d();
+                // Forwarded without a null check, so callers must handle a null here as well as
+                // the null from onFailure.
+                callback.onThermostatsData(thermostatsData);
+            }
+
+            @Override
+            public void onFailure(c.b_2<ApiResponse> call, Throwable t) {
+                Log.d("NetatmoClient", "Failed to getthermostatsdata with error: " + t.getLocalizedMessage());
+                callback.onThermostatsData(null);
+            }
+        });
+    }
+
+    /**
+     * setpoint_endtime and setpoint_temp may be null. Which of them are null decides the request
+     * variant.
+     */
+    public void setThermPoint(final AccessToken accessToken, final String device_id, final String module_id, final String setpoint_mode, final Long setpoint_endtime, final Double setpoint_temp, NetatmoCallback netatmoCallback){
+        this.callback = netatmoCallback;
+
+        if (System.currentTimeMillis() >= accessToken.getExpiresIn()) {
+            Log.d("NetatmoClient", "setThermPoint refreshing token as System.currentTimeMillis(): " + System.currentTimeMillis() + " is more than accessToken.getExpiresIn(): " + accessToken.getExpiresIn());
+            refreshAccessToken(accessToken, new NetatmoCallback() {
+                @Override
+                public void onAccessToken(AccessToken refreshedAccessToken) {
+                    if (refreshedAccessToken != null) {
+                        sendSetThermPoint(refreshedAccessToken, device_id, module_id, setpoint_mode, setpoint_endtime, setpoint_temp);
+                    } else {
+                        callback.onSetThermPoint(null);
+                    }
+                }
+                @Override
+                public void onThermostatsData(ApiResponse apiResponse) {}
+                @Override
+                public void onSetThermPoint(StatusResponse statusResponse) {}
+            });
+        } else {
+            sendSetThermPoint(accessToken, device_id, module_id, setpoint_mode, setpoint_endtime, setpoint_temp);
+        }
+    }
+
+    private void sendSetThermPoint(AccessToken accessToken, String device_id, String module_id, String setpoint_mode, Long setpoint_endtime, Double setpoint_temp) {
+        NetatmoApi call = NetatmoApiClient.getRetrofit().a(NetatmoApi.class);
+        setThermPointCall = null;
+
+        // Both null sends the mode only, and a null end time sends mode and temperature. Otherwise
+        // all three are sent, so setpoint_temp must not be null when an end time is given, because
+        // it is unboxed to double.
+        if (setpoint_endtime == null  && setpoint_temp == null) {
+            Log.d("NetatmoClient", "sendThermPointRequest: " + device_id + ", " + module_id + ", " + setpoint_mode + ".");
+            setThermPointCall = call.setThermPointMode(accessToken.getAccessToken(), device_id, module_id, setpoint_mode);
+        } else if (setpoint_endtime == null){
+            Log.d("NetatmoClient", "sendThermPointRequest: " + device_id + ", " + module_id + ", " + setpoint_mode + ", " + setpoint_temp + ".");
+            setThermPointCall  = call.setThermPoint(accessToken.getAccessToken(), device_id, module_id, setpoint_mode, setpoint_temp);
+        } else {
+            Log.d("NetatmoClient", "sendThermPointRequest with endtime: " + device_id + ", " + module_id + ", " + setpoint_mode + ", " + setpoint_endtime + ", " + setpoint_temp + ".");
+            setThermPointCall = call.setThermPointWithEndtime(accessToken.getAccessToken(), device_id, module_id, setpoint_mode, setpoint_endtime, setpoint_temp);
+        }
+
+        setThermPointCall.a(new c.d<StatusResponse>() {
+            @Override
+            public void onResponse(c.b_2<StatusResponse> call, l<StatusResponse> response) {
+                Log.d("NetatmoClient", "setThermPoint response: " + response.c());
+                StatusResponse statusResponse = response.d();
+                if (statusResponse != null) {
+                    // Only a status equal to "ok", ignoring case, counts as success. Any other
+                    // status, or no result, reports null.
+                    if (statusResponse.getStatus().equalsIgnoreCase("ok")) {
+                        callback.onSetThermPoint(statusResponse);
+                    } else {
+                        callback.onSetThermPoint(null);
+                    }
+                } else {
+                    callback.onSetThermPoint(null);
+                }
+            }
+
+            @Override
+            public void onFailure(c.b_2<StatusResponse> call, Throwable t) {
+                Log.d("NetatmoClient", "Failed to setThermPoint with error: " + t.getLocalizedMessage());
+                callback.onSetThermPoint(null);
+            }
+        });
+    }
+
+    /**
+     * Returns null when no path is configured or the file cannot be read or parsed.
+     */
+    public AccessToken loadAccessToken() {
+        String netatmoTokenFilePath = GeneralUtils.getString2("NetatmoTokenFilePath", "");
+        if (netatmoTokenFilePath != "") {
+            try {
+                BufferedReader fileReader = new BufferedReader(new FileReader(netatmoTokenFilePath));
+                StringBuilder stringBuilder = new StringBuilder();
+                String fileLine;
+                // Lines are joined without separators, which JSON tolerates.
+                while( (fileLine = fileReader.readLine()) != null ) {
+                    stringBuilder.append(fileLine);
+                }
+
+                // Parsing into a JSONObject first makes malformed content end in JSONException and
+                // a null result.
+                JSONObject jsonAccessToken = new JSONObject(stringBuilder.toString());
+                Log.d("NetatmoClient", "Get AccessToken from local storage");
+                return new com.google.a.e().a(jsonAccessToken.toString(), AccessToken.class);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }  catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Requests a new access token with the refresh token and saves it to the token file.
+     */
+    public void refreshAccessToken(AccessToken accessToken, NetatmoCallback netatmoCallback){
+        Log.d("NetatmoClient", "Refreshing accessToken");
+        NetatmoApi call = NetatmoApiClient.getRetrofit().a(NetatmoApi.class);
+        // Uses the old token's refresh token. RefreshTokenRequest provides the client id, secret
+        // and grant type.
+        String refreshToken = accessToken.getRefreshToken();
+        final RefreshTokenRequest refreshTokenRequest = new RefreshTokenRequest(refreshToken);
+
+        // Kept in a field so cancelPendingCalls can cancel it.
+        refreshCall = call.requestAccessToken(
+                refreshTokenRequest.getClientId(),
+                refreshTokenRequest.getClientSecret(),
+                refreshTokenRequest.getGrantType(),
+                refreshTokenRequest.getRefreshToken());
+        refreshCall.a(new c.d<AccessToken>() {
+                    @Override
+                    public void onResponse(c.b_2<AccessToken> call, l<AccessToken> response) {
+                        AccessToken refreshedToken = response.d();
+                        // An empty result reports null to the netatmoCallback argument, not to the
+                        // stored callback.
+                        if (refreshedToken == null) {
+                            netatmoCallback.onAccessToken(null);
+                            return;
+                        }
+                        // Adds the current time in ms to make the expiry absolute before saving,
+                        // so loaded tokens compare directly with the clock.
+                        refreshedToken.setExpiresIn(refreshedToken.getExpiresIn() + System.currentTimeMillis());
+                        String accessTokenSerialized = new com.google.a.e().a(response.d(), AccessToken.class);
+
+                        Log.d("NetatmoClient", "refreshedToken to save");
+                        // Uses the same key name that loadAccessToken reads its path from. The
+                        // file is NetatmoToken.txt in the app files directory.
+                        GeneralUtils.writeFile("NetatmoTokenFilePath", context.getFilesDir(), "NetatmoToken.txt", accessTokenSerialized);
+
+                        // Success and failure both go to the netatmoCallback argument.
+                        netatmoCallback.onAccessToken(refreshedToken);
+                    }
+                    @Override
+                    public void onFailure(c.b_2<AccessToken> call, Throwable t) {
+                        Log.d("NetatmoClient", "Failed to refresh token with error: " + t.getLocalizedMessage());
+                        netatmoCallback.onAccessToken(null);
+                    }
+                });
+    }
+}
