@@ -7,9 +7,9 @@ import com.firebase.client.Firebase;
  * Listens for a revoke of your app's authorization key.
  */
 class AuthStateListener implements Firebase.AuthStateListener {
-    private final c_2.a_2 mAuthListener;
+    private final NestListener.AuthListener mAuthListener;
 
-    AuthStateListener(c_2.a_2 handler) {
+    AuthStateListener(NestListener.AuthListener handler) {
         mAuthListener = handler;
     }
 

@@ -10,9 +10,9 @@ import java.util.ArrayList;
  * Listens for camera data and passes the updated cameras to the listener.
  */
 class CameraValueListener implements ValueEventListener {
-    private final c_2.b_2 mListener;
+    private final NestListener.CameraListener mListener;
 
-    CameraValueListener(c_2.b_2 listener) {
+    CameraValueListener(NestListener.CameraListener listener) {
         mListener = listener;
     }
 

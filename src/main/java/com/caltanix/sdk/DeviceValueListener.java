@@ -10,9 +10,9 @@ import java.util.ArrayList;
  * Listens for device data in order to update device-related values.
  */
 class DeviceValueListener implements ValueEventListener {
-    private final c_2.c_3 mListener;
+    private final NestListener.DeviceListener mListener;
 
-    DeviceValueListener(c_2.c_3 listener) {
+    DeviceValueListener(NestListener.DeviceListener listener) {
         mListener = listener;
     }
 

@@ -8,7 +8,7 @@ import com.firebase.client.Query;
 import com.firebase.client.core.view.Change;
 import com.firebase.client.core.view.EventData;
 
-public class ChildListenerContainer extends EventRegistration {
+public class ChildListenerContainer extends ListenerContainer {
 
     private final ChildEventListener eventListener;
 
@@ -33,7 +33,7 @@ public class ChildListenerContainer extends EventRegistration {
     }
 
     @Override
-    public boolean equals(EventRegistration eventRegistration) {
+    public boolean equals(ListenerContainer eventRegistration) {
         if(eventRegistration instanceof ChildListenerContainer) {
             ChildListenerContainer childListenerContainer = (ChildListenerContainer) eventRegistration;
             // Registrations match only when they wrap equal listeners, so the same listener finds

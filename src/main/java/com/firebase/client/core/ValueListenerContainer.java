@@ -8,7 +8,7 @@ import com.firebase.client.ValueEventListener;
 import com.firebase.client.core.view.Change;
 import com.firebase.client.core.view.EventData;
 
-public class ValueListenerContainer extends EventRegistration {
+public class ValueListenerContainer extends ListenerContainer {
 
     private final ValueEventListener eventListener;
 
@@ -30,7 +30,7 @@ public class ValueListenerContainer extends EventRegistration {
     }
 
     @Override
-    public boolean equals(EventRegistration eventRegistration) {
+    public boolean equals(ListenerContainer eventRegistration) {
         if(eventRegistration instanceof ValueListenerContainer) {
             ValueListenerContainer valueListenerContainer = (ValueListenerContainer) eventRegistration;
             // Matches only registrations that wrap equal listeners. Other registration kinds never

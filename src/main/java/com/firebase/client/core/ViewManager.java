@@ -51,7 +51,7 @@ public class ViewManager {
         this.oldDataNode = data.getRootNode();
     }
 
-    public void addEventCallback(Query query, final EventRegistration callback) {
+    public void addEventCallback(Query query, final ListenerContainer callback) {
         Path path = query.getPath();
         Tree<QueryMap> queryTree = this.viewsTree.subTree(path);
         if (this.logger.logsDebug()) {
@@ -179,7 +179,7 @@ public class ViewManager {
 
     }
 
-    public List<Path> removeEventCallback(Query query, EventRegistration callback) {
+    public List<Path> removeEventCallback(Query query, ListenerContainer callback) {
         Path path = query.getPath();
         Tree<QueryMap> queryTree = this.viewsTree.subTree(path);
         QueryMap queryMap = queryTree.getValue();
@@ -232,7 +232,7 @@ public class ViewManager {
         return (View) (query.getParams().isDefault() ? new DefaultView(query, snapshot, ctx) : new QueryView(query, snapshot, ctx));
     }
 
-    private List<QueryParams> doRemoveQueries(QueryMap queryMap, QueryParams params, EventRegistration callback) {
+    private List<QueryParams> doRemoveQueries(QueryMap queryMap, QueryParams params, ListenerContainer callback) {
         List activeQueries = new ArrayList<QueryParams>();
         Iterator queryParamsSetIter = queryMap.getParamsSet().iterator();
 
@@ -510,10 +510,10 @@ public class ViewManager {
     }
 
     private List<Path> removeQueries(QueryMap queryMap) {
-        return this.removeQueries(queryMap, (QueryParams) null, (EventRegistration) null);
+        return this.removeQueries(queryMap, (QueryParams) null, (ListenerContainer) null);
     }
 
-    private List<Path> removeQueries(QueryMap queryMap, QueryParams params, EventRegistration callback) {
+    private List<Path> removeQueries(QueryMap queryMap, QueryParams params, ListenerContainer callback) {
         Path path = queryMap.getPath();
         Tree subtree = this.viewsTree.subTree(path);
 

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Priority that holds a deferred value map.
  */
-public class DeferredValuePriority implements Priority {
+public class DeferredValuePriority implements NodePriority {
     private final Map<Object,Object> value;
 
     public DeferredValuePriority(Map<Object,Object> value) {
@@ -17,7 +17,7 @@ public class DeferredValuePriority implements Priority {
      * deferred priority sorts above every other kind.
      */
     @Override
-    public int compareTo(Priority other) {
+    public int compareTo(NodePriority other) {
         return (other instanceof DeferredValuePriority ? 0 : 1);
     }
 

@@ -2,7 +2,7 @@ package com.firebase.client.snapshot;
 
 import com.firebase.client.utilities.Utilities;
 
-public class DoublePriority implements Priority {
+public class DoublePriority implements NodePriority {
 
     private final double value;
 
@@ -19,7 +19,7 @@ public class DoublePriority implements Priority {
      * Order across kinds is null < number < string.
      */
     @Override
-    public int compareTo(Priority other) {
+    public int compareTo(NodePriority other) {
         if (other.isNull()) {
             // Double > Null
             return 1;

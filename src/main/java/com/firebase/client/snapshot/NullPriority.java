@@ -1,6 +1,6 @@
 package com.firebase.client.snapshot;
 
-public class NullPriority implements Priority {
+public class NullPriority implements NodePriority {
 
     /**
      * Singleton. A second construction, for example through reflection, throws, which is why
@@ -22,7 +22,7 @@ public class NullPriority implements Priority {
      * Null sorts below every non-null priority and equal to itself.
      */
     @Override
-    public int compareTo(Priority other) {
+    public int compareTo(NodePriority other) {
         if (other.isNull()) {
             return 0;
         } else {

@@ -23,7 +23,7 @@ public class SortedChildrenNode extends ChildrenNode {
         }
     };
 
-    public SortedChildrenNode(Priority priority, ImmutableSortedMap<ChildName, Node> children, ImmutableSortedMap<NameAndPriority, Node> sortedChildren) {
+    public SortedChildrenNode(NodePriority priority, ImmutableSortedMap<ChildName, Node> children, ImmutableSortedMap<NameAndPriority, Node> sortedChildren) {
         super(priority, children);
         this.sortedChildren = sortedChildren;
     }
@@ -54,8 +54,8 @@ public class SortedChildrenNode extends ChildrenNode {
     }
 
     @Override
-    public void forEachChild(final ChildPredicate predicate, boolean reverse) {
-        LLRBNode.NodePredicate<NameAndPriority, Node> nodePredicateAdapter = new LLRBNode.NodePredicate<NameAndPriority, Node>() {
+    public void forEachChild(final ShortCircuitingChildVisitor predicate, boolean reverse) {
+        LLRBNode.ShortCircuitingNodeVisitor<NameAndPriority, Node> nodePredicateAdapter = new LLRBNode.ShortCircuitingNodeVisitor<NameAndPriority, Node>() {
             @Override
             public boolean shouldContinue(NameAndPriority key, Node value) {
                 return predicate.shouldContinue(key.getName(), value);
@@ -146,7 +146,7 @@ public class SortedChildrenNode extends ChildrenNode {
     }
 
     @Override
-    public SortedChildrenNode updatePriority(Priority newPriority) {
+    public SortedChildrenNode updatePriority(NodePriority newPriority) {
         // This node's own priority does not affect the order of its children, so both maps are
         // reused.
         return new SortedChildrenNode(newPriority, this.children, this.sortedChildren);

@@ -1,6 +1,6 @@
 package com.firebase.client.snapshot;
 
-public class StringPriority implements Priority {
+public class StringPriority implements NodePriority {
 
     private final String value;
 
@@ -18,7 +18,7 @@ public class StringPriority implements Priority {
      * compare by String.compareTo.
      */
     @Override
-    public int compareTo(Priority other) {
+    public int compareTo(NodePriority other) {
         if (other.isNull()) {
             // String > Null
             return 1;

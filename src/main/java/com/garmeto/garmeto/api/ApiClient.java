@@ -1,10 +1,10 @@
 package com.garmeto.garmeto.api;
 
-import a.aa;
-import a.ab;
-import a.u;
-import a.w;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -14,20 +14,20 @@ public class ApiClient {
   /**
    * Media type string for JSON with a UTF-8 charset.
    */
-  public static final u JSON_MEDIA_TYPE
-    = u.a("application/json; charset=utf-8");
+  public static final MediaType JSON_MEDIA_TYPE
+    = MediaType.parse("application/json; charset=utf-8");
   private String  tag = "KnetikHttpClient";
-  w client = new w();
+  OkHttpClient client = new OkHttpClient();
 
   public String postEmpty(String url) throws IOException {
-    z request = new z.a()
-      .a(url)
-      .b("Accept", "application/json")
-      .a("POST", aa.a(null, new byte[0]))
-      .b();
-    ab  response = client.a(request).a() ;
-    Log.v(tag, "Response Code: "+response.b());
-    return   response.g().g();
+    Request request = new Request.Builder()
+      .url(url)
+      .header("Accept", "application/json")
+      .method("POST", RequestBody.create(null, new byte[0]))
+      .build();
+    Response  response = client.newCall(request).execute() ;
+    Log.v(tag, "Response Code: "+response.code());
+    return   response.body().string();
   }
 
   /**
@@ -35,24 +35,24 @@ public class ApiClient {
    * is set.
    */
   public String getWithAuth(String url, String key) throws IOException {
-    z request = new z.a()
-      .a(url)
-      .b("Authorization", key)
-      .b();
+    Request request = new Request.Builder()
+      .url(url)
+      .header("Authorization", key)
+      .build();
     // try-with-resources closes the response when the block exits, even if reading throws.
-    try (ab response = client.a(request).a()) {
-      return response.g().g();
+    try (Response response = client.newCall(request).execute()) {
+      return response.body().string();
     }
   }
 
   public String getJsonWithAuth(String url, String key) throws IOException {
-    z request = new z.a()
-      .a(url)
-      .b("Accept", "application/json")
-      .b("Authorization", key)
-      .b();
-    ab  response = client.a(request).a() ;
-    Log.v(tag, "Response Code: "+response.b());
-    return response.g().g();
+    Request request = new Request.Builder()
+      .url(url)
+      .header("Accept", "application/json")
+      .header("Authorization", key)
+      .build();
+    Response  response = client.newCall(request).execute() ;
+    Log.v(tag, "Response Code: "+response.code());
+    return response.body().string();
   }
 }

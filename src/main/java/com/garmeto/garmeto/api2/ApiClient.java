@@ -24,20 +24,20 @@ public class ApiClient {
         try
         {
             okHttpClient = new OkHttpClient.Builder()
-                    .a(new Interceptor() {
+                    .addInterceptor(new Interceptor() {
 
                         // The original request is rebuilt through newBuilder and passed on with
                         // chain.proceed.
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
                             Request request = chain.request().newBuilder()
-                                    .a("Content-type", "application/json")
-                                    .a("Accept", "application/json").build();
+                                    .header("Content-type", "application/json")
+                                    .header("Accept", "application/json").build();
 
                             return chain.proceed(request);
                         }
                     })
-                    .b(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
+                    .addNetworkInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
                     .build();
 
         } catch (Exception e) {

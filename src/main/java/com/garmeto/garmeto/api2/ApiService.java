@@ -1,6 +1,6 @@
 package com.garmeto.garmeto.api2;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import com.garmeto.garmeto.model.subscription.LoginRequest;
 import com.garmeto.garmeto.model.subscription.StreamInfo;
@@ -25,7 +25,7 @@ public interface ApiService
      * @return the call for the login response.
      */
     @POST("login.php")
-    Call<ac> login(@Body LoginRequest requestBody);
+    Call<ResponseBody> login(@Body LoginRequest requestBody);
 
     /**
      * Returns Phone Details
@@ -43,7 +43,7 @@ public interface ApiService
      * @return the call for the mobile numbers response.
      */
     @POST("RetrieveMobileNumbers.php")
-    Call<ac> retrieveMobileNumbers(@Body HubLogin requestBody);
+    Call<ResponseBody> retrieveMobileNumbers(@Body HubLogin requestBody);
 
     /**
      * Returns the multisite stream info

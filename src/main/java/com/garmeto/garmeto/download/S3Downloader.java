@@ -89,7 +89,7 @@ public class S3Downloader {
 
         // The trailing slash lets S3 keys be appended directly to form a subdirectory path.
         rootDirectory = Environment.getExternalStorageDirectory()
-                .getAbsolutePath() + "/SampleApp/";
+                .getAbsolutePath() + "/GarmeTo/";
         File myDir = new File(rootDirectory);
         if (! myDir.exists()) {
             // The return value of mkdirs is not used; exists() is checked again below instead.
@@ -169,7 +169,7 @@ public class S3Downloader {
                     // This begins the download
                     TransferObserver observer =
                             transferUtility.download(
-                                    "sampleapp",
+                                    "example-footage-bucket",
                                     key,
                                     file
                             );

@@ -8,9 +8,11 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.garmeto.garmeto.core.AppConfig;
 import com.garmeto.garmeto.download.model.CameraFolder;
 import com.garmeto.garmeto.download.model.DateTimeFolder;
 import com.garmeto.garmeto.download.model.FileEntry;
@@ -55,6 +57,10 @@ public class S3Util {
 
             s3Client = new AmazonS3Client(getCredentialsProvider(context.getApplicationContext()),
                     configuration);
+            if (AppConfig.S3.ENDPOINT != null) {
+                s3Client.setEndpoint(AppConfig.S3.ENDPOINT);
+                s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            }
         }
         return s3Client;
     }

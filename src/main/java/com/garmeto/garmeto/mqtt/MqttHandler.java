@@ -6,6 +6,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.garmeto.garmeto.core.AppConfig;
 import com.garmeto.garmeto.hub.messages.StatusResponse;
 import com.garmeto.garmeto.hub.model.DeviceDetails;
 import com.garmeto.garmeto.hub.model.HubParams;
@@ -62,7 +63,7 @@ public class MqttHandler implements MqttCallback{
         return instance;
     }
 
-    // Creates (but does not start) a timer that broadcasts "ConnectionLost" when it finishes.
+    // Starts a timer that broadcasts "ConnectionLost" when it finishes.
     private void startTimer(long timeoutInMillis){
         this.timer = new CountDownTimer(timeoutInMillis, 1000) {
             @Override
@@ -77,7 +78,7 @@ public class MqttHandler implements MqttCallback{
                 sendAppBroadcast(intent);
 
             }
-        };
+        }.start();
     }
 
     /**
@@ -318,7 +319,7 @@ public class MqttHandler implements MqttCallback{
         // the field.
         if (this.mqttClient == null){
             String clientId = MqttAsyncClient.generateClientId();
-            this.mqttClient = new MqttAndroidClient(context, "ssl://broker.example:8883", clientId);
+            this.mqttClient = new MqttAndroidClient(context, AppConfig.Mqtt.BROKER_URL, clientId);
             this.mqttClient.setCallback(this);
         }
 

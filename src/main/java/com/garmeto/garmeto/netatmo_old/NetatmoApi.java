@@ -1,8 +1,11 @@
 package com.garmeto.garmeto.netatmo_old;
 
-import c.b.f;
-import c.b.o;
-import c.b.t;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import com.garmeto.garmeto.netatmo_old.models.ApiResponse;
 import com.garmeto.garmeto.netatmo_old.models.StatusResponse;
@@ -13,55 +16,55 @@ public interface NetatmoApi {
     /**
      * Token refresh is a form-encoded POST, with the four fields sent in the body.
      */
-    @c.b.e
-    @o(a = "/oauth2/token")
-    c.b_2<AccessToken> requestAccessToken(
-            @c.b.c_2(a = "client_id") String clientId,
-            @c.b.c_2(a = "client_secret") String clientSecret,
-            @c.b.c_2(a = "grant_type") String grantType,
-            @c.b.c_2(a = "refresh_token") String refreshToken
+    @FormUrlEncoded
+    @POST("/oauth2/token")
+    Call<AccessToken> requestAccessToken(
+            @Field("client_id") String clientId,
+            @Field("client_secret") String clientSecret,
+            @Field("grant_type") String grantType,
+            @Field("refresh_token") String refreshToken
         );
 
     /**
      * The remaining calls are GETs that send the token and settings as query parameters.
      */
-    @f(a = "/api/getthermostatsdata")
-    c.b_2<ApiResponse> getThermostatsData(
-            @t(a = "access_token") String access_token
+    @GET("/api/getthermostatsdata")
+    Call<ApiResponse> getThermostatsData(
+            @Query("access_token") String access_token
     );
 
     /**
      * Three variants of one endpoint, differing only in which optional parameters are sent:
      * temperature alone, end time plus temperature, or mode alone.
      */
-    @f(a = "/api/setthermpoint")
-    c.b_2<StatusResponse> setThermPoint(
-            @t(a = "access_token") String access_token,
-            @t(a = "device_id") String device_id,
-            @t(a = "module_id") String module_id,
-            @t(a = "setpoint_mode") String setpoint_mode,
-            @t(a = "setpoint_temp") double setpoint_temp
+    @GET("/api/setthermpoint")
+    Call<StatusResponse> setThermPoint(
+            @Query("access_token") String access_token,
+            @Query("device_id") String device_id,
+            @Query("module_id") String module_id,
+            @Query("setpoint_mode") String setpoint_mode,
+            @Query("setpoint_temp") double setpoint_temp
     );
 
     /**
      * setpoint_endtime is passed through as given. The time picker in this package produces epoch
      * seconds.
      */
-    @f(a = "/api/setthermpoint")
-    c.b_2<StatusResponse> setThermPointWithEndtime(
-            @t(a = "access_token") String access_token,
-            @t(a = "device_id") String device_id,
-            @t(a = "module_id") String module_id,
-            @t(a = "setpoint_mode") String setpoint_mode,
-            @t(a = "setpoint_endtime") long setpoint_endtime,
-            @t(a = "setpoint_temp") double setpoint_temp
+    @GET("/api/setthermpoint")
+    Call<StatusResponse> setThermPointWithEndtime(
+            @Query("access_token") String access_token,
+            @Query("device_id") String device_id,
+            @Query("module_id") String module_id,
+            @Query("setpoint_mode") String setpoint_mode,
+            @Query("setpoint_endtime") long setpoint_endtime,
+            @Query("setpoint_temp") double setpoint_temp
     );
 
-    @f(a = "/api/setthermpoint")
-    c.b_2<StatusResponse> setThermPointMode(
-            @t(a = "access_token") String access_token,
-            @t(a = "device_id") String device_id,
-            @t(a = "module_id") String module_id,
-            @t(a = "setpoint_mode") String setpoint_mode
+    @GET("/api/setthermpoint")
+    Call<StatusResponse> setThermPointMode(
+            @Query("access_token") String access_token,
+            @Query("device_id") String device_id,
+            @Query("module_id") String module_id,
+            @Query("setpoint_mode") String setpoint_mode
     );
 }

@@ -1,10 +1,14 @@
 package com.garmeto.garmeto.netatmo_old;
 
-import a.ab;
-import a.t;
-import a.w;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import c.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import com.garmeto.garmeto.core.AppConfig;
 
 import java.io.IOException;
 
@@ -12,31 +16,31 @@ public class NetatmoApiClient {
     /**
      * Created on the first getRetrofit call and reused afterwards.
      */
-    private static m retrofit = null;
+    private static Retrofit retrofit = null;
     // Every request is sent with a form-encoded content type
-    static w httpClient = new w.a_2()
-            .a(new t() {
+    static OkHttpClient httpClient = new OkHttpClient.Builder()
+            .addInterceptor(new Interceptor() {
                 @Override
-                public ab a(t.a_2 chain) throws IOException {
-                    return chain.a(chain.a().e()
-                            .b("content-type", "application/x-www-form-urlencoded")
-                            .b());
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    return chain.proceed(chain.request().newBuilder()
+                            .header("content-type", "application/x-www-form-urlencoded")
+                            .build());
                 }
             })
-            .b(new a.b.a_2().a(a.b.a_2.a_3.BODY))
-            .a();
+            .addNetworkInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            .build();
 
     /**
-     * All callers share this one instance and its single http client, fixed to the api.netatmo.com
-     * base URL.
+     * All callers share this one instance and its single http client, fixed to the base URL in
+     * AppConfig.Netatmo when first built.
      */
-    public static m getRetrofit() {
+    public static Retrofit getRetrofit() {
         if (retrofit == null) {
-            retrofit = new m.a_2()
-                    .a("https://api.netatmo.com")
-                    .a(c.a.a.a_2.a())
-                    .a(httpClient)
-                    .a();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(AppConfig.Netatmo.BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(httpClient)
+                    .build();
         }
 
         return retrofit;

@@ -3,7 +3,11 @@ package com.garmeto.garmeto.netatmo_old;
 import android.content.Context;
 import android.util.Log;
 
-import c.l;
+import com.google.gson.Gson;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.garmeto.garmeto.netatmo_old.models.ApiResponse;
 import com.garmeto.garmeto.netatmo_old.models.StatusResponse;
@@ -31,10 +35,10 @@ public class NetatmoClient {
     public NetatmoCallback callback = null;
 
     Context context;
-    c.b_2<AccessToken> thermostatsCall = null;
-    c.b_2<AccessToken> refreshCall = null;
-    c.b_2<AccessToken> tokenCall = null;
-    c.b_2<StatusResponse> setThermPointCall = null;
+    Call<AccessToken> thermostatsCall = null;
+    Call<AccessToken> refreshCall = null;
+    Call<AccessToken> tokenCall = null;
+    Call<StatusResponse> setThermPointCall = null;
 
     public NetatmoClient(Context context){
         this.context = context;
@@ -45,16 +49,16 @@ public class NetatmoClient {
      */
     public void cancelPendingCalls() {
         if (thermostatsCall != null) {
-            thermostatsCall.a();
+            thermostatsCall.cancel();
         }
         if (refreshCall != null) {
-            refreshCall.a();
+            refreshCall.cancel();
         }
         if (tokenCall != null) {
-            tokenCall.a();
+            tokenCall.cancel();
         }
         if (setThermPointCall != null) {
-            setThermPointCall.a();
+            setThermPointCall.cancel();
         }
     }
 
@@ -91,19 +95,19 @@ public class NetatmoClient {
     }
 
     private void requestThermostatsData(AccessToken accessToken) {
-        NetatmoApi call = NetatmoApiClient.getRetrofit().a(NetatmoApi.class);
-        call.getThermostatsData(accessToken.getAccessToken()).a(new c.d<ApiResponse>() {
+        NetatmoApi call = NetatmoApiClient.getRetrofit().create(NetatmoApi.class);
+        call.getThermostatsData(accessToken.getAccessToken()).enqueue(new Callback<ApiResponse>() {
             @Override
-            public void onResponse(c.b_2<ApiResponse> call, l<ApiResponse> response) {
-                Log.d("NetatmoClient", "getThermostatsData response: " + response.c());
-                ApiResponse thermostatsData = response.d();
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                Log.d("NetatmoClient", "getThermostatsData response: " + response.message());
+                ApiResponse thermostatsData = response.body();
                 // Forwarded without a null check, so callers must handle a null here as well as
                 // the null from onFailure.
                 callback.onThermostatsData(thermostatsData);
             }
 
             @Override
-            public void onFailure(c.b_2<ApiResponse> call, Throwable t) {
+            public void onFailure(Call<ApiResponse> call, Throwable t) {
                 Log.d("NetatmoClient", "Failed to getthermostatsdata with error: " + t.getLocalizedMessage());
                 callback.onThermostatsData(null);
             }
@@ -139,7 +143,7 @@ public class NetatmoClient {
     }
 
     private void sendSetThermPoint(AccessToken accessToken, String device_id, String module_id, String setpoint_mode, Long setpoint_endtime, Double setpoint_temp) {
-        NetatmoApi call = NetatmoApiClient.getRetrofit().a(NetatmoApi.class);
+        NetatmoApi call = NetatmoApiClient.getRetrofit().create(NetatmoApi.class);
         setThermPointCall = null;
 
         // Both null sends the mode only, and a null end time sends mode and temperature. Otherwise
@@ -156,11 +160,11 @@ public class NetatmoClient {
             setThermPointCall = call.setThermPointWithEndtime(accessToken.getAccessToken(), device_id, module_id, setpoint_mode, setpoint_endtime, setpoint_temp);
         }
 
-        setThermPointCall.a(new c.d<StatusResponse>() {
+        setThermPointCall.enqueue(new Callback<StatusResponse>() {
             @Override
-            public void onResponse(c.b_2<StatusResponse> call, l<StatusResponse> response) {
-                Log.d("NetatmoClient", "setThermPoint response: " + response.c());
-                StatusResponse statusResponse = response.d();
+            public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+                Log.d("NetatmoClient", "setThermPoint response: " + response.message());
+                StatusResponse statusResponse = response.body();
                 if (statusResponse != null) {
                     // Only a status equal to "ok", ignoring case, counts as success. Any other
                     // status, or no result, reports null.
@@ -175,7 +179,7 @@ public class NetatmoClient {
             }
 
             @Override
-            public void onFailure(c.b_2<StatusResponse> call, Throwable t) {
+            public void onFailure(Call<StatusResponse> call, Throwable t) {
                 Log.d("NetatmoClient", "Failed to setThermPoint with error: " + t.getLocalizedMessage());
                 callback.onSetThermPoint(null);
             }
@@ -186,7 +190,7 @@ public class NetatmoClient {
      * Returns null when no path is configured or the file cannot be read or parsed.
      */
     public AccessToken loadAccessToken() {
-        String netatmoTokenFilePath = GeneralUtils.getString2("NetatmoTokenFilePath", "");
+        String netatmoTokenFilePath = GeneralUtils.getString("NetatmoTokenFilePath", "");
         if (netatmoTokenFilePath != "") {
             try {
                 BufferedReader fileReader = new BufferedReader(new FileReader(netatmoTokenFilePath));
@@ -201,7 +205,7 @@ public class NetatmoClient {
                 // a null result.
                 JSONObject jsonAccessToken = new JSONObject(stringBuilder.toString());
                 Log.d("NetatmoClient", "Get AccessToken from local storage");
-                return new com.google.a.e().a(jsonAccessToken.toString(), AccessToken.class);
+                return new Gson().fromJson(jsonAccessToken.toString(), AccessToken.class);
             } catch (JSONException e) {
                 e.printStackTrace();
             }  catch (FileNotFoundException e) {
@@ -219,7 +223,7 @@ public class NetatmoClient {
      */
     public void refreshAccessToken(AccessToken accessToken, NetatmoCallback netatmoCallback){
         Log.d("NetatmoClient", "Refreshing accessToken");
-        NetatmoApi call = NetatmoApiClient.getRetrofit().a(NetatmoApi.class);
+        NetatmoApi call = NetatmoApiClient.getRetrofit().create(NetatmoApi.class);
         // Uses the old token's refresh token. RefreshTokenRequest provides the client id, secret
         // and grant type.
         String refreshToken = accessToken.getRefreshToken();
@@ -231,10 +235,10 @@ public class NetatmoClient {
                 refreshTokenRequest.getClientSecret(),
                 refreshTokenRequest.getGrantType(),
                 refreshTokenRequest.getRefreshToken());
-        refreshCall.a(new c.d<AccessToken>() {
+        refreshCall.enqueue(new Callback<AccessToken>() {
                     @Override
-                    public void onResponse(c.b_2<AccessToken> call, l<AccessToken> response) {
-                        AccessToken refreshedToken = response.d();
+                    public void onResponse(Call<AccessToken> call, Response<AccessToken> response) {
+                        AccessToken refreshedToken = response.body();
                         // An empty result reports null to the netatmoCallback argument, not to the
                         // stored callback.
                         if (refreshedToken == null) {
@@ -244,7 +248,7 @@ public class NetatmoClient {
                         // Adds the current time in ms to make the expiry absolute before saving,
                         // so loaded tokens compare directly with the clock.
                         refreshedToken.setExpiresIn(refreshedToken.getExpiresIn() + System.currentTimeMillis());
-                        String accessTokenSerialized = new com.google.a.e().a(response.d(), AccessToken.class);
+                        String accessTokenSerialized = new Gson().toJson(response.body(), AccessToken.class);
 
                         Log.d("NetatmoClient", "refreshedToken to save");
                         // Uses the same key name that loadAccessToken reads its path from. The
@@ -255,7 +259,7 @@ public class NetatmoClient {
                         netatmoCallback.onAccessToken(refreshedToken);
                     }
                     @Override
-                    public void onFailure(c.b_2<AccessToken> call, Throwable t) {
+                    public void onFailure(Call<AccessToken> call, Throwable t) {
                         Log.d("NetatmoClient", "Failed to refresh token with error: " + t.getLocalizedMessage());
                         netatmoCallback.onAccessToken(null);
                     }

@@ -2,6 +2,7 @@ package com.garmeto.garmeto.sengled;
 
 import android.content.Context;
 
+import com.garmeto.garmeto.core.AppConfig;
 import com.garmeto.garmeto.model.api.AccessToken;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class SengledRetrofit {
     public static Retrofit getRetrofit() {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://eu-openapi.cloud.sengled.com")
+                    .baseUrl(AppConfig.Sengled.BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient)
                     .build();

@@ -49,7 +49,6 @@ import com.garmeto.garmeto.core.App;
 import com.garmeto.garmeto.registration.DeviceRegistration;
 import com.garmeto.garmeto.registration.HubLogin;
 import com.garmeto.garmeto.registration.PhoneDetailsHolder;
-import com.garmeto.garmeto.registration.PhoneNumbers;
 import com.garmeto.garmeto.registration.StringList;
 import com.garmeto.garmeto.model.subscription.HubIdResponse;
 import com.garmeto.garmeto.model.subscription.HubInfo;
@@ -153,7 +152,7 @@ public class LoginActivity extends Activity
                         if (jsonObject.getString("task").equalsIgnoreCase("another_user"))
                         {
                             // Cannot log in until logged out from the other phone that is currently logged in so disconnect
-                            MqttHandler.getInstance(LoginActivity.this).disconnect();
+                            MqttHandler.getInstance(LoginActivity.this).disconnect2();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -165,7 +164,7 @@ public class LoginActivity extends Activity
                         } else if (jsonObject.getString("task").equalsIgnoreCase("Invalid Token"))
                         {
                             // Disconnect
-                            MqttHandler.getInstance(LoginActivity.this).disconnect();
+                            MqttHandler.getInstance(LoginActivity.this).disconnect2();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -914,11 +913,11 @@ public class LoginActivity extends Activity
                         // Single site login
                         Log.d(TAG, "SingleSiteResponse login returned");
                         HubSubscription hubSubscription = gson.fromJson(responseString, HubSubscription.class);
-                        String accessToken = hubSubscription.getToken().getTempToken();
+                        String accessToken = hubSubscription.getToken().getAccessToken();
                         GeneralUtils.saveString("AccessToken", accessToken);
                         Log.d(TAG, "accessToken saved");
                         GeneralUtils.saveString("HubToken", "");
-                        String hubToken = hubSubscription.getToken().getStreamPath();
+                        String hubToken = hubSubscription.getToken().getHubToken();
                         GeneralUtils.saveString("HubToken", hubToken);
                         Log.d(TAG, "hubToken saved");
                         String hubId = hubSubscription.getHubId();
@@ -1171,14 +1170,14 @@ public class LoginActivity extends Activity
         if (mobileToken != null)
         {
             String streamPath = GeneralUtils.getString("HubToken", "");
-            MqttHandler.getInstance(mApplication).connect(mobileToken, streamPath);
+            MqttHandler.getInstance(mApplication).connect2(mobileToken, streamPath);
 
             // Start a timer to make sure we don't wait for too long.
             mLoginTimeOut = false;
             mRunnable = new Runnable() {
                 public void run() {
                     if (!mLoginTimeOut) {
-                        MqttHandler.getInstance(LoginActivity.this).disconnect();
+                        MqttHandler.getInstance(LoginActivity.this).disconnect2();
                         showProgressDialog(false, null, null);
                         Log.d(TAG, "Login timed out as no response from hub!");
                         showToast("Failed to connect to the hub. Please try again.");
@@ -1285,7 +1284,7 @@ public class LoginActivity extends Activity
                     Gson gson = new Gson();
                     if (result.equalsIgnoreCase("success"))
                     {
-                        PhoneNumbers phoneNumbers = gson.fromJson(retrieveMobileNumbersResponseJSONObject.toString(), PhoneNumbers.class);
+                        MobileNumbers phoneNumbers = gson.fromJson(retrieveMobileNumbersResponseJSONObject.toString(), MobileNumbers.class);
 
                         // Create the list up
                         StringList stringList = new StringList();

@@ -23,6 +23,7 @@ import com.garmeto.garmeto.api.ApiClient;
 import com.garmeto.garmeto.api.SessionKeys;
 import com.garmeto.garmeto.api.model.UserBalance;
 import com.garmeto.garmeto.core.App;
+import com.garmeto.garmeto.core.AppConfig;
 import com.garmeto.garmeto.hub.service.GeneralUtils;
 
 import java.io.IOException;
@@ -78,22 +79,22 @@ public class NestScoreActivity extends AppCompatActivity {
         Log.d(TAG, "[clearAccessToken] entered!!!");
         GeneralUtils.saveString(SessionKeys.accessTokenKey, "");
         GeneralUtils.saveString(SessionKeys.expiryTimeKey, String.valueOf(""));
-        String accessToken = GeneralUtils.getString2(SessionKeys.accessTokenKey, "");
-        String accessTokenExpiry = GeneralUtils.getString2(SessionKeys.expiryTimeKey, "");
+        String accessToken = GeneralUtils.getString(SessionKeys.accessTokenKey, "");
+        String accessTokenExpiry = GeneralUtils.getString(SessionKeys.expiryTimeKey, "");
         Log.d(TAG, "[clearAccessToken] accessToken: " + accessToken);
         Log.d(TAG, "[clearAccessToken] expiryTime: " + accessTokenExpiry);
     }
 
     private void getAccessToken(String address) {
-        String accountEmail = GeneralUtils.getString2(SessionKeys.accountEmailKey, "");
+        String accountEmail = GeneralUtils.getString(SessionKeys.accountEmailKey, "");
         Log.d(TAG, "[getAccessToken] stored accountEmail: " + accountEmail);
 
         if(!accountEmail.equals(address)) {
             clearAccessToken();
         }
 
-        String accessToken = GeneralUtils.getString2(SessionKeys.accessTokenKey, "");
-        String accessTokenExpiry = GeneralUtils.getString2(SessionKeys.expiryTimeKey, "");
+        String accessToken = GeneralUtils.getString(SessionKeys.accessTokenKey, "");
+        String accessTokenExpiry = GeneralUtils.getString(SessionKeys.expiryTimeKey, "");
 
         if(accessToken.equals("")) {
             clearAccessToken();
@@ -114,7 +115,7 @@ public class NestScoreActivity extends AppCompatActivity {
             ApiClient mApiClient = new ApiClient();
 
             try {
-                String urlString = "https://tenant-test.sandbox.example/oauth/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
+                String urlString = AppConfig.Knetik.HOST + "/oauth/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
                 urlString += "&username=" + address;
 
                 String jsonString = mApiClient.postEmpty(urlString);
@@ -159,8 +160,8 @@ public class NestScoreActivity extends AppCompatActivity {
         ApiClient mApiClient = new ApiClient();
 
         try {
-            String accessToken = GeneralUtils.getString2(SessionKeys.accessTokenKey, "");
-            String urlString = "https://tenant-test.sandbox.example/users?filter_email=" + address + "&size=25&page=1&order=id%3AASC";
+            String accessToken = GeneralUtils.getString(SessionKeys.accessTokenKey, "");
+            String urlString = AppConfig.Knetik.HOST + "/users?filter_email=" + address + "&size=25&page=1&order=id%3AASC";
             String jsonString = mApiClient.getJsonWithAuth(urlString, "Bearer " + accessToken);
 
             Log.d(TAG, "[getUserId] Response: " + jsonString);
@@ -199,8 +200,8 @@ public class NestScoreActivity extends AppCompatActivity {
         final int previousBalance, currentBalance;
 
         try {
-            String accessToken = GeneralUtils.getString2(SessionKeys.accessTokenKey, "");
-            String walletJson = apiClient.getWithAuth("https://tenant-test.sandbox.example/users/" + userId + "/wallets/GOL", "Bearer " + accessToken);
+            String accessToken = GeneralUtils.getString(SessionKeys.accessTokenKey, "");
+            String walletJson = apiClient.getWithAuth(AppConfig.Knetik.HOST + "/users/" + userId + "/wallets/GOL", "Bearer " + accessToken);
             Log.d(TAG, "[getWallet] walletJson: " + walletJson);
 
             Gson gson = new Gson();
@@ -208,7 +209,7 @@ public class NestScoreActivity extends AppCompatActivity {
             currentWallet = gson.fromJson(walletJson, UserBalance.class);
 
             UserBalance previousWallet = new UserBalance();
-            String previousWalletJson = GeneralUtils.getString2("Wallet","");
+            String previousWalletJson = GeneralUtils.getString("Wallet","");
             Log.d(TAG, "[getWallet] previousWalletJson: " + previousWalletJson);
 
             if(previousWalletJson.length() > 0 && !previousWalletJson.equalsIgnoreCase("")) {
@@ -427,7 +428,7 @@ public class NestScoreActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "[onResume] entered!!!");
-        App.a(this);
+        App.setCurrentActivity(this);
     }
 
     private void showToast(final String message) {

@@ -43,7 +43,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
     private boolean mRequestTimeout = false;
 
     private void checkPhilipsHueRequest() {
-        String mobileToken = GeneralUtils.getString2("MobileToken", "");
+        String mobileToken = GeneralUtils.getString("MobileToken", "");
         CheckHueRequest philipsHueRequest = new CheckHueRequest(mobileToken);
         Gson gson = new Gson();
         String philipsHueRequestJsonMessage = gson.toJson(philipsHueRequest);
@@ -57,7 +57,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
         mSubscriptionSuccessfulReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (App.b() == PhilipsHueActivity.this) {
+                if (App.getCurrentActivity() == PhilipsHueActivity.this) {
                     checkPhilipsHueRequest();
                 }
             }
@@ -143,8 +143,8 @@ public class PhilipsHueActivity extends AppCompatActivity {
 
         registerBroadcastReceivers();
 
-        String mobileToken = GeneralUtils.getString2("MobileToken", "");
-        String hubToken = GeneralUtils.getString2("HubToken", "");
+        String mobileToken = GeneralUtils.getString("MobileToken", "");
+        String hubToken = GeneralUtils.getString("HubToken", "");
         MqttHandler.getInstance(mApplication).connect2(mobileToken, hubToken);
 
         showProgressDialog(true);
@@ -190,7 +190,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        App.a(this);
+        App.setCurrentActivity(this);
     }
 
     private void showProgressDialog(boolean show) {
@@ -213,7 +213,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
 
         showProgressDialog(true);
 
-        String mobileToken = GeneralUtils.getString2("MobileToken", "");
+        String mobileToken = GeneralUtils.getString("MobileToken", "");
         HueSceneRequest sceneRequest = new HueSceneRequest(mobileToken, hueMood.getMoodId(), hueMood.getMoodName());
         Gson gson = new Gson();
         String sceneRequestJsonMessage = gson.toJson(sceneRequest);

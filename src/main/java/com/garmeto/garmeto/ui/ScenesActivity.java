@@ -135,7 +135,7 @@ public class ScenesActivity extends AppCompatActivity
 
     private void sendScenesListRequest()
     {
-        String mobile_token = GeneralUtils.getString2("MobileToken", "");
+        String mobile_token = GeneralUtils.getString("MobileToken", "");
 
         MobileTokenRequest mobileTokenRequest = new MobileTokenRequest();
         mobileTokenRequest.setTask("scenes-list-request");
@@ -182,8 +182,8 @@ public class ScenesActivity extends AppCompatActivity
         this.mRecyclerView.setAdapter(this.mScenesListAdapter);
         registerBroadcastReceivers();
 
-        String mobile_token = GeneralUtils.getString2("MobileToken", "");
-        String hub_token = GeneralUtils.getString2("HubToken","");
+        String mobile_token = GeneralUtils.getString("MobileToken", "");
+        String hub_token = GeneralUtils.getString("HubToken","");
         MqttHandler.getInstance(mApplication).connect2(mobile_token, hub_token);
 
         showProgressDialog(true);
@@ -242,7 +242,7 @@ public class ScenesActivity extends AppCompatActivity
             }
         };
         mHandler.postDelayed(mRunnable, 30000L);
-        String mobile_token = GeneralUtils.getString2("MobileToken", "");
+        String mobile_token = GeneralUtils.getString("MobileToken", "");
         JSONObject localJSONObject = new JSONObject();
         try
         {

@@ -2,7 +2,7 @@ package com.firebase.client.core.view;
 
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.core.Constants;
-import com.firebase.client.core.EventRegistration;
+import com.firebase.client.core.ListenerContainer;
 
 /**
  * Pairs one event type with the listener it goes to. The previous child name and the snapshot stay
@@ -10,17 +10,17 @@ import com.firebase.client.core.EventRegistration;
  */
 public class EventData {
 
-    private EventRegistration eventListener;
+    private ListenerContainer eventListener;
     private Constants.EventType eventType;
     private String prevName;
     private DataSnapshot snapshot;
 
-    public EventData(Constants.EventType eventType, EventRegistration listener) {
+    public EventData(Constants.EventType eventType, ListenerContainer listener) {
         this.eventType = eventType;
         this.eventListener = listener;
     }
 
-    public EventRegistration getEventListener() {
+    public ListenerContainer getEventListener() {
         return this.eventListener;
     }
 

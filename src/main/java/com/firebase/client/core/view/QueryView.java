@@ -10,7 +10,7 @@ import com.firebase.client.snapshot.ChildName;
 import com.firebase.client.snapshot.ChildrenNode;
 import com.firebase.client.snapshot.EmptyNode;
 import com.firebase.client.snapshot.Node;
-import com.firebase.client.snapshot.Priority;
+import com.firebase.client.snapshot.NodePriority;
 import com.firebase.client.utilities.tuple.NameAndPriority;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class QueryView extends View {
         ChildName lastChild = null;
         if (!node.isLeafNode()) {
             final LimitProgress progress = new LimitProgress(limit, null);
-            final ChildrenNode.ChildPredicate predicate = new ChildrenNode.ChildPredicate() {
+            final ChildrenNode.ShortCircuitingChildVisitor predicate = new ChildrenNode.ShortCircuitingChildVisitor() {
                 @Override
                 public boolean shouldContinue(ChildName childName, Node node) {
                     if (meetsAllConstraints(node, childName, constraints)) {
@@ -66,7 +66,7 @@ public class QueryView extends View {
      * with its own priority.
      */
     private boolean meetsAllConstraints(Node node, ChildName childName, List<ChildConstraint> childConstraints) {
-        Priority priority = node.getPriority();
+        NodePriority priority = node.getPriority();
         for (ChildConstraint childConstraint : childConstraints) {
             if (!childConstraint.meetsConstraint(childName, priority)) {
                 return false;
@@ -164,7 +164,7 @@ public class QueryView extends View {
                 final NameAndPriority start = new NameAndPriority(ChildName.fromString(params.getStartName()), params.getStartPriority());
                 childConstraints.add(new ChildConstraint() {
                     @Override
-                    public boolean meetsConstraint(ChildName childName, Priority priority) {
+                    public boolean meetsConstraint(ChildName childName, NodePriority priority) {
                         // "< 1" means the start is at or before the child, so the start bound is
                         // inclusive.
                         return start.compareTo(new NameAndPriority(childName, priority)) < 1;
@@ -174,7 +174,7 @@ public class QueryView extends View {
 
             childConstraints.add(new ChildConstraint() {
                 @Override
-                public boolean meetsConstraint(ChildName childName, Priority priority) {
+                public boolean meetsConstraint(ChildName childName, NodePriority priority) {
                     return params.getStartPriority().compareTo(priority) < 1;
                 }
             });
@@ -185,7 +185,7 @@ public class QueryView extends View {
                 final NameAndPriority end = new NameAndPriority(ChildName.fromString(params.getEndName()), params.getEndPriority());
                 childConstraints.add(new ChildConstraint() {
                     @Override
-                    public boolean meetsConstraint(ChildName childName, Priority priority) {
+                    public boolean meetsConstraint(ChildName childName, NodePriority priority) {
                         // "> -1" means the end is at or after the child, so the end bound is
                         // inclusive.
                         return end.compareTo(new NameAndPriority(childName, priority)) > -1;
@@ -195,7 +195,7 @@ public class QueryView extends View {
                 if (params.getEndPriority() != null) {
                     childConstraints.add(new ChildConstraint() {
                         @Override
-                        public boolean meetsConstraint(ChildName childName, Priority priority) {
+                        public boolean meetsConstraint(ChildName childName, NodePriority priority) {
                             return params.getEndPriority().compareTo(priority) > -1;
                         }
                     });
@@ -212,11 +212,11 @@ public class QueryView extends View {
             if (params.hasStartSet()) {
                 endLimitAt = findLastChildWithinLimit(newComplete, childConstraints, params.getLimit(), false);
                 if (endLimitAt != null) {
-                    Priority priorityOfLimit = newComplete.getImmediateChild(endLimitAt).getPriority();
+                    NodePriority priorityOfLimit = newComplete.getImmediateChild(endLimitAt).getPriority();
                     final NameAndPriority obj = new NameAndPriority(endLimitAt, priorityOfLimit);
                     childConstraints.add(new ChildConstraint() {
                         @Override
-                        public boolean meetsConstraint(ChildName childName, Priority priority) {
+                        public boolean meetsConstraint(ChildName childName, NodePriority priority) {
                             return obj.compareTo(new NameAndPriority(childName, priority)) > -1;
                         }
                     });
@@ -224,11 +224,11 @@ public class QueryView extends View {
             } else {
                 startLimitAt = this.findLastChildWithinLimit(newComplete, childConstraints, params.getLimit(), true);
                 if (startLimitAt != null) {
-                    Priority priorityOfLimit = newComplete.getImmediateChild(startLimitAt).getPriority();
+                    NodePriority priorityOfLimit = newComplete.getImmediateChild(startLimitAt).getPriority();
                     final NameAndPriority obj = new NameAndPriority(startLimitAt, priorityOfLimit);
                     childConstraints.add(new ChildConstraint() {
                         @Override
-                        public boolean meetsConstraint(ChildName childName, Priority priority) {
+                        public boolean meetsConstraint(ChildName childName, NodePriority priority) {
                             return obj.compareTo(new NameAndPriority(childName, priority)) < 1;
                         }
                     });
@@ -306,7 +306,7 @@ public class QueryView extends View {
             final ChildName startAddingAt = reversed ? oldChildren.getFirstChildName() : oldChildren.getLastChildName();
             final WindowProgress progress = new WindowProgress();
             final List<Change> expandedChanges = out;
-            afterChildren.forEachChild(new ChildrenNode.ChildPredicate() {
+            afterChildren.forEachChild(new ChildrenNode.ShortCircuitingChildVisitor() {
                 @Override
                 public boolean shouldContinue(ChildName childName, Node childNode) {
                     // Before the old edge is reached, children past the window end are deleted.
@@ -365,7 +365,7 @@ public class QueryView extends View {
     }
 
     private interface ChildConstraint {
-        boolean meetsConstraint(ChildName childName, Priority priority);
+        boolean meetsConstraint(ChildName childName, NodePriority priority);
     }
 
     public enum ViewState {

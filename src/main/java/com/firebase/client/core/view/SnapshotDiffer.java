@@ -3,7 +3,7 @@ package com.firebase.client.core.view;
 import com.firebase.client.core.Constants;
 import com.firebase.client.core.Path;
 import com.firebase.client.core.utilities.Tree;
-import com.firebase.client.snapshot.ChildComparator;
+import com.firebase.client.snapshot.NodeUtilities;
 import com.firebase.client.snapshot.ChildName;
 import com.firebase.client.snapshot.ChildrenNode;
 import com.firebase.client.snapshot.EmptyNode;
@@ -48,7 +48,7 @@ public class SnapshotDiffer {
         } else if (entry.getKey().equals(entry2.getKey())) {
             return 0;
         } else {
-            return ChildComparator.compare(entry.getKey(), entry.getValue().getPriority(), entry2.getKey(), entry2.getValue().getPriority());
+            return NodeUtilities.nameAndPriorityCompare(entry.getKey(), entry.getValue().getPriority(), entry2.getKey(), entry2.getValue().getPriority());
         }
     }
 
@@ -104,7 +104,7 @@ public class SnapshotDiffer {
 
         final List<Map.Entry<ChildName, Node>> addedChildren = new ArrayList<Map.Entry<ChildName, Node>>();
         final List<Map.Entry<ChildName, Node>> removedChildren = new ArrayList<Map.Entry<ChildName, Node>>();
-        final List<Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>> movedChildren = new ArrayList<Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>>();
+        final List<Pair<Map.Entry<ChildName, Node>>> movedChildren = new ArrayList<Pair<Map.Entry<ChildName, Node>>>();
         final List<Map.Entry<ChildName, Node>> changedChildren = new ArrayList<Map.Entry<ChildName, Node>>();
 
         // These map a child key to its index in addedChildren or removedChildren. A child whose
@@ -127,7 +127,7 @@ public class SnapshotDiffer {
                 assert (beforeChild != null);
                 if (addedChildrenInverse.containsKey(beforeChild.getKey())) {
                     final int added = addedChildrenInverse.get(beforeChild.getKey());
-                    movedChildren.add(new Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>(beforeChild, addedChildren.get(added)));
+                    movedChildren.add(new Pair<Map.Entry<ChildName, Node>>(beforeChild, addedChildren.get(added)));
                     // The slot is cleared rather than removed so that indices already stored in
                     // addedChildrenInverse stay valid. The null is skipped when events are
                     // emitted.
@@ -143,7 +143,7 @@ public class SnapshotDiffer {
                 assert (afterChild != null);
                 if (removedChildrenInverse.containsKey(afterChild.getKey())) {
                     final int removed = removedChildrenInverse.get(afterChild.getKey());
-                    movedChildren.add(new Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>(removedChildren.get(removed), afterChild));
+                    movedChildren.add(new Pair<Map.Entry<ChildName, Node>>(removedChildren.get(removed), afterChild));
                     // Cleared for the same reason: the indices in removedChildrenInverse must keep
                     // pointing at the right slots.
                     removedChildren.set(removed, null);
@@ -166,7 +166,7 @@ public class SnapshotDiffer {
                 // is unchanged.
                 final boolean priorityChanged = beforeChild.getValue().getPriority().compareTo(afterChild.getValue().getPriority()) != 0;
                 if (priorityChanged) {
-                    movedChildren.add(new Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>(beforeChild, afterChild));
+                    movedChildren.add(new Pair<Map.Entry<ChildName, Node>>(beforeChild, afterChild));
                     changed = true;
                 }
                 beforeChild = iteratorBefore.hasNext() ? iteratorBefore.next() : null;
@@ -201,7 +201,7 @@ public class SnapshotDiffer {
         }
 
         for (int i = 0; i < movedChildren.size(); i++) {
-            final Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>> move = movedChildren.get(i);
+            final Pair<Map.Entry<ChildName, Node>> move = movedChildren.get(i);
             final Map.Entry<ChildName, Node> beforeNode = move.getFirst();
             final Map.Entry<ChildName, Node> afterNode = move.getSecond();
             final Path childPath = basePath.child(afterNode.getKey().asString());

@@ -152,7 +152,7 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 
         // Read before checkPermissions, which can call initUI at once, and initUI hands this id to
         // S3Downloader.
-        mHubId = GeneralUtils.getString2("HubId", "");
+        mHubId = GeneralUtils.getString("HubId", "");
 
         // check for permissions before proceeding
         checkPermissions();

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.garmeto.knetik.R;
 import com.garmeto.garmeto.adapters.ZoneAdapter;
 import com.garmeto.garmeto.core.App;
@@ -167,8 +167,8 @@ public class ArmDisarmFragment extends BaseFragment {
         ZonesRequest request = new ZonesRequest();
         request.setTask("arm");
         request.setZoneRequests(zoneRequests);
-        e gson = new e();
-        String reqStr = gson.a(request);
+        Gson gson = new Gson();
+        String reqStr = gson.toJson(request);
 
         // send request
         MqttHandler.getInstance(getActivity()).publish(reqStr);
@@ -206,8 +206,8 @@ public class ArmDisarmFragment extends BaseFragment {
         // send request
         ZonesRequest request = new ZonesRequest();
         request.setTask("disarm");
-        e gson = new e();
-        String reqStr = gson.a(request);
+        Gson gson = new Gson();
+        String reqStr = gson.toJson(request);
         MqttHandler.getInstance(getActivity()).publish(reqStr);
 
         mUpdated = false;

@@ -159,8 +159,8 @@ public class LiveStreamingFragment extends BaseFragment {
         HubParams hubParams = GeneralUtils.getHubParams();
         Gson gson = new Gson();
 
-        for (int i = 0; i < hubParams.getCameraDetails2().size(); i++) {
-            if (!hubParams.getCameraDetails2().get(i).operational.equalsIgnoreCase("true")) {
+        for (int i = 0; i < hubParams.getCameraDetails().size(); i++) {
+            if (!hubParams.getCameraDetails().get(i).operational.equalsIgnoreCase("true")) {
                 continue;
             }
             if (!cameraChange) {
@@ -209,9 +209,9 @@ public class LiveStreamingFragment extends BaseFragment {
         mInflater = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         mLiveStreamVector = new Vector<LiveStreamingFragment.LiveStreamRowData>();
 
-        for (int i=0; i< hubParams.getCameraDetails2().size(); i++) {
+        for (int i=0; i< hubParams.getCameraDetails().size(); i++) {
             try {
-                mLiveStreamRowData = new LiveStreamRowData(i, hubParams.getCameraDetails2().get(i).title);
+                mLiveStreamRowData = new LiveStreamRowData(i, hubParams.getCameraDetails().get(i).title);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -328,7 +328,7 @@ public class LiveStreamingFragment extends BaseFragment {
         mSaveImageButton = (Button) v.findViewById(R.id.btn_save_image);
         mTVScreenTitle = (TextView) v.findViewById(R.id.screen_title);
         // Empty string when no stream path has been stored.
-        mRtspUrl = GeneralUtils.getString2("StreamPath", "");
+        mRtspUrl = GeneralUtils.getString("StreamPath", "");
         Log.d(TAG, "[onCreateView] RTSP URL: " + mRtspUrl);
 
         mTVScreenTitle.setText(R.string.live_screen);
@@ -358,7 +358,7 @@ public class LiveStreamingFragment extends BaseFragment {
                 // Tapping the selected camera does nothing. A non-operational camera only shows a
                 // toast and keeps the current selection.
                 if (mAdapter.getSelectedPosition() != position) {
-                    if (hubParams.getCameraDetails2().get(position).operational.equalsIgnoreCase("true")) {
+                    if (hubParams.getCameraDetails().get(position).operational.equalsIgnoreCase("true")) {
                         showProgressDialog(true);
                         mAdapter.setSelectedPosition(position);
 
@@ -383,7 +383,7 @@ public class LiveStreamingFragment extends BaseFragment {
 
                         mqttHandler.publish(mCameraFootageRequestString);
                     } else {
-                        showToast(hubParams.getCameraDetails2().get(position).title + " is not operational");
+                        showToast(hubParams.getCameraDetails().get(position).title + " is not operational");
                     }
                 } else {
                     Log.d(TAG, "[onCreateView] Camera already selected");

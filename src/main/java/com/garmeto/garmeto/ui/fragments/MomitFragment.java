@@ -426,8 +426,8 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
                     // the set-point Momit reported.
                     mDeviceList.get(mDeviceListPosition).setTemperature(temperatureResponse.getData().getTemperature().doubleValue());
                     mCurrentTempText.setText(String.format(Locale.ENGLISH, "%.1f", temperatureResponse.getData().getTemperature()));
-                    mDeviceList.get(mDeviceListPosition).setSetPoint(temperatureResponse.getData().getSetPoint().doubleValue());
-                    mSetpointTempText.setText(String.format(Locale.ENGLISH, "%.1f", temperatureResponse.getData().getSetPoint()));
+                    mDeviceList.get(mDeviceListPosition).setSetPoint(temperatureResponse.getData().getSetpoint().doubleValue());
+                    mSetpointTempText.setText(String.format(Locale.ENGLISH, "%.1f", temperatureResponse.getData().getSetpoint()));
                 } else {
                     Log.d(TAG, "getTemperature() failed with error: " + temperatureResponse.getError());
                     showToast("Failed to get temperature with error: " + temperatureResponse.getError());

@@ -21,7 +21,7 @@ import com.caltanix.sdk.GlobalUpdate;
 import com.caltanix.sdk.NestAPI;
 import com.caltanix.sdk.Structure;
 import com.caltanix.sdk.Thermostat;
-import com.caltanix.sdk.c_2;
+import com.caltanix.sdk.NestListener;
 
 import java.util.ArrayList;
 
@@ -100,7 +100,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
      */
     private void fetchData() {
         // Add a listener for global updates.
-        mNest.addGlobalListener(new c_2.d() {
+        mNest.addGlobalListener(new NestListener.GlobalListener() {
             @Override
             public void onUpdate(GlobalUpdate update) {
                 // A null structure list only shows a toast. The views and the current selection
@@ -677,7 +677,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(com.caltanix.sdk.b_2 error) {
+                    public void onFailure(com.caltanix.sdk.NestException error) {
                         Log.d(getClass().getSimpleName(), "Failed to set away state: " + error.getMessage());
                     }
                 });
@@ -750,7 +750,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(com.caltanix.sdk.b_2 error) {
+                    public void onFailure(com.caltanix.sdk.NestException error) {
                         showLongToast("Unable to switch to HEAT mode. Please check that this mode is available on your nest device.");
                     }
                 });
@@ -765,7 +765,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(com.caltanix.sdk.b_2 error) {
+                    public void onFailure(com.caltanix.sdk.NestException error) {
                         showLongToast("Unable to switch to COOL mode. Please check that this mode is available on your nest device.");
                     }
                 });
@@ -780,7 +780,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(com.caltanix.sdk.b_2 error) {
+                    public void onFailure(com.caltanix.sdk.NestException error) {
                         showLongToast("Unable to switch to HEAT•COOL mode. Please check that this mode is available on your nest device.");
                     }
                 });
@@ -795,7 +795,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(com.caltanix.sdk.b_2 error) {
+                    public void onFailure(com.caltanix.sdk.NestException error) {
                         showLongToast("Unable to switch to OFF mode. Please check that this mode is available on your nest device.");
                     }
                 });

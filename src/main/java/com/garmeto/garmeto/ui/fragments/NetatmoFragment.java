@@ -463,7 +463,7 @@ public class NetatmoFragment extends BaseFragment implements View.OnClickListene
 
                 mLastCommunicationServer.setText(mDevices.get(mSelectedPosition).getLastCommunication());
 
-                if (lastCommunication > currentTimeUTCSeconds) {
+                if (lastCommunication / 1000 > currentTimeUTCSeconds) {
                     thermostatConnected();
 
                     if (mDevices.get(mSelectedPosition).getSetpointMode() != null) {

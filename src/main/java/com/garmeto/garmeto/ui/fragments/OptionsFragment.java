@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -447,16 +447,16 @@ public class OptionsFragment extends BaseFragment {
         View dialogView = layoutInflater.inflate(R.layout.schedule_dialog, null);
 
         // Create the dialog to display the holiday schedule state
-        final b_2.a_2 dialog = new b_2.a_2(mContext, R.style.DialogTheme);
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(mContext, R.style.DialogTheme);
 
         // Set the dialog title
-        dialog.a("Holiday Schedule");
+        dialog.setTitle("Holiday Schedule");
 
         // Set the dialog message
-        dialog.b("Activate holiday mode:");
+        dialog.setMessage("Activate holiday mode:");
 
         // Set the view in the dialog
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
 
         mHolidaySwitch = (Switch) dialogView.findViewById(R.id.schedule_switch);
 
@@ -524,7 +524,7 @@ public class OptionsFragment extends BaseFragment {
         });
 
         // Close button
-        dialog.c("Close", new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton("Close", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -535,7 +535,7 @@ public class OptionsFragment extends BaseFragment {
         if(getActivity() != null) {
 
             // Show the dialog
-            dialog.c();
+            dialog.show();
         }
 
     }

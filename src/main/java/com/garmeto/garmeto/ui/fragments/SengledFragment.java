@@ -384,7 +384,7 @@ public class SengledFragment extends BaseFragment {
                                     Property updateProperty = new Property();
                                     updateProperty.setProperty(property.getProperty());
                                     updateProperty.setValue(property.getValue());
-                                    updatePropertyList.add(property);
+                                    updatePropertyList.add(updateProperty);
                                     sendControlRequest(device, updatePropertyList);
                                 }
                             } catch (Exception ex) {
@@ -437,7 +437,7 @@ public class SengledFragment extends BaseFragment {
                             Property updateProperty = new Property();
                             updateProperty.setProperty(property.getProperty());
                             updateProperty.setValue(property.getValue());
-                            updatePropertyList.add(property);
+                            updatePropertyList.add(updateProperty);
                             sendControlRequest(device, updatePropertyList);
 
                         }
@@ -457,7 +457,7 @@ public class SengledFragment extends BaseFragment {
                                     Property updateProperty = new Property();
                                     updateProperty.setProperty(property.getProperty());
                                     updateProperty.setValue(property.getValue());
-                                    updatePropertyList.add(property);
+                                    updatePropertyList.add(updateProperty);
                                     sendControlRequest(device, updatePropertyList);
                                 }
                             } catch (Exception ex) {
@@ -503,7 +503,7 @@ public class SengledFragment extends BaseFragment {
                             Property updateProperty = new Property();
                             updateProperty.setProperty(property.getProperty());
                             updateProperty.setValue(property.getValue());
-                            updatePropertyList.add(property);
+                            updatePropertyList.add(updateProperty);
                             sendControlRequest(device, updatePropertyList);
 
                         }
@@ -523,7 +523,7 @@ public class SengledFragment extends BaseFragment {
                                     Property updateProperty = new Property();
                                     updateProperty.setProperty(property.getProperty());
                                     updateProperty.setValue(property.getValue());
-                                    updatePropertyList.add(property);
+                                    updatePropertyList.add(updateProperty);
                                     sendControlRequest(device, updatePropertyList);
                                 }
                             } catch (Exception ex) {

@@ -25,15 +25,15 @@ import retrofit2.Response;
 import com.google.gson.Gson;
 import com.garmeto.knetik.R;
 import com.garmeto.garmeto.hub.model.HubParams;
-import com.garmeto.garmeto.model.api.AvailableMobileNumbers;
-import com.garmeto.garmeto.model.api.PhoneDetailsRequest;
-import com.garmeto.garmeto.model.api.PhoneDetailsResponse;
-import com.garmeto.garmeto.model.api.MobileNumbersResponse;
-import com.garmeto.garmeto.model.api.MobileNumbersRequest;
+import com.garmeto.garmeto.registration.StringList;
+import com.garmeto.garmeto.registration.DeviceRegistration;
+import com.garmeto.garmeto.registration.PhoneDetailsHolder;
+import com.garmeto.garmeto.model.subscription.MobileNumbers;
+import com.garmeto.garmeto.registration.HubLogin;
 import com.garmeto.garmeto.api2.ApiClient;
 import com.garmeto.garmeto.api2.ApiService;
-import com.garmeto.garmeto.util.Utils;
-import com.garmeto.garmeto.util.NetworkUtils;
+import com.garmeto.garmeto.hub.service.GeneralUtils;
+import com.garmeto.garmeto.hub.service.ConnectivityChecker;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class SettingsFragment extends BaseFragment {
 
         // The button shows the last number saved for push notifications, or stays blank if none
         // has been saved.
-        mMobileNumberButton.setText(Utils.getString("MobileNumber", ""));
+        mMobileNumberButton.setText(GeneralUtils.getString("MobileNumber", ""));
         mMobileNumberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class SettingsFragment extends BaseFragment {
     private void openMobileNumberDialog(){
         // The dialog is built from the saved list of numbers. When that list is null, only a toast
         // is shown.
-        final AvailableMobileNumbers availableMobileNumbers = Utils.getAvailableMobileNumbers();
+        final StringList availableMobileNumbers = GeneralUtils.getAvailableMobileNumbers();
 
         if (availableMobileNumbers != null) {
             final Dialog mobileDialog = new Dialog(getActivity());
@@ -148,7 +148,7 @@ public class SettingsFragment extends BaseFragment {
                         });
                         thread.start();
 
-                        if (NetworkUtils.isConnected(getActivity())) {
+                        if (ConnectivityChecker.isNetworkAvailable(getActivity())) {
 
                         }
                     }else{
@@ -169,16 +169,16 @@ public class SettingsFragment extends BaseFragment {
 
         // The request is built from the stored email address, PIN and hub id. Any missing value is
         // sent as an empty string.
-        String emailAddress = Utils.getString("EmailAddress", "");
-        String tempPin = Utils.getString("Pin", "");
-        String hubId = Utils.getString("HubId", "");
+        String emailAddress = GeneralUtils.getString("EmailAddress", "");
+        String tempPin = GeneralUtils.getString("Pin", "");
+        String hubId = GeneralUtils.getString("HubId", "");
 
-        MobileNumbersRequest requestData = new MobileNumbersRequest();
-        requestData.setEmailAddress(emailAddress);
-        requestData.setPin(tempPin);
+        HubLogin requestData = new HubLogin();
+        requestData.setEmailId(emailAddress);
+        requestData.setLoginPin(tempPin);
         requestData.setHubId(hubId);
 
-        final Call<ResponseBody> call = ApiClient.getClient().create(ApiService.class).retrieveMobileNumbers(requestData);
+        final Call<ResponseBody> call = ApiClient.getRetrofit().create(ApiService.class).retrieveMobileNumbers(requestData);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -201,8 +201,8 @@ public class SettingsFragment extends BaseFragment {
                     if (staticToken.equalsIgnoreCase("success")){
                         mMobileNumberButton.setEnabled(true);
 
-                        MobileNumbersResponse retrievedObject = gson.fromJson(jsonNotifications.toString(), MobileNumbersResponse.class);
-                        AvailableMobileNumbers mobileNumbers = new AvailableMobileNumbers();
+                        MobileNumbers retrievedObject = gson.fromJson(jsonNotifications.toString(), MobileNumbers.class);
+                        StringList mobileNumbers = new StringList();
 
                         // Collect each registered number that has both a country code and a number
                         List<String> mobileList = new ArrayList<>();
@@ -214,27 +214,27 @@ public class SettingsFragment extends BaseFragment {
                         if (retrievedObject.getCountryCode1() != null && retrievedObject.getMobileNumber1() != null
                                 && !retrievedObject.getCountryCode1().equalsIgnoreCase("")
                                 && !retrievedObject.getMobileNumber1().equalsIgnoreCase("")) {
-                            mobileList.add(Utils.formatMobileNumber(retrievedObject.getCountryCode1(), retrievedObject.getMobileNumber1()));
+                            mobileList.add(GeneralUtils.formatMobileNumber(retrievedObject.getCountryCode1(), retrievedObject.getMobileNumber1()));
                         }
                         if (retrievedObject.getCountryCode2() != null && retrievedObject.getMobileNumber2() != null
                                 && !retrievedObject.getCountryCode2().equalsIgnoreCase("")
                                 && !retrievedObject.getMobileNumber2().equalsIgnoreCase("")) {
-                            mobileList.add(Utils.formatMobileNumber(retrievedObject.getCountryCode2(), retrievedObject.getMobileNumber2()));
+                            mobileList.add(GeneralUtils.formatMobileNumber(retrievedObject.getCountryCode2(), retrievedObject.getMobileNumber2()));
                         }
                         if (retrievedObject.getCountryCode3() != null && retrievedObject.getMobileNumber3() != null
                                 && !retrievedObject.getCountryCode3().equalsIgnoreCase("")
                                 && !retrievedObject.getMobileNumber3().equalsIgnoreCase("")) {
-                            mobileList.add(Utils.formatMobileNumber(retrievedObject.getCountryCode3(), retrievedObject.getMobileNumber3()));
+                            mobileList.add(GeneralUtils.formatMobileNumber(retrievedObject.getCountryCode3(), retrievedObject.getMobileNumber3()));
                         }
                         if (retrievedObject.getCountryCode4() != null && retrievedObject.getMobileNumber4() != null
                                 && !retrievedObject.getCountryCode4().equalsIgnoreCase("")
                                 && !retrievedObject.getMobileNumber4().equalsIgnoreCase("")) {
-                            mobileList.add(Utils.formatMobileNumber(retrievedObject.getCountryCode4(), retrievedObject.getMobileNumber4()));
+                            mobileList.add(GeneralUtils.formatMobileNumber(retrievedObject.getCountryCode4(), retrievedObject.getMobileNumber4()));
                         }
                         if (retrievedObject.getCountryCode5() != null && retrievedObject.getMobileNumber5() != null
                                 && !retrievedObject.getCountryCode5().equalsIgnoreCase("")
                                 && !retrievedObject.getMobileNumber5().equalsIgnoreCase("")) {
-                            mobileList.add(Utils.formatMobileNumber(retrievedObject.getCountryCode5(), retrievedObject.getMobileNumber5()));
+                            mobileList.add(GeneralUtils.formatMobileNumber(retrievedObject.getCountryCode5(), retrievedObject.getMobileNumber5()));
                         }
 
                         mobileNumbers.setValues(mobileList);
@@ -243,7 +243,7 @@ public class SettingsFragment extends BaseFragment {
 
                         // The list is saved as JSON in the app's files directory, so it is still
                         // there after this screen closes.
-                        Utils.writeFile("AvailableMobileFilePath", getActivity().getApplicationContext().getFilesDir(), "AvailableMobileNumbers.txt", objectToSave);
+                        GeneralUtils.writeFile("AvailableMobileFilePath", getActivity().getApplicationContext().getFilesDir(), "AvailableMobileNumbers.txt", objectToSave);
 
                         if (mProgressDialog != null){
                             mProgressDialog.dismiss();
@@ -276,34 +276,34 @@ public class SettingsFragment extends BaseFragment {
      * push token and device type.
      */
     private void sendPhoneDetails(final String mobileNumber){
-        String sPhoneImei = Utils.getString("Imei", "");
-        String sPushToken = Utils.getString("PushToken", "");
+        String sPhoneImei = GeneralUtils.getString("Imei", "");
+        String sPushToken = GeneralUtils.getString("PushToken", "");
         // Only whether a push token exists is logged, so the token value never reaches the log.
         Log.d(TAG, "Push Token present: " + !sPushToken.isEmpty());
 
-        String sDeviceType = Utils.getString("DeviceType", "");
+        String sDeviceType = GeneralUtils.getString("DeviceType", "");
 
-        PhoneDetailsRequest requestData = new PhoneDetailsRequest();
-        requestData.setMobileNumber(mobileNumber);
+        DeviceRegistration requestData = new DeviceRegistration();
+        requestData.setMobileNo(mobileNumber);
         requestData.setDeviceType(sDeviceType);
         requestData.setImei(sPhoneImei);
         requestData.setPushToken(sPushToken);
 
-        final Call<PhoneDetailsResponse> call = ApiClient.getClient().create(ApiService.class).sendPhoneDetails(requestData);
+        final Call<PhoneDetailsHolder> call = ApiClient.getRetrofit().create(ApiService.class).getPhoneDetails(requestData);
 
-        call.enqueue(new Callback<PhoneDetailsResponse>() {
+        call.enqueue(new Callback<PhoneDetailsHolder>() {
             @Override
-            public void onResponse(Call<PhoneDetailsResponse> call, Response<PhoneDetailsResponse> response) {
+            public void onResponse(Call<PhoneDetailsHolder> call, Response<PhoneDetailsHolder> response) {
 
-                String returnedMessage = response.body().getData().getResult();
+                String returnedMessage = response.body().getPhoneDetails().getResult();
 
                 if (returnedMessage.equalsIgnoreCase("success")) {
                     // The mobile token is stored only when the result is success. The chosen
                     // number is saved with it, and the button then reads the saved value back.
-                    Utils.putString("MobileToken", response.body().getData().getMobileToken());
+                    GeneralUtils.saveString("MobileToken", response.body().getPhoneDetails().getMobileToken());
                     Log.d(TAG, "mobileToken received and saved");
-                    Utils.putString("MobileNumber", mobileNumber);
-                    mMobileNumberButton.setText(Utils.getString("MobileNumber", ""));
+                    GeneralUtils.saveString("MobileNumber", mobileNumber);
+                    mMobileNumberButton.setText(GeneralUtils.getString("MobileNumber", ""));
                     Toast.makeText(mContext, "Push Notifications Update Successful.  Mobile number registered for push notifications has updated successfully.", Toast.LENGTH_LONG).show();
                 } else {
                     Log.d(TAG, "Failed updating message received from server");
@@ -312,7 +312,7 @@ public class SettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(Call<PhoneDetailsResponse> call, Throwable t) {
+            public void onFailure(Call<PhoneDetailsHolder> call, Throwable t) {
                 Log.d(TAG, "Error in sending phone details");
                 Toast.makeText(mContext, "Failed to send phone details, please try again.", Toast.LENGTH_LONG).show();
             }

@@ -248,7 +248,7 @@ public class SmartDevicesFragment extends BaseFragment {
             
             // One stream URL serves every camera; changing cameras is a request to the hub, and
             // playVideo reopens the same URL.
-            mRtspUrl = GeneralUtils.getString2("StreamPath", "");
+            mRtspUrl = GeneralUtils.getString("StreamPath", "");
             Log.v(TAG, "RTSP URL: " + mRtspUrl);
             
             mACKHandler = new Handler();
@@ -258,10 +258,10 @@ public class SmartDevicesFragment extends BaseFragment {
             mOperationalCameraIdList = new ArrayList<Integer>();
 
             // Populate the operational cameras ArrayList with the operational cameras
-            for (int i = 0; i < mHubParams.getCameraDetails2().size(); i++)
+            for (int i = 0; i < mHubParams.getCameraDetails().size(); i++)
             {
                 // Only display operational cameras
-                if (mHubParams.getCameraDetails2().get(i).operational.equalsIgnoreCase("true"))
+                if (mHubParams.getCameraDetails().get(i).operational.equalsIgnoreCase("true"))
                 {
                     // Add this index to the operational camera list
                     mOperationalCameraIdList.add(i);
@@ -354,8 +354,8 @@ public class SmartDevicesFragment extends BaseFragment {
         HubParams hubParams = GeneralUtils.getHubParams();
         Gson gsonObj = new Gson();
         boolean gotCameraId = false;
-        for (int i = 0; i < hubParams.getCameraDetails2().size() && !gotCameraId; i++) {
-            if (hubParams.getCameraDetails2().get(i).operational.equalsIgnoreCase("true")) {
+        for (int i = 0; i < hubParams.getCameraDetails().size() && !gotCameraId; i++) {
+            if (hubParams.getCameraDetails().get(i).operational.equalsIgnoreCase("true")) {
                 if (!stopStream) {
                     CameraIdBody id = new CameraIdBody(String.valueOf(i));
                     LiveViewRequest liveViewRequest = new LiveViewRequest(id);
@@ -473,17 +473,19 @@ public class SmartDevicesFragment extends BaseFragment {
     }
 
     /**
-     * The operational check and the request both use mCameraChangeIndex as an index into
-     * getCameraDetails2. Each change arms its own 20 s timeout. A camera that is not operational
-     * only produces a toast with its title; position and indicator stay as they were.
+     * mCameraChangeIndex is a position in mOperationalCameraIdList; the check and the request use
+     * the index into getCameraDetails stored there. Each change arms its own 20 s timeout. A camera
+     * that is not operational only produces a toast with its title; position and indicator stay as
+     * they were.
      */
     private void changeCameraStream(int mCameraChangeIndex) {
-        if (mHubParams.getCameraDetails2().get(mCameraChangeIndex).operational.equalsIgnoreCase("true"))
+        int cameraId = mOperationalCameraIdList.get(mCameraChangeIndex);
+        if (mHubParams.getCameraDetails().get(cameraId).operational.equalsIgnoreCase("true"))
         {
             showProgressDialog(true);
 
             Gson gsonObj = new Gson();
-            mCameraFootageRequestString = gsonObj.toJson(new CameraChangeRequest(String.valueOf(mCameraChangeIndex)));
+            mCameraFootageRequestString = gsonObj.toJson(new CameraChangeRequest(String.valueOf(cameraId)));
             mRequestTimedOut = true;
             mTimeoutRunnable = new Runnable() {
                 @Override
@@ -502,7 +504,7 @@ public class SmartDevicesFragment extends BaseFragment {
             setSelectPageIndicator(mCameraChangeIndex);
         } else
         {
-            showToast(mHubParams.getCameraDetails2().get(mCameraChangeIndex).title + " is not operational");
+            showToast(mHubParams.getCameraDetails().get(cameraId).title + " is not operational");
         }
 
     }

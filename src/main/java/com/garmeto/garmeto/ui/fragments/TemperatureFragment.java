@@ -126,7 +126,8 @@ public class TemperatureFragment extends BaseFragment {
                         final Thread initializeThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                while (nestInitialised) {
+                                long deadline = System.currentTimeMillis() + 10000;
+                                while (!GeneralUtils.getBoolean2("NestInitialised", false) && System.currentTimeMillis() < deadline) {
 
                                 }
                                 try {
@@ -138,7 +139,7 @@ public class TemperatureFragment extends BaseFragment {
                                     public void run() {
                                         mProgressDialog.dismiss();
 
-                                        if(nestInitialised) {
+                                        if(GeneralUtils.getBoolean2("NestInitialised", false)) {
                                             NestFragment fragment = new NestFragment();
                                             fragment = NestFragment.newInstance();
                                             mListener.onFragmentInteraction(fragment);

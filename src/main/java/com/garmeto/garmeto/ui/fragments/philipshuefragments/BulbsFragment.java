@@ -29,7 +29,7 @@ import com.garmeto.garmeto.controls.GradientView;
 import com.garmeto.garmeto.core.App;
 import com.garmeto.garmeto.hub.model.HubParams;
 import com.garmeto.garmeto.hub.model.HueLight;
-import com.garmeto.garmeto.messaging.MessagingClient;
+import com.garmeto.garmeto.mqtt.MqttHandler;
 import com.garmeto.garmeto.ui.fragments.BaseFragment;
 import com.garmeto.garmeto.hub.service.GeneralUtils;
 
@@ -258,9 +258,9 @@ public class BulbsFragment extends BaseFragment {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-        builder.a("Select a colour:");
+        builder.setTitle("Select a colour:");
 
-        builder.b(colourPickerView);
+        builder.setView(colourPickerView);
 
         final GradientView colourPalette = (GradientView) colourPickerView.findViewById(R.id.colour_palette);
 
@@ -276,14 +276,14 @@ public class BulbsFragment extends BaseFragment {
 
         colourPalette.setColor(Integer.valueOf(currentBulb.getColor()));
 
-        builder.a("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 showProgressDialog(true);
 
                 mHubParams.getPhilipsHue().set(position, currentBulb);
 
-                String mToken = GeneralUtils.getString2("MobileToken", "");
+                String mToken = GeneralUtils.getString("MobileToken", "");
 
                 HueLightRequest hueLightRequest = new HueLightRequest(mToken, currentBulb.getId(),
                         currentBulb.getColor(), currentBulb.getBrightness(),
@@ -291,7 +291,7 @@ public class BulbsFragment extends BaseFragment {
 
                 String message = new Gson().toJson(hueLightRequest);
 
-                MessagingClient.getInstance(getActivity()).publish(message);
+                MqttHandler.getInstance(getActivity()).publish(message);
 
                 mUpdated = false;
 
@@ -314,12 +314,12 @@ public class BulbsFragment extends BaseFragment {
                 mHandler.postDelayed(mRunnable, 20000);
             }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void validateBrightnessValue(final HueLight currentBulb, final int position) {
@@ -328,7 +328,7 @@ public class BulbsFragment extends BaseFragment {
 
         mHubParams.getPhilipsHue().set(position, currentBulb);
 
-        String mToken = GeneralUtils.getString2("MobileToken", "");
+        String mToken = GeneralUtils.getString("MobileToken", "");
 
         HueLightRequest hueLightRequest = new HueLightRequest(mToken, currentBulb.getId(),
                 currentBulb.getColor(), currentBulb.getBrightness(),
@@ -336,7 +336,7 @@ public class BulbsFragment extends BaseFragment {
 
         String message = new Gson().toJson(hueLightRequest);
 
-        MessagingClient.getInstance(getActivity()).publish(message);
+        MqttHandler.getInstance(getActivity()).publish(message);
 
         mUpdated = false;
 
@@ -361,16 +361,16 @@ public class BulbsFragment extends BaseFragment {
 
     public void validateSwitchValue(final HueLight currentBulb, final int position) {
 
-        if (currentBulb.getState().equalsIgnoreCase("0")) {
+        if (currentBulb.getState().equalsIgnoreCase("false")) {
             mMessage = "Switching Bulb OFF...";
         }
-        if (currentBulb.getState().equalsIgnoreCase("1")) {
+        if (currentBulb.getState().equalsIgnoreCase("true")) {
             mMessage = "Switching Bulb ON...";
         }
 
         mHubParams.getPhilipsHue().set(position, currentBulb);
 
-        String mToken = GeneralUtils.getString2("MobileToken", "");
+        String mToken = GeneralUtils.getString("MobileToken", "");
 
         HueLightRequest hueLightRequest = new HueLightRequest(mToken, currentBulb.getId(),
                 currentBulb.getColor(), currentBulb.getBrightness(),
@@ -378,7 +378,7 @@ public class BulbsFragment extends BaseFragment {
 
         String message = new Gson().toJson(hueLightRequest);
 
-        MessagingClient.getInstance(getActivity()).publish(message);
+        MqttHandler.getInstance(getActivity()).publish(message);
 
         showProgressDialog(true);
 

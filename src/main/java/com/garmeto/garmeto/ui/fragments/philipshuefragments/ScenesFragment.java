@@ -155,7 +155,7 @@ public class ScenesFragment extends BaseFragment {
      */
 
     private void checkPhilipsHueRequest() {
-        String userReferenceId = GeneralUtils.getString2("MobileToken", "");
+        String userReferenceId = GeneralUtils.getString("MobileToken", "");
         CheckHueRequest request = new CheckHueRequest(userReferenceId);
 
         Gson gson = new Gson();
@@ -295,7 +295,7 @@ public class ScenesFragment extends BaseFragment {
         showProgressDialog(true);
 
         // build a Philips Hue scene request
-        String userReferenceId = GeneralUtils.getString2("MobileToken", "");
+        String userReferenceId = GeneralUtils.getString("MobileToken", "");
         HueSceneRequest request = new HueSceneRequest(userReferenceId, hueMood.getMoodId(), hueMood.getMoodName());
 
         // Get the json representation of the request
