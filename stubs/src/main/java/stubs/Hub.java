@@ -56,7 +56,7 @@ public class Hub implements MqttCallback {
 
     public static void main(String[] args) throws Exception {
         Hub hub = new Hub(Http.seed("hubs"));
-        hub.client = new MqttClient("tcp://127.0.0.1:" + Broker.TCP_PORT, "hub-stand-in", new MemoryPersistence());
+        hub.client = new MqttClient("tcp://127.0.0.1:" + Broker.TCP_PORT, MqttClient.generateClientId(), new MemoryPersistence());
         hub.client.setCallback(hub);
         MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
