@@ -264,13 +264,16 @@ public class BulbsFragment extends BaseFragment {
 
         final GradientView colourPalette = (GradientView) colourPickerView.findViewById(R.id.colour_palette);
 
+        // The bulb takes the picked colour only on Ok.
+        final String[] pickedColour = {currentBulb.getColor()};
+
         colourPalette.setOnColorChangedListener(new GradientView.OnColorChangedListener() {
             @Override
             public void onColorChanged(GradientView gradientView, int color) {
 
-                currentBulb.setColor(String.valueOf(color));
+                pickedColour[0] = String.valueOf(color);
 
-                Log.d(TAG, "currentBulb.setColor: " + currentBulb.getColor());
+                Log.d(TAG, "pickedColour: " + pickedColour[0]);
             }
         });
 
@@ -278,6 +281,8 @@ public class BulbsFragment extends BaseFragment {
 
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+
+                currentBulb.setColor(pickedColour[0]);
 
                 showProgressDialog(true);
 
