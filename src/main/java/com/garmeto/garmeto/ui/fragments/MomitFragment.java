@@ -200,7 +200,7 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
                     // The device and set-point are read when the delayed runnable runs, not when
                     // the click happened, so the request carries the value left by the last click.
                     String deviceIdString = String.valueOf(mDeviceList.get(mDeviceListPosition).getDeviceId());
-                    String setTempString = String.valueOf(mDeviceList.get(mDeviceListPosition).getSetPoint());
+                    String setTempString = String.format(Locale.ENGLISH, "%.1f", mDeviceList.get(mDeviceListPosition).getSetPoint());
 
                     mMomitHttpClient.setTemperature2(deviceIdString, setTempString, new Response.Listener<String>() {
                         @Override
