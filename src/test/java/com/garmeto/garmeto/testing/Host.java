@@ -88,7 +88,7 @@ public final class Host {
     /**
      * Run before each test: makes the libraries see Android, points AppConfig at the stand-ins,
      * grants the permissions the app asks for, binds Paho's MqttService, and drops the MQTT
-     * singleton left by an earlier test.
+     * singleton and the inactivity timer left by an earlier test.
      */
     public static void prepare() {
         // On Android, Retrofit hands its callbacks to the main thread; it tells Android by this name.
@@ -111,6 +111,9 @@ public final class Host {
         if (MqttHandler.instance != null) {
             MqttHandler.instance.disconnect2();
             MqttHandler.instance = null;
+        }
+        if (App.inactiveTimer != null) {
+            App.inactiveTimer.cancel();
         }
         App.setCurrentActivity(null);
     }

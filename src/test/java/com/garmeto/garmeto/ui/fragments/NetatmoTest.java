@@ -1,4 +1,4 @@
-package com.garmeto.garmeto.temperature;
+package com.garmeto.garmeto.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
