@@ -95,6 +95,23 @@ public final class Http {
         }
     }
 
+    /**
+     * True when the request carries "Bearer <token>" for one of the tokens, which map to the time
+     * (epoch ms) they expire.
+     */
+    public static boolean authorized(HttpExchange exchange, Map<String, Long> accessTokens) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null) {
+            return false;
+        }
+        String[] parts = header.trim().split("\\s+", 2);
+        if (parts.length != 2 || !parts[0].equalsIgnoreCase("Bearer")) {
+            return false;
+        }
+        Long expiresAt = accessTokens.get(parts[1]);
+        return expiresAt != null && System.currentTimeMillis() < expiresAt;
+    }
+
     /** Tells the start script that the stand-in is up. */
     public static void ready(String name, int port) {
         System.out.println(name + " ready on 127.0.0.1:" + port);

@@ -37,6 +37,9 @@ public class Hub implements MqttCallback {
         JsonObject seed;
         String sessionMobileToken;
         long lastSeen;
+        int currentCamera;
+        String activeMood;
+        String activeScene;
     }
 
     private final Map<String, State> hubs = new LinkedHashMap<>();
@@ -204,7 +207,7 @@ public class Hub implements MqttCallback {
             System.out.println("hub: camera " + cameraId + " cannot stream");
             return false;
         }
-        hub.params.addProperty("current-camera", index);
+        hub.currentCamera = index;
         return true;
     }
 
@@ -224,7 +227,7 @@ public class Hub implements MqttCallback {
                     found |= mood.getAsJsonObject().get("mood-id").getAsString().equals(request.get("mood-id").getAsString());
                 }
                 if (found) {
-                    hub.params.addProperty("active-mood", request.get("mood-id").getAsString());
+                    hub.activeMood = request.get("mood-id").getAsString();
                 }
                 JsonObject moodReply = task("philips-hue-scene-response");
                 moodReply.addProperty("check-hue-response", found);
@@ -263,7 +266,7 @@ public class Hub implements MqttCallback {
                     known |= element.getAsJsonObject().get("scene-name").getAsString().equals(scene);
                 }
                 if (known) {
-                    hub.params.addProperty("active-scene", scene);
+                    hub.activeScene = scene;
                 }
                 JsonObject activation = task("scenes-activation-response");
                 activation.addProperty("response", known ? "success" : "Scene " + scene + " not found");

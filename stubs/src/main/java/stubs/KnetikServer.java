@@ -54,20 +54,6 @@ public class KnetikServer {
         return reply;
     }
 
-    /** True when the request carries "Bearer <token>" for a token issued here that has not expired. */
-    private boolean authorized(HttpExchange exchange) {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null) {
-            return false;
-        }
-        String[] parts = header.trim().split("\\s+", 2);
-        if (parts.length != 2 || !parts[0].equalsIgnoreCase("Bearer")) {
-            return false;
-        }
-        Long expiresAt = accessTokens.get(parts[1]);
-        return expiresAt != null && System.currentTimeMillis() < expiresAt;
-    }
-
     /** POST ?grant_type=client_credentials&client_id&client_secret: a new access token. */
     private void token(HttpExchange exchange) throws IOException {
         if (!exchange.getRequestMethod().equals("POST")) {
@@ -100,7 +86,7 @@ public class KnetikServer {
      * (pages count from 1). GET /users/<id>/wallets/<currency>: the user's balance.
      */
     private void users(HttpExchange exchange) throws IOException {
-        if (!authorized(exchange)) {
+        if (!Http.authorized(exchange, accessTokens)) {
             Http.reply(exchange, 401, error("invalid_token", "Invalid access token"));
             return;
         }

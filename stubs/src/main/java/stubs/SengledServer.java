@@ -56,20 +56,6 @@ public class SengledServer {
         Http.ready("sengled", PORT);
     }
 
-    /** True when the request carries "Bearer <token>" for a known token that has not expired. */
-    private boolean authorized(HttpExchange exchange) {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null) {
-            return false;
-        }
-        String[] parts = header.trim().split("\\s+", 2);
-        if (parts.length != 2 || !parts[0].equalsIgnoreCase("Bearer")) {
-            return false;
-        }
-        Long expiresAt = accessTokens.get(parts[1]);
-        return expiresAt != null && System.currentTimeMillis() < expiresAt;
-    }
-
     private static JsonObject message(String text) {
         JsonObject reply = new JsonObject();
         reply.addProperty("message", text);
@@ -82,7 +68,7 @@ public class SengledServer {
             Http.reply(exchange, 405, message("Method not allowed"));
             return;
         }
-        if (!authorized(exchange)) {
+        if (!Http.authorized(exchange, accessTokens)) {
             Http.reply(exchange, 401, message("Invalid or expired access token"));
             return;
         }
@@ -99,7 +85,7 @@ public class SengledServer {
             Http.reply(exchange, 405, message("Method not allowed"));
             return;
         }
-        if (!authorized(exchange)) {
+        if (!Http.authorized(exchange, accessTokens)) {
             Http.reply(exchange, 401, message("Invalid or expired access token"));
             return;
         }

@@ -344,7 +344,7 @@ public class SmartDevicesFragment extends BaseFragment {
     }
 
     /**
-     * Picks the lowest index in getCameraDetails2 whose operational flag equals "true", ignoring
+     * Picks the lowest index in getCameraDetails whose operational flag equals "true", ignoring
      * case. For example, flags [false, true, true] give id "1". It publishes a LiveViewRequest
      * when starting, or a CameraChangeRequest when stopStream is true. Paging is reset to
      * indicator 0. If no camera is operational, mCameraFootageRequestString keeps its earlier
