@@ -11,8 +11,9 @@ import java.util.stream.Stream;
 
 /**
  * Stand-in for Amazon S3 (alarm clips): s3proxy with its filesystem backend, run in this process
- * on 127.0.0.1, no authorization. Each start copies seed/s3/ (one folder per bucket, keys as
- * paths: <bucket>/<HubId>/<dd-MM-yyyy-HH-mm-ss>/<Camera-Name>/<file>) into a fresh data folder
+ * on 127.0.0.1, no authorization. Each start copies seed/s3/, or s3/ in the folder that the
+ * STUBS_SEED environment variable names (one folder per bucket, keys as paths:
+ * <bucket>/<HubId>/<dd-MM-yyyy-HH-mm-ss>/<Camera-Name>/<file>) into a fresh data folder
  * under target/run/. Run from stubs/ with target/classes and target/s3proxy/* on the class path;
  * s3proxy is loaded by name, as its jar is not among target/lib.
  */
@@ -22,7 +23,7 @@ public final class S3 {
         int port = Integer.parseInt(args.length > 0 ? args[0] : "18086");
         Path data = Paths.get("target", "run", "s3-data").toAbsolutePath();
         delete(data);
-        copy(Paths.get("seed", "s3"), data);
+        copy(Paths.get(System.getenv().getOrDefault("STUBS_SEED", "seed"), "s3"), data);
 
         Properties properties = new Properties();
         properties.setProperty("s3proxy.endpoint", "http://127.0.0.1:" + port);

@@ -23,10 +23,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 
 /**
@@ -74,15 +77,16 @@ public final class Host {
         startStandIns(null, stop);
     }
 
-    /** A copy of stubs/seed/ to change in a test, for startStandIns(seedDir, ...). */
+    /** A copy of stubs/seed/ (s3/ included) to change in a test, for startStandIns(seedDir, ...). */
     public static File copyOfSeed() throws IOException {
-        File copy = Files.createTempDirectory("seed").toFile();
-        for (File file : new File(STUBS, "seed").listFiles()) {
-            if (file.isFile()) {
-                Files.copy(file.toPath(), new File(copy, file.getName()).toPath());
+        Path seed = new File(STUBS, "seed").toPath();
+        Path copy = Files.createTempDirectory("seed");
+        try (Stream<Path> paths = Files.walk(seed)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, copy.resolve(seed.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        return copy;
+        return copy.toFile();
     }
 
     /**

@@ -250,6 +250,9 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                 }
 
                 if ( alarmFootageDateTimeList.size() > 0 ) {
+                    mTVNoFootageText.setVisibility(View.GONE);
+                    mBtnRetry.setVisibility(View.GONE);
+
                     // Kept so that a click on the date list can map its position back to a folder.
                     mAlarmFootageDateTimeList = alarmFootageDateTimeList;
 

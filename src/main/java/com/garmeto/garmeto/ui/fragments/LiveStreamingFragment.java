@@ -347,6 +347,8 @@ public class LiveStreamingFragment extends BaseFragment {
         setCameraAdapter(hubParams);
 
         requestFirstOperationalCameraStream(false);
+        // The ACKs keep the session while this screen is open, so PRACKs are switched off.
+        mListener.onFragmentInteraction(false);
         startSendingACKs();
         showProgressDialog(true);
 

@@ -141,5 +141,18 @@ public class AlarmsTest {
         Host.waitFor("the no footage text", () -> empty.findViewById(R.id.no_footage_text).getVisibility() == View.VISIBLE, 30000);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.btn_retry).getVisibility());
         assertEquals(0, ((ListView) empty.findViewById(R.id.list_alarms)).getCount());
+
+        // A clip put back is found by Retry, which then leaves the screen.
+        String key = "16-03-2024-08-05-00/Back-Garden/clip1.mp4";
+        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:18086/example-footage-bucket/HUB-0001/" + key)
+                .openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(Files.readAllBytes(new File(HUB_CLIPS, key).toPath()));
+        assertEquals(200, put.getResponseCode());
+        empty.findViewById(R.id.btn_retry).performClick();
+        Host.waitFor("the clip put back", () -> (root + "/" + key).equals(playing(empty)), 60000);
+        assertEquals(View.GONE, empty.findViewById(R.id.no_footage_text).getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.btn_retry).getVisibility());
     }
 }

@@ -161,6 +161,9 @@ public class HubControlTest {
         hubWithADriveCamera();
         try (Tap hubInbox = new Tap(HUB)) {
             main = Phone.loginSingleSite();
+            long pracks = hubInbox.count("\"PRACK\"");
+            Host.idle(4000);
+            long pracksBefore = hubInbox.count("\"PRACK\"") - pracks;
             openMenu(1);
             VideoView video = (VideoView) screen(R.id.video_view);
             ShadowVideoView player = shadowOf(video);
@@ -189,6 +192,10 @@ public class HubControlTest {
 
             main.get().onBackPressed();
             Host.waitFor("the first camera back", () -> hubInbox.count("{\"task\":\"camera-change-request\",\"camera-id\":\"0\"}") == 1, 5000);
+            // One PRACK chain again, as before the live view.
+            pracks = hubInbox.count("\"PRACK\"");
+            Host.idle(4000);
+            assertTrue(hubInbox.count("\"PRACK\"") - pracks <= pracksBefore + 1);
         }
     }
 
