@@ -1,6 +1,6 @@
 // Stand-in for the Nest cloud (a Firebase realtime database): the npm firebase-server, which speaks
 // the Firebase client's wire protocol v5 over ws://, seeded with the devices and structures of
-// seed/nest.json and keeping them in memory. A client must authenticate with a custom token, a JWT
+// seed/nest.json (or nest.json in the folder that STUBS_SEED names) and keeping them in memory. A client must authenticate with a custom token, a JWT
 // (HS256) signed with the seed's secret and valid in time; every read and write needs that auth.
 // The REST API (<path>.json?auth=<token>) on the same port reads and writes the same data.
 //   node nest/server.js <port>        (from stubs/)
@@ -10,7 +10,8 @@ const url = require('url');
 const FirebaseServer = require('firebase-server');
 
 const port = Number(process.argv[2] || 18087);
-const seed = JSON.parse(fs.readFileSync(path.join(__dirname, '..', 'seed', 'nest.json'), 'utf8'));
+const folder = process.env.STUBS_SEED || path.join(__dirname, '..', 'seed');
+const seed = JSON.parse(fs.readFileSync(path.join(folder, 'nest.json'), 'utf8'));
 
 // The name is what the handshake announces as the host, so the client reconnects here.
 const server = new FirebaseServer({ port: port, address: '127.0.0.1', rest: true }, '127.0.0.1:' + port, seed.data);

@@ -153,7 +153,8 @@ public class SengledServer {
         JsonObject reply = new JsonObject();
         reply.addProperty("access_token", accessToken);
         reply.addProperty("token_type", "Bearer");
-        reply.addProperty("expires_in", tokenLifetimeSeconds);
+        // In milliseconds: the app adds expires_in to System.currentTimeMillis().
+        reply.addProperty("expires_in", tokenLifetimeSeconds * 1000);
         reply.addProperty("refresh_token", refreshToken);
         Http.reply(exchange, 200, reply);
     }

@@ -305,7 +305,7 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
                 Log.d(TAG, "onClick() temp_up pressed");
                 // Up-presses are only accepted while the set-point is below 30, in steps of 0.1.
                 if (currentSetPoint < 30) {
-                    currentSetPoint += 0.1;
+                    currentSetPoint = Math.round((currentSetPoint + 0.1) * 10) / 10.0;
                     mDeviceList.get(mDeviceListPosition).setSetPoint(currentSetPoint);
                     mSetpointTempText.setText(String.format(Locale.ENGLISH, "%.1f", currentSetPoint));
 
@@ -317,7 +317,7 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
                 Log.d(TAG, "onClick() temp_down pressed");
                 // Down-presses are only accepted while the set-point is above 10, in steps of 0.1.
                 if (currentSetPoint > 10) {
-                    currentSetPoint -= 0.1;
+                    currentSetPoint = Math.round((currentSetPoint - 0.1) * 10) / 10.0;
                     mDeviceList.get(mDeviceListPosition).setSetPoint(currentSetPoint);
                     mSetpointTempText.setText(String.format(Locale.ENGLISH, "%.1f", currentSetPoint));
 

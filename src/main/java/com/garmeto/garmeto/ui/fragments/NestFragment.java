@@ -722,7 +722,9 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                     mTemperature = TemperatureUnit.CELSIUS;
                 }
 
-                updateViews();
+                // Not updateViews(), which sets the thermostat's own scale back.
+                updateAmbientTempTextView();
+                updateThermostatViews();
                 break;
 
             case R.id.temp_cool_up:

@@ -212,10 +212,10 @@ public class NetatmoFragment extends BaseFragment implements View.OnClickListene
 
             case R.id.temp_up:
                 syncingText(true);
-                mSetPointMode = "manual";
                 // The setpoint moves in 0.5 steps up to 30.0. Pressing again at exactly 30.0
                 // switches to MAX, which stores 30.5, and from there this press does nothing.
                 if (mSetpointTemp < 30.0) {
+                    mSetPointMode = "manual";
                     mSetpointTemp += 0.5;
                     mSetpointTempText.setText(String.valueOf(mSetpointTemp));
                 } else if (mSetpointTemp == 30.0) {
@@ -250,8 +250,8 @@ public class NetatmoFragment extends BaseFragment implements View.OnClickListene
 
             case R.id.temp_down:
                 syncingText(true);
-                mSetPointMode = "manual";
-                if (mSetpointTemp > 6.5) {
+                if (mSetpointTemp > 7.0) {
+                    mSetPointMode = "manual";
                     mSetpointTemp -= 0.5;
                     mSetpointTempText.setText(String.valueOf(mSetpointTemp));
                 } else if (mSetpointTemp == 7.0) {

@@ -80,7 +80,12 @@ public class MomitTest {
 
     @Test
     public void logsInListsThermostatsAndSendsASetPoint() throws Exception {
-        Host.startStandIns("broker", "hub", "subscription", "momit");
+        // The living room starts 0.3 above the floor of 10.
+        File seed = Host.copyOfSeed();
+        File momit = new File(seed, "momit.json");
+        String text = new String(Files.readAllBytes(momit.toPath()), StandardCharsets.UTF_8);
+        Files.write(momit.toPath(), text.replace("\"setpoint\": 21.0", "\"setpoint\": 10.3").getBytes(StandardCharsets.UTF_8));
+        Host.startStandIns(seed, "broker", "hub", "subscription", "momit");
         MainActivity main = openMomit().get();
         Host.waitFor("the thermostats", () -> main.findViewById(R.id.spinnerDeviceName) != null
                 && ((Spinner) main.findViewById(R.id.spinnerDeviceName)).getCount() == 2, 20000);
@@ -88,26 +93,26 @@ public class MomitTest {
         Spinner spinner = (Spinner) main.findViewById(R.id.spinnerDeviceName);
         assertEquals("Living room", spinner.getItemAtPosition(0));
         assertEquals("Bedroom", spinner.getItemAtPosition(1));
-        assertEquals("21.0", text(main, R.id.set_point));
+        assertEquals("10.3", text(main, R.id.set_point));
         assertEquals("20.4", text(main, R.id.temperature));
 
         // The first poll, sent with the list, answers before the user presses (a reply in flight
         // would overwrite the unsent value).
         Host.idle(1500);
-        // Three quick presses end in one request carrying the last value.
-        main.findViewById(R.id.temp_up).performClick();
-        main.findViewById(R.id.temp_up).performClick();
-        main.findViewById(R.id.temp_up).performClick();
-        assertEquals("21.3", text(main, R.id.set_point));
+        // Quick presses end in one request carrying the last value; the fourth stops at the floor.
+        for (int i = 0; i < 4; i++) {
+            main.findViewById(R.id.temp_down).performClick();
+        }
+        assertEquals("10.0", text(main, R.id.set_point));
         Host.waitFor("the change toast", () -> ShadowToast.showedToast("Changed temperature successfully."), 10000);
-        assertEquals(21.3, setpoint(7001), 0);
+        assertEquals(10.0, setpoint(7001), 0);
 
         // A refused change puts the set point back.
         Host.stopStandIns("momit");
-        main.findViewById(R.id.temp_down).performClick();
-        assertEquals("21.2", text(main, R.id.set_point));
+        main.findViewById(R.id.temp_up).performClick();
+        assertEquals("10.1", text(main, R.id.set_point));
         Host.waitFor("the failure toast", () -> ShadowToast.showedToast("Failed to change temperature."), 10000);
-        assertEquals("21.3", text(main, R.id.set_point));
+        assertEquals("10.0", text(main, R.id.set_point));
         // Leaving the screen stops its 10 s poll.
         main.getSupportFragmentManager().popBackStackImmediate();
     }

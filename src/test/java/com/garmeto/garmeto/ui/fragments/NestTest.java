@@ -89,6 +89,13 @@ public class NestTest {
         activity.findViewById(R.id.temp_up).performClick();
         assertEquals("21.5\u00B0C", text(activity, R.id.current_temp));
         Host.waitFor("the new target", () -> cloud(thermostat + "target_temperature_c").equals("21.5"), 10000);
+        // A tap on the temperature shows it in the other unit, in which the arrows then step.
+        activity.findViewById(R.id.current_temp).performClick();
+        assertEquals("67\u00B0F", text(activity, R.id.ambient_temp));
+        assertEquals("70\u00B0F", text(activity, R.id.current_temp));
+        activity.findViewById(R.id.temp_up).performClick();
+        assertEquals("71\u00B0F", text(activity, R.id.current_temp));
+        Host.waitFor("the new target in F", () -> cloud(thermostat + "target_temperature_f").equals("71"), 10000);
 
         activity.findViewById(R.id.range_button).performClick();
         Host.waitFor("the mode message", () -> Host.toastShown("Switched to HEAT\u2022COOL mode successfully"), 10000);

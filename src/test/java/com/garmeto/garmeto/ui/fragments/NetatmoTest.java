@@ -123,5 +123,21 @@ public class NetatmoTest {
         waitForMode("Currently in manual mode");
         assertEquals("15.0", setpoint("setpoint_temp"));
         assertEquals("15.0", text(R.id.consigne_temp));
+
+        // Down to the 7.0 floor, where the next press turns the thermostat off; a press at OFF
+        // sends no manual set point.
+        for (int i = 0; i < 16; i++) {
+            activity.findViewById(R.id.temp_down).performClick();
+        }
+        Host.waitFor("7.0", () -> "7.0".equals(setpoint("setpoint_temp")), 15000);
+        // The screen reads the thermostat back 2 s after a change.
+        Host.idle(3000);
+        activity.findViewById(R.id.temp_down).performClick();
+        assertEquals("OFF", text(R.id.consigne_temp));
+        Host.waitFor("off", () -> "off".equals(setpoint("setpoint_mode")), 15000);
+        activity.findViewById(R.id.temp_down).performClick();
+        Host.idle(5000);
+        assertEquals("off", setpoint("setpoint_mode"));
+        assertEquals("OFF", text(R.id.consigne_temp));
     }
 }

@@ -2,6 +2,7 @@ package com.garmeto.garmeto.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,10 +12,13 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.garmeto.garmeto.hub.service.GeneralUtils;
+import com.garmeto.garmeto.model.api.AccessToken;
 import com.garmeto.garmeto.testing.Host;
 import com.garmeto.garmeto.testing.Phone;
 import com.garmeto.garmeto.ui.MainActivity;
 import com.garmeto.knetik.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -135,5 +139,9 @@ public class SengledTest {
         RecyclerView list = openSengled(Phone.loginSingleSite(), 3);
 
         assertEquals("Living room", rowName(list, 0));
+        // The refreshed token is kept for its three hours, not refreshed again at the next call.
+        String kept = new String(Files.readAllBytes(new File(GeneralUtils.getString("SengledTokenFilePath", "")).toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(new Gson().fromJson(kept, AccessToken.class).getExpiresIn() > System.currentTimeMillis() + 3600000);
     }
 }
