@@ -1,7 +1,8 @@
 // Stand-in for the Nest cloud (a Firebase realtime database): the npm firebase-server, which speaks
 // the Firebase client's wire protocol v5 over ws://, seeded with the devices and structures of
-// seed/nest.json (or nest.json in the folder that STUBS_SEED names) and keeping them in memory. A client must authenticate with a custom token, a JWT
-// (HS256) signed with the seed's secret and valid in time; every read and write needs that auth.
+// seed/nest.json (or nest.json in the folder that STUBS_SEED names) and keeping them in memory.
+// A client must authenticate with a custom token, a JWT (HS256) signed with the seed's secret and
+// valid in time; every read and write needs that auth.
 // The REST API (<path>.json?auth=<token>) on the same port reads and writes the same data.
 //   node nest/server.js <port>        (from stubs/)
 const fs = require('fs');
