@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * listener.
  */
 class GlobalValueListener implements ValueEventListener {
-    private final NestListener.GlobalListener mListener;
+    final NestListener.GlobalListener mListener;
 
     GlobalValueListener(NestListener.GlobalListener listener) {
         mListener = listener;

@@ -78,6 +78,18 @@ public class NestAPI {
     }
 
     /**
+     * Stops the updates to a listener given to addGlobalListener.
+     */
+    public void removeGlobalListener(NestListener.GlobalListener listener) {
+        for (ValueEventListener valueListener : new ArrayList<ValueEventListener>(mListeners)) {
+            if (((GlobalValueListener) valueListener).mListener == listener) {
+                mFirebaseRef.removeEventListener(valueListener);
+                mListeners.remove(valueListener);
+            }
+        }
+    }
+
+    /**
      * Forgets the authentication, so the next user starts with a new token.
      */
     public void clearConfig() {

@@ -16,15 +16,15 @@ public class DoublePriority implements NodePriority {
     }
 
     /**
-     * Order across kinds is null < number < string.
+     * Order across kinds is null < number < string < deferred value.
      */
     @Override
     public int compareTo(NodePriority other) {
         if (other.isNull()) {
             // Double > Null
             return 1;
-        } else if (other instanceof StringPriority) {
-            // Double < String
+        } else if (other instanceof StringPriority || other instanceof DeferredValuePriority) {
+            // Double < String, Double < DeferredValue
             return -1;
         } else {
             Double doubleOtherP = Double.valueOf(((DoublePriority) other).value);
@@ -39,7 +39,7 @@ public class DoublePriority implements NodePriority {
             return false;
         } else {
             DoublePriority doublePriority = (DoublePriority) other;
-            return other == this || this.value == doublePriority.value;
+            return other == this || Double.compare(this.value, doublePriority.value) == 0;
         }
     }
 

@@ -14,7 +14,7 @@ public class StringPriority implements NodePriority {
     }
 
     /**
-     * Null and numbers sort below a string, and so does any other priority kind. Two strings
+     * Null and numbers sort below a string, and a deferred value sorts above it. Two strings
      * compare by String.compareTo.
      */
     @Override
@@ -29,7 +29,8 @@ public class StringPriority implements NodePriority {
             String otherP = ((StringPriority)other).value;
             return this.value.compareTo(otherP);
         } else {
-            return 1;
+            // String < DeferredValue
+            return -1;
         }
     }
 

@@ -24,10 +24,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
 
     private List<DeviceDetails> devices;
     /**
-     * This field is static, so each new adapter replaces the fragment for all instances. Listeners
-     * created earlier read it when they fire, so they call the most recently passed fragment.
+     * The fragment passed to this adapter. Its listeners read it when they fire.
      */
-    private static SmartDevicesFragment fragment;
+    private SmartDevicesFragment fragment;
     private boolean validating;
 
     public static class DeviceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -81,14 +80,16 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
     // View type is the device family: 16 is an on/off switch, 17 a dimmer
     public DeviceViewHolder createDeviceViewHolder(ViewGroup parent, int viewType) {
         View view = null;
-        // Any view type other than 16 or 17 leaves view null, and the holder constructor then
-        // fails on view.findViewById.
+        // Any view type other than 16 or 17 gets an empty view, so that device shows no row.
         switch (viewType) {
             case 16:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.device_switch_item, parent, false);
                 break;
             case 17:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.device_dimmer_item, parent, false);
+                break;
+            default:
+                view = new View(parent.getContext());
                 break;
         }
         DeviceViewHolder deviceViewHolder = new DeviceViewHolder(view);

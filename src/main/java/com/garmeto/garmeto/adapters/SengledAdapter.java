@@ -85,14 +85,14 @@ public class SengledAdapter extends RecyclerView.Adapter {
     public void bindDevice(SengledViewHolder holder, int i) {
         Device device = getDevice(i);
         List<Property> deviceProperties = device.getPropertyList();
-        // setDevice runs only when a "name" property is found, compared case-insensitively.
-        // Without one, the holder keeps the text and device from a previous bind, and a tap sends
-        // that device or null. With several, the last one wins.
+        // The name comes from the "name" property, compared case-insensitively. Without one, the
+        // row shows no name. With several, the last one wins.
+        holder.nameView.setText("");
+        holder.setDevice(device);
         for (Property property : deviceProperties) {
             if (property.getProperty().equalsIgnoreCase("name")) {
                 Log.d("SengledListAdapter", "Current device = " + property.getValue());
                 holder.nameView.setText(property.getValue());
-                holder.setDevice(device);
             }
         }
     }

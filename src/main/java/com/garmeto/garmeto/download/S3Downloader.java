@@ -27,8 +27,9 @@ public class S3Downloader {
 
     private TransferUtility transferUtility;
     /**
-     * Replaced by each downloadFiles call, and read again whenever a result is delivered, so
-     * results go to whichever callback was stored last.
+     * Replaced by each downloadFiles call, and read again when the folder structure is delivered,
+     * so that result goes to whichever callback was stored last. Download results go to the
+     * callback passed with their own downloadFiles call.
      */
     public DownloadCallback callback = null;
     private ArrayList<FileEntry> downloadedFiles;
@@ -142,14 +143,22 @@ public class S3Downloader {
         // Store the DownloadCallback from activity.
         callback = callbackFromActivity;
 
+        // Only entries with a relative path start a transfer, so only they count towards the batch.
+        int fileCount = 0;
+        for (FileEntry fileEntry : cameraFolder.getFiles()) {
+            if (!fileEntry.getRelativePath().isEmpty()) {
+                fileCount++;
+            }
+        }
+
         // Just in case somehow there are no files...
         if (!cameraFolder.getFiles().isEmpty()) {
 
             // For each file...
             for (FileEntry fileEntry: cameraFolder.getFiles()) {
 
-                // An entry with an empty relative path starts no transfer, but the fileCount given
-                // to listeners is still the full list size. The S3 key and the local path join
+                // An entry with an empty relative path starts no transfer, and is left out of the
+                // fileCount given to listeners. The S3 key and the local path join
                 // folder key and relative path with no separator, so "cam/" + "a.mp4" gives
                 // "cam/a.mp4".
                 if (!fileEntry.getRelativePath().isEmpty()) {
@@ -192,7 +201,7 @@ public class S3Downloader {
                     observer.setTransferListener(
                         new TransferProgressListener(
                             fileEntry,
-                            cameraFolder.getFiles().size(),
+                            fileCount,
                             new DownloadCallback() {
 
                                 @Override
@@ -202,8 +211,9 @@ public class S3Downloader {
                                         "File list download failed with exception: "
                                             + exception
                                     );
-                                    // `callback` is the outer field, read when the event arrives.
-                                    callback.onDownloadFailure(exception);
+                                    // The callback of this call, so a later call's callback does not
+                                    // receive this batch's result.
+                                    callbackFromActivity.onDownloadFailure(exception);
                                 }
 
                                 @Override
@@ -212,7 +222,7 @@ public class S3Downloader {
                                 ) {
                                     Log.d("S3Downloader", "File list download successfully");
                                     // Passes the shared downloadedFiles list itself, not a copy.
-                                    callback.onDownloadSuccess(downloadedFiles);
+                                    callbackFromActivity.onDownloadSuccess(downloadedFiles);
                                 }
 
                                 // The folder structure is not used on the download path.
@@ -225,6 +235,11 @@ public class S3Downloader {
                     );
                 }
             }
+        }
+
+        // No transfer was started, so no listener will report the batch.
+        if (fileCount == 0) {
+            callbackFromActivity.onDownloadFailure(new Exception("No files to download"));
         }
     }
 
@@ -301,10 +316,16 @@ public class S3Downloader {
          * Holds the last error seen by this listener, passed on if every file failed.
          */
         private Exception exception;
+        /**
+         * The lists of the downloadFiles call that built this listener, taken when it is built, so
+         * a later call's lists are not mixed into this batch.
+         */
+        private ArrayList<FileEntry> downloadedFiles = S3Downloader.this.downloadedFiles;
+        private ArrayList<FileEntry> failedFiles = S3Downloader.this.failedFiles;
         private FileEntry file;
         private DownloadCallback callback = null;
         /**
-         * The size of the whole file list for the batch, shared by all listeners of one
+         * The number of transfers started for the batch, shared by all listeners of one
          * downloadFiles call.
          */
         private int fileCount = 0;

@@ -19,6 +19,8 @@ import com.garmeto.garmeto.download.model.FileEntry;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers around one shared S3 client, Cognito credentials provider and TransferUtility,
@@ -102,9 +104,9 @@ public class S3Util {
     }
 
     /**
-     * Makes a single listObjects call for one camera folder. Files are numbered from 1 in the
-     * order S3 returns the keys, which is key order. The marker equals the prefix, so a key equal
-     * to the folder key itself is not listed.
+     * Lists one camera folder, asking for the next page while the listing is truncated. Files are
+     * numbered from 1 in the order S3 returns the keys, which is key order. The marker equals the
+     * prefix, so a key equal to the folder key itself is not listed.
      */
     public static CameraFolder listFiles(Context context, String baseFolder, String mainDateTimeFolderKey, CameraFolder cameraFolder) {
 
@@ -120,8 +122,13 @@ public class S3Util {
         ObjectListing fileListing;
 
         fileListing = getS3Client(context).listObjects(listObjectsRequest);
+        List<S3ObjectSummary> objectSummaries = new ArrayList<>(fileListing.getObjectSummaries());
+        while (fileListing.isTruncated()) {
+            fileListing = getS3Client(context).listNextBatchOfObjects(fileListing);
+            objectSummaries.addAll(fileListing.getObjectSummaries());
+        }
 
-        for (S3ObjectSummary objectSummary : fileListing.getObjectSummaries()) {
+        for (S3ObjectSummary objectSummary : objectSummaries) {
 
             FileEntry file = new FileEntry();
 
@@ -140,19 +147,21 @@ public class S3Util {
     }
 
     /**
-     * Each "x/" is removed wherever it occurs in the path, not only at the start.
+     * Each "x/" is removed only at the start of what is left, so a later part of the path that
+     * holds the same text is kept.
      */
     private static String stripFolderPrefixes(String path, String baseFolder, String mainDateTimeFolderKey, String folderTitle) {
         String result = path;
-        result = result.replace(baseFolder + "/", "");
-        result = result.replace(mainDateTimeFolderKey + "/", "");
-        result = result.replace(folderTitle + "/", "");
+        result = result.replaceFirst("^" + Pattern.quote(baseFolder + "/"), "");
+        result = result.replaceFirst("^" + Pattern.quote(mainDateTimeFolderKey + "/"), "");
+        result = result.replaceFirst("^" + Pattern.quote(folderTitle + "/"), "");
         return result;
     }
 
     /**
      * The "/" delimiter makes S3 return only the immediate child folders, as common prefixes. This
-     * costs one request for the base folder, one per date-time folder and one per camera folder.
+     * costs one request per page of the base folder, one per date-time folder and one per page of
+     * each camera folder.
      */
     public static ArrayList<DateTimeFolder> listDateTimeFolders(Context context, String baseFolder) {
         ArrayList<DateTimeFolder> dateTimeFolders = new ArrayList<>();
@@ -165,9 +174,14 @@ public class S3Util {
 
         ObjectListing dateTimeObjectListing = getS3Client(context).listObjects(dateTimeFoldersListRequest);
         Log.d(TAG, "dateTimeObjectListing " + dateTimeObjectListing.getPrefix());
+        List<String> dateTimeFolderPaths = new ArrayList<>(dateTimeObjectListing.getCommonPrefixes());
+        while (dateTimeObjectListing.isTruncated()) {
+            dateTimeObjectListing = getS3Client(context).listNextBatchOfObjects(dateTimeObjectListing);
+            dateTimeFolderPaths.addAll(dateTimeObjectListing.getCommonPrefixes());
+        }
 
         // list all the child folders and corresponding files for each date time folder
-        for (String dateTimeFolderPath : dateTimeObjectListing.getCommonPrefixes()) {
+        for (String dateTimeFolderPath : dateTimeFolderPaths) {
             Log.d(TAG, "dateTimeFolderPath: " + dateTimeFolderPath);
 
             // A common prefix is base + "/" + name + "/", so the name must be 19 characters, the
@@ -242,7 +256,7 @@ public class S3Util {
      */
     private static String trimFolderKey(String dateTimeFolder, String baseFolder) {
         String result = dateTimeFolder;
-        result = result.replace(baseFolder, "");
+        result = result.replaceFirst("^" + Pattern.quote(baseFolder), "");
         // Drops the leading and trailing "/" left after removing baseFolder. Example:
         // "cam/01-02-2020-10-20-30/" gives "01-02-2020-10-20-30".
         result = result.substring(1, result.length() - 1);
@@ -255,8 +269,8 @@ public class S3Util {
      */
     private static String extractFolderName(String folderString, String baseFolder, String dateFolder) {
         String result = folderString;
-        result = result.replace(baseFolder + "/", "");
-        result = result.replace(dateFolder + "/", "");
+        result = result.replaceFirst("^" + Pattern.quote(baseFolder + "/"), "");
+        result = result.replaceFirst("^" + Pattern.quote(dateFolder + "/"), "");
         // Drops the trailing "/" of the common prefix, so "Front-Door/" becomes "Front-Door".
         result = result.substring(0, result.length() - 1);
         return result;

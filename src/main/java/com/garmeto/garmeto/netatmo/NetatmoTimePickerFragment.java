@@ -67,6 +67,9 @@ public class NetatmoTimePickerFragment extends DialogFragment
     public void onTimeSet(TimePicker view, int hour, int minute) {
         // Seconds and ms are zeroed, so the same pick on the same day always gives the same value.
         long epoch = toEpochSeconds(hour, minute);
-        fragment.onReturnTimeSet(epoch);
+        // A dialog restored after the process was killed has no fragment, as newInstance never ran.
+        if (fragment != null) {
+            fragment.onReturnTimeSet(epoch);
+        }
     }
 }

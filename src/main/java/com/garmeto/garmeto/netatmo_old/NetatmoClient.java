@@ -35,7 +35,7 @@ public class NetatmoClient {
     public NetatmoCallback callback = null;
 
     Context context;
-    Call<AccessToken> thermostatsCall = null;
+    Call<ApiResponse> thermostatsCall = null;
     Call<AccessToken> refreshCall = null;
     Call<AccessToken> tokenCall = null;
     Call<StatusResponse> setThermPointCall = null;
@@ -96,7 +96,9 @@ public class NetatmoClient {
 
     private void requestThermostatsData(AccessToken accessToken) {
         NetatmoApi call = NetatmoApiClient.getRetrofit().create(NetatmoApi.class);
-        call.getThermostatsData(accessToken.getAccessToken()).enqueue(new Callback<ApiResponse>() {
+        // Kept in a field so cancelPendingCalls can cancel it.
+        thermostatsCall = call.getThermostatsData(accessToken.getAccessToken());
+        thermostatsCall.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 Log.d("NetatmoClient", "getThermostatsData response: " + response.message());
@@ -192,8 +194,7 @@ public class NetatmoClient {
     public AccessToken loadAccessToken() {
         String netatmoTokenFilePath = GeneralUtils.getString("NetatmoTokenFilePath", "");
         if (netatmoTokenFilePath != "") {
-            try {
-                BufferedReader fileReader = new BufferedReader(new FileReader(netatmoTokenFilePath));
+            try (BufferedReader fileReader = new BufferedReader(new FileReader(netatmoTokenFilePath))) {
                 StringBuilder stringBuilder = new StringBuilder();
                 String fileLine;
                 // Lines are joined without separators, which JSON tolerates.
@@ -245,9 +246,10 @@ public class NetatmoClient {
                             netatmoCallback.onAccessToken(null);
                             return;
                         }
-                        // Adds the current time in ms to make the expiry absolute before saving,
-                        // so loaded tokens compare directly with the clock.
-                        refreshedToken.setExpiresIn(refreshedToken.getExpiresIn() + System.currentTimeMillis());
+                        // The server sends seconds. They are turned into ms and the current time in
+                        // ms is added to make the expiry absolute before saving, so loaded tokens
+                        // compare directly with the clock.
+                        refreshedToken.setExpiresIn(refreshedToken.getExpiresIn() * 1000 + System.currentTimeMillis());
                         String accessTokenSerialized = new Gson().toJson(response.body(), AccessToken.class);
 
                         Log.d("NetatmoClient", "refreshedToken to save");

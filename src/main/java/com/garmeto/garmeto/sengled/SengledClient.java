@@ -121,8 +121,9 @@ public class SengledClient {
         AccessToken accessToken = loadStoredAccessToken();
 
         // expiresIn holds an absolute epoch time in milliseconds, not a duration.
-        // refreshAccessToken converts it.
-        if (System.currentTimeMillis() >= accessToken.getExpiresIn()) {
+        // refreshAccessToken converts it. Without a stored token the request is sent without one,
+        // and its error status posts the failure.
+        if (accessToken != null && System.currentTimeMillis() >= accessToken.getExpiresIn()) {
 
             refreshAccessToken(accessToken, new TokenRefreshCallback() {
                 @Override
@@ -276,7 +277,9 @@ public class SengledClient {
 
         AccessToken accessToken = loadStoredAccessToken();
 
-        if (System.currentTimeMillis() >= accessToken.getExpiresIn()) {
+        // Without a stored token the request is sent without one, and its error status posts the
+        // failure.
+        if (accessToken != null && System.currentTimeMillis() >= accessToken.getExpiresIn()) {
             refreshAccessToken(accessToken, new TokenRefreshCallback() {
                 @Override
                 public void onTokenRefreshed(AccessToken accessToken) {
@@ -306,10 +309,11 @@ public class SengledClient {
                             EventBus.getDefault().post(new ControlResultEvent(true));
                         } else {
                             MessageResponse messageResponse = gson.fromJson(response.errorBody().string(), MessageResponse.class);
-                            Log.d("SengledClient", "response.errorBody() received: " + messageResponse.getMessage());
+                            // An empty error body parses to null.
+                            Log.d("SengledClient", "response.errorBody() received: " + (messageResponse != null ? messageResponse.getMessage() : null));
                             EventBus.getDefault().post(new ControlResultEvent(false));
                         }
-                    } catch (IOException ex) {
+                    } catch (IOException | JsonParseException ex) {
                         ex.printStackTrace();
                         Log.d("SengledClient", "Update failed due to error: " + ex.getLocalizedMessage());
                         EventBus.getDefault().post(new ControlResultEvent(false));

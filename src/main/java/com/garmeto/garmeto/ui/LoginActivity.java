@@ -233,7 +233,10 @@ public class LoginActivity extends Activity
     public void hideSoftKeyboard()
     {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        if (getCurrentFocus() != null)
+        {
+            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        }
     }
 
     private void setUpToDismissKeyboard(View view)
@@ -833,6 +836,12 @@ public class LoginActivity extends Activity
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
             {
+                if (response.body() == null)
+                {
+                    // An error status has no body: fail as when the server cannot be reached.
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 try
                 {
                     String responseString = response.body().string();
@@ -1025,9 +1034,11 @@ public class LoginActivity extends Activity
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    onFailure(call, e);
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                    onFailure(call, e);
                 } catch (JsonSyntaxException e)
                 {
                     // The string received from the server is malformed json.
@@ -1231,7 +1242,7 @@ public class LoginActivity extends Activity
 
             @Override
             public void onClick(View v) {
-                final String selectedMobileNumber = spMobileNumber.getSelectedItem().toString();
+                final String selectedMobileNumber = spMobileNumber.getSelectedItem() == null ? "" : spMobileNumber.getSelectedItem().toString();
                 Log.d(TAG, "Selected mobile number: " + selectedMobileNumber);
                 if (!selectedMobileNumber.equalsIgnoreCase(""))
                 {
@@ -1274,6 +1285,12 @@ public class LoginActivity extends Activity
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
             {
+                if (response.body() == null)
+                {
+                    // An error status has no body: fail as when the server cannot be reached.
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 try
                 {
                     String responseString = response.body().string();
@@ -1371,7 +1388,7 @@ public class LoginActivity extends Activity
             @Override
             public void onResponse(Call<PhoneDetailsHolder> call, Response<PhoneDetailsHolder> response)
             {
-                if (response.body().getPhoneDetails().getResult().equalsIgnoreCase("success"))
+                if (response.body() != null && response.body().getPhoneDetails().getResult().equalsIgnoreCase("success"))
                 {
                     GeneralUtils.saveString("MobileToken", response.body().getPhoneDetails().getMobileToken());
                     Log.d(TAG, "mobileToken received and saved");
@@ -1529,6 +1546,11 @@ public class LoginActivity extends Activity
                 call.enqueue(new Callback<StreamInfo>() {
                     @Override
                     public void onResponse(Call<StreamInfo> call, Response<StreamInfo> response) {
+                        if (response.body() == null)
+                        {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         String streamPath = response.body().getStreamPath();
                         GeneralUtils.saveString("StreamPath", streamPath);
                         Log.v(TAG, "streamPath: " + streamPath);

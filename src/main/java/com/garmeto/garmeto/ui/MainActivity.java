@@ -129,12 +129,14 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     this.mServerConnectionLost = false;
     this.mAppInactive = false;
 
-    // Each acknowledged PRACK schedules the next one a second later while PRACKs are enabled
+    // Each acknowledged PRACK schedules the next one a second later while PRACKs are enabled. A
+    // next PRACK still pending is dropped first, so only one chain runs.
     IntentFilter mPrackFilter = new IntentFilter("PRACKSuccess");
     this.mPrackReceiver = new BroadcastReceiver()
     {
       public void onReceive(Context context, Intent intent)
       {
+        MainActivity.this.mHandler.removeCallbacks(MainActivity.this.mRunnable);
         MainActivity.this.mRunnable = new Runnable()
         {
           public void run()
@@ -245,6 +247,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
   private void startInactiveTimeoutTimer()
   {
+    if (App.inactiveTimer != null)
+    {
+      App.inactiveTimer.cancel();
+    }
    App.inactiveTimeoutTask = new InactiveTimeoutTask(this);
     App.inactiveTimer = new Timer(true);
     App.inactiveTimer.schedule(App.inactiveTimeoutTask, App.inactiveTimeoutDelay);

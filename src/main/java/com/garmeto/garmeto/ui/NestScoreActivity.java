@@ -27,6 +27,7 @@ import com.garmeto.garmeto.core.AppConfig;
 import com.garmeto.garmeto.hub.service.GeneralUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,7 +117,7 @@ public class NestScoreActivity extends AppCompatActivity {
 
             try {
                 String urlString = AppConfig.Knetik.HOST + "/oauth/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
-                urlString += "&username=" + address;
+                urlString += "&username=" + URLEncoder.encode(address, "UTF-8");
 
                 String jsonString = mApiClient.postEmpty(urlString);
                 Log.d(TAG, "[getAccessToken] Get JSON received");
@@ -128,9 +129,9 @@ public class NestScoreActivity extends AppCompatActivity {
                 if(accessTokenJson.length() > 0 && !accessTokenJson.equals("")) {
                     Log.d(TAG, "[getAccessToken] accessTokenJson received");
 
-                    // Get Expiry Time for Access Token
+                    // Get Expiry Time for Access Token: expires_in is in seconds
                     long expiresInJson = jsonObject.getLong("expires_in");
-                    expiresInJson = expiresInJson + System.currentTimeMillis();
+                    expiresInJson = expiresInJson * 1000 + System.currentTimeMillis();
                     Log.d(TAG, "[getAccessToken] expiresInJson: " + expiresInJson);
 
                     // Save accessToken & expiryTime
@@ -161,7 +162,7 @@ public class NestScoreActivity extends AppCompatActivity {
 
         try {
             String accessToken = GeneralUtils.getString(SessionKeys.accessTokenKey, "");
-            String urlString = AppConfig.Knetik.HOST + "/users?filter_email=" + address + "&size=25&page=1&order=id%3AASC";
+            String urlString = AppConfig.Knetik.HOST + "/users?filter_email=" + URLEncoder.encode(address, "UTF-8") + "&size=25&page=1&order=id%3AASC";
             String jsonString = mApiClient.getJsonWithAuth(urlString, "Bearer " + accessToken);
 
             Log.d(TAG, "[getUserId] Response: " + jsonString);

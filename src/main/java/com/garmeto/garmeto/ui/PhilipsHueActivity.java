@@ -219,7 +219,8 @@ public class PhilipsHueActivity extends AppCompatActivity {
         String sceneRequestJsonMessage = gson.toJson(sceneRequest);
         MqttHandler.getInstance(mApplication).publish(sceneRequestJsonMessage);
 
-        // start timer for 30 seconds for sendSceneRequest sending to Hub
+        // start timer for 30 seconds for sendSceneRequest sending to Hub, dropping any earlier one
+        mHandler.removeCallbacks(mRunnable);
         mRequestTimeout = false;
         mRunnable = new Runnable() {
             @Override

@@ -227,6 +227,7 @@ public class ScenesActivity extends AppCompatActivity
     public void sendSceneActivationRequest(Scene paramScene)
     {
         showProgressDialog(true);
+        this.mHandler.removeCallbacks(mRunnable);
         mRequestTimeout = false;
         this.mRunnable = new Runnable()
         {

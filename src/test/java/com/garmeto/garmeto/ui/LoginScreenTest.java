@@ -1,7 +1,9 @@
 package com.garmeto.garmeto.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +41,10 @@ public class LoginScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_scenes).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_nest_score).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_philipshue).getVisibility());
+
+        // A touch on the background, with no field focused, only hides the keyboard.
+        assertNull(activity.getCurrentFocus());
+        activity.findViewById(R.id.login_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     @Test

@@ -16,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Jobs 2 and 3: logging in against the subscription server up to the hub's main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +97,22 @@ public class LoginTest {
 
         Phone.typeAndLogin(login.get(), Phone.SINGLE, "9999");
         Host.waitFor("the wrong PIN message", () -> Host.toastShown("Wrong email or PIN, please try again."), 20000);
+    }
+
+    @Test
+    public void anAccountWithoutNumbersIsAskedToSelectOne() throws Exception {
+        File seed = Host.copyOfSeed();
+        File subscription = new File(seed, "subscription.json");
+        String json = new String(Files.readAllBytes(subscription.toPath()), StandardCharsets.UTF_8);
+        Files.write(subscription.toPath(), json.replace("[{\"countryCode\": \"44\", \"mobileNumber\": \"7700900001\"}, "
+                + "{\"countryCode\": \"44\", \"mobileNumber\": \"7700900002\"}]", "[]").getBytes(StandardCharsets.UTF_8));
+        Host.startStandIns(seed, "subscription");
+        ActivityController<LoginActivity> login = Phone.openLogin();
+        Phone.typeAndLogin(login.get(), Phone.SINGLE, Phone.SINGLE_PIN);
+        Host.waitFor("the mobile number dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.select_mobile_spinner) != null, 20000);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        assertTrue(Host.toastShown("Please first select a mobile number"));
     }
 }

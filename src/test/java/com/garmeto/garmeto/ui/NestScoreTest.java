@@ -24,6 +24,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -68,7 +71,7 @@ public class NestScoreTest {
     }
 
     @Test
-    public void nestScoreShowsTheWalletBalanceOfTheTypedEmail() {
+    public void nestScoreShowsTheWalletBalanceOfTheTypedEmail() throws Exception {
         ActivityController<LoginActivity> login = Phone.openLogin();
         login.get().findViewById(R.id.btn_nest_score).performClick();
         assertTrue(Host.toastShown("Please first enter an email address"));
@@ -81,5 +84,14 @@ public class NestScoreTest {
         Host.waitFor("the unknown e-mail message", () -> Host.toastShown("Failed to retrieve your nest scores."
                 + "  Please check that your email 'nobody@example.com' is correct."), 20000);
         assertTrue(unknown.isFinishing());
+
+        // An e-mail with a plus sign reaches the store as typed.
+        File seed = Host.copyOfSeed();
+        File knetik = new File(seed, "knetik.json");
+        String json = new String(Files.readAllBytes(knetik.toPath()), StandardCharsets.UTF_8);
+        Files.write(knetik.toPath(), json.replace("\"users\": [", "\"users\": [{\"id\": 1003, \"email\": "
+                + "\"a+b@example.com\", \"username\": \"ab\", \"wallets\": {\"GOL\": 75}},").getBytes(StandardCharsets.UTF_8));
+        Host.startStandIns(seed, "knetik");
+        assertEquals("You earned 0 points, 75", scoreFor(login, "a+b@example.com"));
     }
 }

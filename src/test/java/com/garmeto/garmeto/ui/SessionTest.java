@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +63,11 @@ public class SessionTest {
             long before = hubInbox.count("\"PRACK\"");
             Host.idle(3500);
             assertTrue(hubInbox.count("\"PRACK\"") - before >= 3);
+            // A new subscription (after a reconnect) sends a PRACK, but one chain goes on.
+            main.get().sendBroadcast(new Intent("mqtt-subscription-successful"));
+            before = hubInbox.count("\"PRACK\"");
+            Host.idle(3500);
+            assertTrue(hubInbox.count("\"PRACK\"") - before <= 5);
 
             shadowOf(menu).performItemClick(6);
             assertTrue(Host.toastShown("Currently unavailable"));

@@ -104,7 +104,7 @@ public class QueryView extends View {
         // location.
         affectedTree.subTree(query.getPath()).setValue(true);
 
-        SnapshotDiffer.diff(snapshotNode, EmptyNode.Empty().updateChild(path, value), path, affectedTree, new SnapshotDiffer.DiffCallback() {
+        SnapshotDiffer.diff(snapshotNode, snapshotNode.updateChild(path, value), path, affectedTree, new SnapshotDiffer.DiffCallback() {
             @Override
             public void onDiff(Path path, Node afterNode, List<Change> changeList) {
                 // Changes at other paths are ignored. Only the filterChanges call here has effect,

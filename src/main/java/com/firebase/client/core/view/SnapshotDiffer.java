@@ -158,13 +158,14 @@ public class SnapshotDiffer {
                 assert (afterChild != null);
                 final Path childPath = basePath.child(afterChild.getKey().asString());
                 assert (beforeChild != null);
-                if (diffRecursive(childPath, beforeChild.getValue(), afterChild.getValue())) {
+                // A matched child whose priority differs is reported as moved even if its content
+                // is unchanged. The moved loop below diffs it and reports any change, so it is not
+                // diffed here.
+                final boolean priorityChanged = beforeChild.getValue().getPriority().compareTo(afterChild.getValue().getPriority()) != 0;
+                if (!priorityChanged && diffRecursive(childPath, beforeChild.getValue(), afterChild.getValue())) {
                     changedChildren.add(afterChild);
                     changed = true;
                 }
-                // A matched child whose priority differs is reported as moved even if its content
-                // is unchanged.
-                final boolean priorityChanged = beforeChild.getValue().getPriority().compareTo(afterChild.getValue().getPriority()) != 0;
                 if (priorityChanged) {
                     movedChildren.add(new Pair<Map.Entry<ChildName, Node>>(beforeChild, afterChild));
                     changed = true;

@@ -65,9 +65,9 @@ public class BulbsListAdapter extends RecyclerView.Adapter {
     holder.nameView.setText(bulb.getName());
     // Keep only the RGB bits and format them as #RRGGBB
     String returnedColor = String.format("#%06X", (0xFFFFFF & Integer.valueOf(bulb.getColor())));
-    // The row's background must be a GradientDrawable, or this cast throws. It is recoloured in
-    // place.
-    GradientDrawable d = (GradientDrawable)holder.colourButton.getBackground();
+    // The row's background must be a GradientDrawable, or this cast throws. It is mutated first, so
+    // recolouring it does not recolour the other rows that share its state.
+    GradientDrawable d = (GradientDrawable)holder.colourButton.getBackground().mutate();
     d.setColor(Color.parseColor(returnedColor));
     // setBackground exists only from API 16, so older versions need setBackgroundDrawable.
     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
@@ -87,6 +87,8 @@ public class BulbsListAdapter extends RecyclerView.Adapter {
     });
 
     // Any state other than "true" or "false", in any case, leaves the switch as it already was.
+    // The listener of an earlier bind is dropped first, so setting the state does not fire it.
+    holder.powerSwitch.setOnCheckedChangeListener(null);
     if(bulb.getState().equalsIgnoreCase("true")){
       holder.powerSwitch.setChecked(true);
     } else if(bulb.getState().equalsIgnoreCase("false")){

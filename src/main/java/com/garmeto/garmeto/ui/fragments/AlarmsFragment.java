@@ -345,9 +345,11 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         boolean alarmFootageExists = downloadedFileExists(downloadedAlarmFootage);
 
         if ( alarmFootageExists ) {
-            // addView throws if the view already has a parent, so it is removed first. removeView
-            // does nothing when the view is not a child.
-            mAlarmPlayerView.removeView(mVideoView);
+            // addView throws if the view already has a parent, so it is removed first from
+            // whichever parent it has, which is an older view's player after the view is recreated.
+            if ( mVideoView.getParent() != null ) {
+                ((ViewGroup) mVideoView.getParent()).removeView(mVideoView);
+            }
 
             // FILL_PARENT is the older name of MATCH_PARENT and has the same value.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
@@ -361,7 +363,9 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             videoList.clear();
 
             for ( FileEntry fileEntry : downloadedAlarmFootage ) {
-                videoList.add(fileEntry.getLocalFile().getAbsolutePath());
+                if ( fileEntry.getLocalFile() != null && fileEntry.getLocalFile().length() > 0 ) {
+                    videoList.add(fileEntry.getLocalFile().getAbsolutePath());
+                }
             }
 
             // With an empty list nothing plays and the progress timer is not started.
@@ -530,8 +534,8 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             d = dateFormat.format(mVideoView.getDuration() - mVideoView.getCurrentPosition());
             txtRemainingTime.setText(d);
 
-            // Posts itself again every 100 ms until removeCallbacks runs on completion or on
-            // touch.
+            // Posts itself again every 100 ms until removeCallbacks runs on completion, on
+            // touch, or when the fragment is destroyed or detached.
             mHandler.postDelayed(this, 100);
         }
     };
@@ -547,6 +551,7 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         // Dismissing a dialog that is already dismissed does nothing.
         super.onDetach();
         mListener = null;
+        mHandler.removeCallbacks(updateTimeTask);
         if ( mProgressDialog != null ) {
             mProgressDialog.dismiss();
         }
@@ -560,6 +565,7 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     public void onDestroy() {
         super.onDestroy();
         mListener = null;
+        mHandler.removeCallbacks(updateTimeTask);
         if ( mProgressDialog != null ) {
             mProgressDialog.dismiss();
         }

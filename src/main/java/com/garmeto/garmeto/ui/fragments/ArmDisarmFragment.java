@@ -262,8 +262,11 @@ public class ArmDisarmFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Stops a pending timeout so that it cannot toast or redraw after the fragment is
-        // destroyed.
+        // destroyed, and closes the progress dialog that the reply or the timeout would close.
         mHandler.removeCallbacks(mRunnable);
+        if ( mProgressDialog != null ) {
+            mProgressDialog.dismiss();
+        }
         mListener = null;
     }
 

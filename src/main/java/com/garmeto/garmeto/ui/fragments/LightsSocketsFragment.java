@@ -107,7 +107,7 @@ public class LightsSocketsFragment extends BaseFragment {
 
         mHandler = new Handler();
         // Snapshot taken once per view. The click handlers below read this copy, and
-        // onHUBParamsUpdate in this class does not replace it.
+        // onHUBParamsUpdate in this class replaces it with the updated params.
         mHubParams = GeneralUtils.getHubParams();
 
         imgLights.setOnClickListener(new View.OnClickListener() {
@@ -178,5 +178,6 @@ public class LightsSocketsFragment extends BaseFragment {
      */
     public void onHUBParamsUpdate(HubParams hubParams, boolean updated) {
         Log.d(TAG, "onHUBParamsUpdate called within child!!!");
+        mHubParams = hubParams;
     }
 }

@@ -366,11 +366,12 @@ public class LiveStreamingFragment extends BaseFragment {
 
                         CameraChangeRequest cameraChangeRequest = new CameraChangeRequest(String.valueOf(position));
                         mCameraFootageRequestString = gson.toJson(cameraChangeRequest);
-                        // Same 20 s timeout as the first request. Each tap replaces
-                        // mTimeoutRunnable, so onDestroy can remove only the latest one. Earlier
-                        // ones still run but check the shared flag.
+                        // Same 20 s timeout as the first request. Each tap removes the pending
+                        // mTimeoutRunnable before replacing it, so only the latest one runs and
+                        // onDestroy can remove it.
                         mRequestTimedOut = true;
 
+                        mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
                         mTimeoutRunnable = new Runnable() {
                             @Override
                             public void run() {

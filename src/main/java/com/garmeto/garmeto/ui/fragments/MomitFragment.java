@@ -191,16 +191,18 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
         // Each click cancels the pending send and restarts the 2000 ms wait, so a quick burst of
         // clicks ends in one request.
         mChangeTemperatureHandler.removeCallbacksAndMessages(null);
+        // The device clicked, kept in case another is selected before the send.
+        final int position = mDeviceListPosition;
 
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 if (!mRequestSent) {
 
-                    // The device and set-point are read when the delayed runnable runs, not when
-                    // the click happened, so the request carries the value left by the last click.
-                    String deviceIdString = String.valueOf(mDeviceList.get(mDeviceListPosition).getDeviceId());
-                    String setTempString = String.format(Locale.ENGLISH, "%.1f", mDeviceList.get(mDeviceListPosition).getSetPoint());
+                    // The set-point is read when the delayed runnable runs, not when the click
+                    // happened, so the request carries the value left by the last click.
+                    String deviceIdString = String.valueOf(mDeviceList.get(position).getDeviceId());
+                    String setTempString = String.format(Locale.ENGLISH, "%.1f", mDeviceList.get(position).getSetPoint());
 
                     mMomitHttpClient.setTemperature2(deviceIdString, setTempString, new Response.Listener<String>() {
                         @Override
@@ -215,10 +217,12 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
                                 showToast("Changed temperature successfully.");
                             } else {
                                 showToast("Failed to change temperature.");
-                                mDeviceList.get(mDeviceListPosition).setSetPoint(previousSetPoint);
+                                mDeviceList.get(position).setSetPoint(previousSetPoint);
                                 // Locale.ENGLISH keeps a dot as the decimal separator whatever the
                                 // device locale, e.g. 21.5 rather than 21,5.
-                                mSetpointTempText.setText(String.format(Locale.ENGLISH, "%.1f", previousSetPoint));
+                                if (position == mDeviceListPosition) {
+                                    mSetpointTempText.setText(String.format(Locale.ENGLISH, "%.1f", previousSetPoint));
+                                }
                                 Log.d(TAG, "changeTemperature() setTemperature reset to previous set point: " + previousSetPoint);
                             }
                         }
@@ -228,8 +232,10 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
                             Log.d(TAG, "changeTemperature() setTemperature error: " + error);
                             showProgressDialog(false);
                             showToast("Failed to change temperature.");
-                            mDeviceList.get(mDeviceListPosition).setSetPoint(previousSetPoint);
-                            mSetpointTempText.setText(String.format(Locale.ENGLISH, "%.1f", previousSetPoint));
+                            mDeviceList.get(position).setSetPoint(previousSetPoint);
+                            if (position == mDeviceListPosition) {
+                                mSetpointTempText.setText(String.format(Locale.ENGLISH, "%.1f", previousSetPoint));
+                            }
                             Log.d(TAG, "changeTemperature() setTemperature reset to previous set point: " + previousSetPoint);
                         }
                     });
@@ -367,6 +373,10 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
             public void onResponse(String response) {
                 Log.d(TAG, "getDevices() getDevicesByUser response: " + response);
                 showProgressDialog(false);
+                // A fragment that has left the screen has no activity to poll from.
+                if (mDestroyed) {
+                    return;
+                }
                 DevicesResponse devicesResponse = new Gson().fromJson(response, DevicesResponse.class);
                 // The result code comes from the response body. Only 200 fills the device list and
                 // starts polling.
@@ -398,6 +408,7 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
                         @Override
                         public void run() {
                             showToast("Failed to retrieve your devices. Please check your internet connection.");
+                            setConnectionFailedUI();
                         }
                     });
                 }
@@ -407,6 +418,7 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
             public void onErrorResponse(VolleyError error) {
                 showProgressDialog(false);
                 showToast("Failed to retrieve your devices. Please check your internet connection.");
+                setConnectionFailedUI();
             }
         });
     }
@@ -414,7 +426,8 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
     private void getTemperature() {
         // Get the MomitAPI Device request in the background and update the relevant
         // Temperature and setpoint values in the mDeviceList if required.
-        String deviceIdString = String.valueOf(mDeviceList.get(mDeviceListPosition).getDeviceId());
+        final int position = mDeviceListPosition;
+        String deviceIdString = String.valueOf(mDeviceList.get(position).getDeviceId());
         mMomitHttpClient.getDevice(deviceIdString, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -423,11 +436,13 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
                 TemperatureResponse temperatureResponse = new Gson().fromJson(response, TemperatureResponse.class);
                 if (temperatureResponse.getResult().longValue() == 200) {
                     // Both the list entry and the text are updated, so a later click steps from
-                    // the set-point Momit reported.
-                    mDeviceList.get(mDeviceListPosition).setTemperature(temperatureResponse.getData().getTemperature().doubleValue());
-                    mCurrentTempText.setText(String.format(Locale.ENGLISH, "%.1f", temperatureResponse.getData().getTemperature()));
-                    mDeviceList.get(mDeviceListPosition).setSetPoint(temperatureResponse.getData().getSetpoint().doubleValue());
-                    mSetpointTempText.setText(String.format(Locale.ENGLISH, "%.1f", temperatureResponse.getData().getSetpoint()));
+                    // the set-point Momit reported. The text only while that device is selected.
+                    mDeviceList.get(position).setTemperature(temperatureResponse.getData().getTemperature().doubleValue());
+                    mDeviceList.get(position).setSetPoint(temperatureResponse.getData().getSetpoint().doubleValue());
+                    if (position == mDeviceListPosition) {
+                        mCurrentTempText.setText(String.format(Locale.ENGLISH, "%.1f", temperatureResponse.getData().getTemperature()));
+                        mSetpointTempText.setText(String.format(Locale.ENGLISH, "%.1f", temperatureResponse.getData().getSetpoint()));
+                    }
                 } else {
                     Log.d(TAG, "getTemperature() failed with error: " + temperatureResponse.getError());
                     showToast("Failed to get temperature with error: " + temperatureResponse.getError());
@@ -449,7 +464,11 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
     private void checkTemperatureChange() {
         Log.d(TAG, "checkTemperatureChange() entered!!!");
         // Created only after the device list has loaded, so getTemperature always has a list to
-        // index. The first run is immediate, then one every 10 seconds.
+        // index. The first run is immediate, then one every 10 seconds. A reload replaces the
+        // executor of the previous load.
+        if (scheduleTaskExecutor != null) {
+            scheduleTaskExecutor.shutdown();
+        }
         scheduleTaskExecutor = Executors.newScheduledThreadPool(2);
         scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
             @Override

@@ -83,6 +83,10 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
     private Thermostat mThermostat;
     private NestAPI mNest;
     /**
+     * The listener fetchData last registered; the next call and onDestroy remove it.
+     */
+    private NestListener.GlobalListener mGlobalListener;
+    /**
      * Index of the selected site in the structure list. It is set from the site spinner and starts
      * at 0.
      */
@@ -95,12 +99,13 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
 
 
     /**
-     * Registers a listener with the Nest API. This runs from onCreateView and again on every site
-     * or thermostat spinner selection.
+     * Registers a listener with the Nest API in place of the previous one. This runs from
+     * onCreateView and again on every site or thermostat spinner selection.
      */
     private void fetchData() {
         // Add a listener for global updates.
-        mNest.addGlobalListener(new NestListener.GlobalListener() {
+        NestListener.GlobalListener previousListener = mGlobalListener;
+        mGlobalListener = new NestListener.GlobalListener() {
             @Override
             public void onUpdate(GlobalUpdate update) {
                 // A null structure list only shows a toast. The views and the current selection
@@ -141,15 +146,24 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                         }
 
                         // mThermostatListPosition must index into the filtered list. It is reset
-                        // to 0 whenever a different site is selected.
+                        // to 0 whenever a different site is selected. A site whose ids match no
+                        // thermostat is shown like one without thermostat ids.
                         if (mThermostatList.size() > 0) {
                             mThermostat = mThermostatList.get(mThermostatListPosition);
+                        } else {
+                            noThermostatsAvailableForStructure();
+                            mControlsView.setVisibility(View.GONE);
+                            mStatesView.setVisibility(View.GONE);
+                            mNoThermostatsText.setVisibility(View.VISIBLE);
+                            return;
                         }
                         updateViews();
                     }
                 }
             }
-        });
+        };
+        mNest.addGlobalListener(mGlobalListener);
+        mNest.removeGlobalListener(previousListener);
     }
 
     /**
@@ -917,6 +931,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mNest.removeGlobalListener(mGlobalListener);
         mListener = null;
         // onDestroy and onDetach both set the flag, so toasts stop at whichever comes first.
         mDestroyed = true;

@@ -175,7 +175,7 @@ public class NetatmoFragment extends BaseFragment implements View.OnClickListene
             case R.id.away_switch: {
                 Log.d(TAG, "away_switch clicked");
                 // Unchecking away sends manual mode at 15.0. Checking it sends away with no
-                // temperature and locks both switches until the next list update or fetch error.
+                // temperature and locks both switches until the next list update or an error.
                 String tempNew = "15.0";
                 mSetPointMode = "manual";
                 if (mAwaySwitch.isChecked()) {
@@ -311,6 +311,10 @@ public class NetatmoFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "[changeTemperature] volley error response: " + error.toString());
+                syncingText(false);
+                mAwaySwitch.setEnabled(true);
+                mFrostGuardSwitch.setEnabled(true);
+                showToast("Failed to update device.");
             }
         });
     }
@@ -347,6 +351,7 @@ public class NetatmoFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, error.toString());
+                showProgressDialog(false);
                 syncingText(false);
                 // This re-enables the switches that onClick disables while an away or frost-guard
                 // request is pending.
@@ -510,13 +515,13 @@ public class NetatmoFragment extends BaseFragment implements View.OnClickListene
                     thermostatDisconnected();
                 }
 
-                // The dialog is dismissed only when at least one device was returned.
                 this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         showProgressDialog(false);
                     }
                 });
             } else {
+                showProgressDialog(false);
                 thermostatDisconnected();
             }
         }

@@ -232,9 +232,18 @@ public class NetatmoFragment_old extends BaseFragment implements View.OnClickLis
             // then notifying is what updates the spinner entries.
             mDeviceAdapter.notifyDataSetChanged();
 
-            // position must index into the stations list; the spinner selection is reused across
-            // refreshes. The first module of the station is the one shown and controlled.
+            // The spinner selection is reused across refreshes. A refresh with fewer stations
+            // moves it to the last one, as the spinner does. The first module of the station is
+            // the one shown and controlled; a station without modules shows as disconnected.
+            if (position >= stationList.size()) {
+                position = stationList.size() - 1;
+                mSelectedPosition = position;
+            }
             mCurrentDevice = netatmoAccount.getBody().getStations().get(position);
+            if (mCurrentDevice.getModules().isEmpty()) {
+                thermostatDisconnected();
+                return;
+            }
             mCurrentModule = mCurrentDevice.getModules().get(0);
 
             // Cutoff for the "connected" test, in Unix seconds: now minus 20 hours. 20 × 3600 ×
@@ -557,7 +566,9 @@ public class NetatmoFragment_old extends BaseFragment implements View.OnClickLis
                                 getThermostatsData(newToken);
                             } else {
                                 Toast.makeText(mContext, "Failed to update Netatmo device", Toast.LENGTH_SHORT).show();
-                                mSetpointTempText.setText(String.format("%.1f", mCurrentModule.getSetpoint().getTemperature()));
+                                if (mCurrentModule.getSetpoint() != null) {
+                                    mSetpointTempText.setText(String.format("%.1f", mCurrentModule.getSetpoint().getTemperature()));
+                                }
                                 // Flips the switch back to undo the user's toggle after a failed
                                 // request.
                                 resetAwaySwitch();
@@ -606,7 +617,9 @@ public class NetatmoFragment_old extends BaseFragment implements View.OnClickLis
                                 getThermostatsData(newToken);
                             } else {
                                 Toast.makeText(mContext, "Failed to update Netatmo device", Toast.LENGTH_SHORT).show();
-                                mSetpointTempText.setText(String.format("%.1f", mCurrentModule.getSetpoint().getTemperature()));
+                                if (mCurrentModule.getSetpoint() != null) {
+                                    mSetpointTempText.setText(String.format("%.1f", mCurrentModule.getSetpoint().getTemperature()));
+                                }
                                 resetFrostGuardSwitch();
                             }
                         }
@@ -782,7 +795,9 @@ public class NetatmoFragment_old extends BaseFragment implements View.OnClickLis
                         getThermostatsData(newToken);
                     } else {
                         Toast.makeText(mContext, "Failed to update Netatmo device", Toast.LENGTH_SHORT).show();
-                        mSetpointTempText.setText(String.format("%.1f", mCurrentModule.getSetpoint().getTemperature()));
+                        if (mCurrentModule.getSetpoint() != null) {
+                            mSetpointTempText.setText(String.format("%.1f", mCurrentModule.getSetpoint().getTemperature()));
+                        }
                     }
                 }
 

@@ -477,6 +477,12 @@ public class OptionsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
+                // mHubParams already holds the state updateHubParams sets the switch to, so that
+                // change sends no request; only a change by the user does.
+                if (b == mHubParams.getHolidaySchedules().get(0).getHolidayActivated()) {
+                    return;
+                }
+
                 if (b) {
 
                     Log.d(TAG, "Holiday schedule activated!");
@@ -499,6 +505,7 @@ public class OptionsFragment extends BaseFragment {
                 String data = gson.toJson(request);
                 MqttHandler.getInstance(getActivity()).publish(data);
                 mUpdated = false;
+                mHandler.removeCallbacks(mRunnable);
                 mRunnable = new Runnable() {
 
                     @Override

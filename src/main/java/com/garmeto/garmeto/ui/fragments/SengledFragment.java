@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.garmeto.knetik.R;
 import com.garmeto.garmeto.adapters.SengledAdapter;
 import com.garmeto.garmeto.core.App;
@@ -130,7 +131,7 @@ public class SengledFragment extends BaseFragment {
                             if (property.getValue().equalsIgnoreCase("off")) {
                                 // Taken before the in-place change so a false control result can
                                 // restore mDevices.
-                                mCachedDevices = mDevices;
+                                mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
                                 // The device's own Property is updated before the request is sent,
                                 // so the list reflects the new state without waiting for the
                                 // reply.
@@ -179,7 +180,7 @@ public class SengledFragment extends BaseFragment {
                         // Mirror of the all-on handler: only switches currently "on" are changed.
                         if (property.getProperty().equalsIgnoreCase("switch")) {
                             if (property.getValue().equalsIgnoreCase("on")) {
-                                mCachedDevices = mDevices;
+                                mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
                                 property.setValue("off");
                                 Log.d(TAG, "Set switch to off");
 
@@ -290,6 +291,8 @@ public class SengledFragment extends BaseFragment {
             // revert mDevices values
             if (mCachedDevices != null) {
                 mDevices = mCachedDevices;
+                mSengledListAdapter = new SengledAdapter(mDevices.getDevices(), this);
+                mRecyclerView.setAdapter(mSengledListAdapter);
                 Log.d(TAG, "onUpdateControlReturnedEvent mDevices reset!!!");
                 mCachedDevices = null;
                 // The open dialog is closed because its controls still show the values that were
@@ -350,7 +353,7 @@ public class SengledFragment extends BaseFragment {
                     onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            mCachedDevices = mDevices; // Maintain a backup of the status before the update
+                            mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class); // Maintain a backup of the status before the update
                             if(isChecked) {
                                 property.setValue("on");
                             } else {
@@ -359,6 +362,7 @@ public class SengledFragment extends BaseFragment {
                             Property updateProperty = new Property();
                             updateProperty.setProperty(property.getProperty());
                             updateProperty.setValue(property.getValue());
+                            updatePropertyList.clear();
                             updatePropertyList.add(updateProperty);
                             sendControlRequest(device, updatePropertyList);
                         }
@@ -375,7 +379,7 @@ public class SengledFragment extends BaseFragment {
                                 if (action == KeyEvent.ACTION_DOWN) {
                                     // Ignore key down events; act on the following key event only.
                                 } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                                    mCachedDevices = mDevices;  // A backup in case the update fails
+                                    mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);  // A backup in case the update fails
                                     if (onOffSwitch.isChecked()) {
                                         property.setValue("on");
                                     } else {
@@ -384,6 +388,7 @@ public class SengledFragment extends BaseFragment {
                                     Property updateProperty = new Property();
                                     updateProperty.setProperty(property.getProperty());
                                     updateProperty.setValue(property.getValue());
+                                    updatePropertyList.clear();
                                     updatePropertyList.add(updateProperty);
                                     sendControlRequest(device, updatePropertyList);
                                 }
@@ -431,12 +436,13 @@ public class SengledFragment extends BaseFragment {
                             // Sends the released position as a decimal string, e.g. progress 42 is
                             // sent as "42".
                             Log.v(TAG, "On Stop Tracking: " + seekBar.getProgress());
-                            mCachedDevices = mDevices;
+                            mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
                             colorTempValue.setText(String.valueOf(seekBar.getProgress()) + "%");
                             property.setValue(String.valueOf(seekBar.getProgress()) );
                             Property updateProperty = new Property();
                             updateProperty.setProperty(property.getProperty());
                             updateProperty.setValue(property.getValue());
+                            updatePropertyList.clear();
                             updatePropertyList.add(updateProperty);
                             sendControlRequest(device, updatePropertyList);
 
@@ -451,12 +457,13 @@ public class SengledFragment extends BaseFragment {
                                 if (action == KeyEvent.ACTION_DOWN) {
                                     // Ignore key down events; act on the following key event only.
                                 } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                                    mCachedDevices = mDevices;
+                                    mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
                                     colorTempValue.setText(String.valueOf(colorTempSeekBar.getProgress()) + "%");
                                     property.setValue(String.valueOf(colorTempSeekBar.getProgress()));
                                     Property updateProperty = new Property();
                                     updateProperty.setProperty(property.getProperty());
                                     updateProperty.setValue(property.getValue());
+                                    updatePropertyList.clear();
                                     updatePropertyList.add(updateProperty);
                                     sendControlRequest(device, updatePropertyList);
                                 }
@@ -497,12 +504,13 @@ public class SengledFragment extends BaseFragment {
                             // Same release behaviour as the colour temperature bar: one request
                             // per drag, carrying the final position.
                             Log.v(TAG, "On Stop Tracking: " + seekBar.getProgress());
-                            mCachedDevices = mDevices;
+                            mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
                             brightnessValue.setText(String.valueOf(seekBar.getProgress()) + "%");
                             property.setValue(String.valueOf(seekBar.getProgress()) );
                             Property updateProperty = new Property();
                             updateProperty.setProperty(property.getProperty());
                             updateProperty.setValue(property.getValue());
+                            updatePropertyList.clear();
                             updatePropertyList.add(updateProperty);
                             sendControlRequest(device, updatePropertyList);
 
@@ -517,12 +525,13 @@ public class SengledFragment extends BaseFragment {
                                 if (action == KeyEvent.ACTION_DOWN) {
                                     // Ignore key down events; act on the following key event only.
                                 } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                                    mCachedDevices = mDevices;
+                                    mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
                                     brightnessValue.setText(String.valueOf(brightnessSeekBar.getProgress()) + "%");
                                     property.setValue(String.valueOf(brightnessSeekBar.getProgress()));
                                     Property updateProperty = new Property();
                                     updateProperty.setProperty(property.getProperty());
                                     updateProperty.setValue(property.getValue());
+                                    updatePropertyList.clear();
                                     updatePropertyList.add(updateProperty);
                                     sendControlRequest(device, updatePropertyList);
                                 }

@@ -130,7 +130,8 @@ public class SettingsFragment extends BaseFragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String sendMobileNumber = spMobileNumber.getSelectedItem().toString();
+                    // An empty list has no selected item, which counts as an empty selection.
+                    final String sendMobileNumber = spMobileNumber.getSelectedItem() != null ? spMobileNumber.getSelectedItem().toString() : "";
                     Log.d(TAG, "Selected mobile number: " + sendMobileNumber);
 
                     // An empty selection is refused with a toast, and the dialog stays open.
@@ -162,8 +163,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void retrieveMobileNumbers(){
-        // This dialog is indeterminate and can't be cancelled. The success, non-success and
-        // failure callbacks each dismiss it.
+        // This dialog is indeterminate and can't be cancelled. The success, non-success,
+        // unreadable-reply and failure paths each dismiss it.
         mProgressDialog = ProgressDialog.show(mContext,
                 "Please Wait", "Retrieving mobile numbers for push notifications...", true, false);
 
@@ -184,13 +185,14 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseString = response.body().string();
+                    // An HTTP error status has no body; it is read as an empty, unreadable reply.
+                    String responseString = response.body() != null ? response.body().string() : "";
                     Log.d(TAG, "Retrieve mobile number response string: " + responseString);
                     JSONObject jsonObj = new JSONObject(responseString);
 
                     // The server wraps its reply in a "RetrieveMobileNumbers" object, and its
                     // "result" field decides which branch runs. A missing key throws a
-                    // JSONException, which is only logged.
+                    // JSONException, handled below as a failed retrieval.
                     JSONObject jsonNotifications = jsonObj.getJSONObject("RetrieveMobileNumbers");
                     String staticToken = jsonNotifications.getString("result");
 
@@ -243,7 +245,7 @@ public class SettingsFragment extends BaseFragment {
 
                         // The list is saved as JSON in the app's files directory, so it is still
                         // there after this screen closes.
-                        GeneralUtils.writeFile("AvailableMobileFilePath", getActivity().getApplicationContext().getFilesDir(), "AvailableMobileNumbers.txt", objectToSave);
+                        GeneralUtils.writeFile("AvailableMobileFilePath", mContext.getApplicationContext().getFilesDir(), "AvailableMobileNumbers.txt", objectToSave);
 
                         if (mProgressDialog != null){
                             mProgressDialog.dismiss();
@@ -255,10 +257,12 @@ public class SettingsFragment extends BaseFragment {
                             mProgressDialog.dismiss();
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                    Toast.makeText(mContext, "Failed to retrieve list of mobile numbers available for push notifications.", Toast.LENGTH_SHORT).show();
+                    if (mProgressDialog != null){
+                        mProgressDialog.dismiss();
+                    }
                 }
             }
 
@@ -294,6 +298,13 @@ public class SettingsFragment extends BaseFragment {
         call.enqueue(new Callback<PhoneDetailsHolder>() {
             @Override
             public void onResponse(Call<PhoneDetailsHolder> call, Response<PhoneDetailsHolder> response) {
+                // An HTTP error status, or a reply without data or result, is handled as a failed
+                // send.
+                if (response.body() == null || response.body().getPhoneDetails() == null
+                        || response.body().getPhoneDetails().getResult() == null) {
+                    onFailure(call, new IOException("No phone details in reply: " + response.code()));
+                    return;
+                }
 
                 String returnedMessage = response.body().getPhoneDetails().getResult();
 

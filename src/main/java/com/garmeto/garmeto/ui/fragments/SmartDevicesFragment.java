@@ -474,9 +474,9 @@ public class SmartDevicesFragment extends BaseFragment {
 
     /**
      * mCameraChangeIndex is a position in mOperationalCameraIdList; the check and the request use
-     * the index into getCameraDetails stored there. Each change arms its own 20 s timeout. A camera
-     * that is not operational only produces a toast with its title; position and indicator stay as
-     * they were.
+     * the index into getCameraDetails stored there. Each change replaces the pending 20 s timeout
+     * with its own. A camera that is not operational only produces a toast with its title; position
+     * and indicator stay as they were.
      */
     private void changeCameraStream(int mCameraChangeIndex) {
         int cameraId = mOperationalCameraIdList.get(mCameraChangeIndex);
@@ -487,6 +487,7 @@ public class SmartDevicesFragment extends BaseFragment {
             Gson gsonObj = new Gson();
             mCameraFootageRequestString = gsonObj.toJson(new CameraChangeRequest(String.valueOf(cameraId)));
             mRequestTimedOut = true;
+            mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
             mTimeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -581,9 +582,10 @@ public class SmartDevicesFragment extends BaseFragment {
             Gson gsonObj = new Gson();
             MqttHandler.getInstance(getActivity()).publish(gsonObj.toJson(deviceControlRequest));
 
-            // mUpdated and mRunnable are shared with ValidateSwitchValue. A newer request replaces
-            // mRunnable, so onHUBParamsUpdate cancels only the latest timeout.
+            // mUpdated and mRunnable are shared with ValidateSwitchValue. A newer request removes
+            // and replaces mRunnable, so only the latest timeout is pending.
             mUpdated = false;
+            mHandler.removeCallbacks(mRunnable);
             mRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -626,6 +628,7 @@ public class SmartDevicesFragment extends BaseFragment {
             showProgressDialog(true);
 
             mUpdated = false;
+            mHandler.removeCallbacks(mRunnable);
             mRunnable = new Runnable() {
                 @Override
                 public void run() {

@@ -142,7 +142,7 @@ public class AlarmsTest {
         assertEquals(View.VISIBLE, empty.findViewById(R.id.btn_retry).getVisibility());
         assertEquals(0, ((ListView) empty.findViewById(R.id.list_alarms)).getCount());
 
-        // A clip put back is found by Retry, which then leaves the screen.
+        // A clip put back is found by Retry, which then leaves the screen; an empty one is not played.
         String key = "16-03-2024-08-05-00/Back-Garden/clip1.mp4";
         HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:18086/example-footage-bucket/HUB-0001/" + key)
                 .openConnection();
@@ -150,8 +150,17 @@ public class AlarmsTest {
         put.setDoOutput(true);
         put.getOutputStream().write(Files.readAllBytes(new File(HUB_CLIPS, key).toPath()));
         assertEquals(200, put.getResponseCode());
+        HttpURLConnection putEmpty = (HttpURLConnection) new URL("http://127.0.0.1:18086/example-footage-bucket/HUB-0001/"
+                + "16-03-2024-08-05-00/Back-Garden/clip2.mp4").openConnection();
+        putEmpty.setRequestMethod("PUT");
+        putEmpty.setDoOutput(true);
+        putEmpty.getOutputStream().close();
+        assertEquals(200, putEmpty.getResponseCode());
         empty.findViewById(R.id.btn_retry).performClick();
         Host.waitFor("the clip put back", () -> (root + "/" + key).equals(playing(empty)), 60000);
+        VideoView again = (VideoView) ((FrameLayout) empty.findViewById(R.id.alarm_player_view)).getChildAt(0);
+        shadowOf(again).getOnCompletionListener().onCompletion(null);
+        assertEquals(root + "/" + key, playing(empty));
         assertEquals(View.GONE, empty.findViewById(R.id.no_footage_text).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.btn_retry).getVisibility());
     }

@@ -94,7 +94,10 @@ public class HubControlTest {
         }
     }
 
-    /** Restarts the hub from a seed whose first hub has a third camera, "Drive", that streams. */
+    /**
+     * Restarts the hub from a seed whose first hub has a third camera, "Drive", that streams, and a
+     * third device of a family the app has no row for.
+     */
     private static void hubWithADriveCamera() throws Exception {
         File seed = Host.copyOfSeed();
         Path hubs = new File(seed, "hubs.json").toPath();
@@ -104,6 +107,13 @@ public class HubControlTest {
         drive.addProperty("camera_operational", "true");
         json.getAsJsonArray("hubs").get(0).getAsJsonObject().getAsJsonObject("params")
                 .getAsJsonArray("camera-details").add(drive);
+        JsonObject sensor = new JsonObject();
+        sensor.addProperty("device_id", "9");
+        sensor.addProperty("device_name", "Door sensor");
+        sensor.addProperty("device_status", "0");
+        sensor.addProperty("device_family", "18");
+        json.getAsJsonArray("hubs").get(0).getAsJsonObject().getAsJsonObject("params")
+                .getAsJsonArray("device-details").add(sensor);
         Files.write(hubs, json.toString().getBytes(StandardCharsets.UTF_8));
         Host.startStandIns(seed, "hub");
     }
@@ -218,6 +228,12 @@ public class HubControlTest {
             assertEquals("Lamp socket", ((TextView) row(R.id.device_recycler_view, 0, R.id.device_title)).getText().toString());
             assertFalse(lamp.isChecked());
             assertEquals(40, dimmer.getProgress());
+            // The sensor, of a family that has no row, is passed over.
+            ((RecyclerView) screen(R.id.device_recycler_view)).scrollToPosition(2);
+            Host.idle(300);
+            assertEquals(3, ((RecyclerView) screen(R.id.device_recycler_view)).getLayoutManager().getItemCount());
+            ((RecyclerView) screen(R.id.device_recycler_view)).scrollToPosition(0);
+            Host.idle(300);
 
             lamp.performClick();
             Host.waitFor("the switch update", () -> "1".equals(GeneralUtils.getHubParams().getDeviceDetails().get(0).getStatus()), 20000);

@@ -107,12 +107,27 @@ public class MomitTest {
         Host.waitFor("the change toast", () -> ShadowToast.showedToast("Changed temperature successfully."), 10000);
         assertEquals(10.0, setpoint(7001), 0);
 
+        // A press on one thermostat, then another chosen before the send, still sets the first.
+        main.findViewById(R.id.temp_up).performClick();
+        spinner.setSelection(1);
+        Host.waitFor("the living room set point", () -> {
+            try {
+                return setpoint(7001) == 10.1;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000);
+        assertEquals(18.5, setpoint(7002), 0);
+        spinner.setSelection(0);
+        Host.idle(500);
+
         // A refused change puts the set point back.
         Host.stopStandIns("momit");
         main.findViewById(R.id.temp_up).performClick();
-        assertEquals("10.1", text(main, R.id.set_point));
+        assertEquals("10.2", text(main, R.id.set_point));
         Host.waitFor("the failure toast", () -> ShadowToast.showedToast("Failed to change temperature."), 10000);
-        assertEquals("10.0", text(main, R.id.set_point));
+        assertEquals("10.1", text(main, R.id.set_point));
+
         // Leaving the screen stops its 10 s poll.
         main.getSupportFragmentManager().popBackStackImmediate();
     }

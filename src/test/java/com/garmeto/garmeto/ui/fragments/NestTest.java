@@ -126,4 +126,27 @@ public class NestTest {
                 + " are still logged into your nest account on your hub and try again."), 20000);
         assertFalse(GeneralUtils.getBoolean2("NestInitialised", true));
     }
+
+    @Test
+    public void aSiteWhoseThermostatsAreGoneShowsNone() throws IOException {
+        File seed = Host.copyOfSeed();
+        File nest = new File(seed, "nest.json");
+        String json = new String(Files.readAllBytes(nest.toPath()), StandardCharsets.UTF_8);
+        Files.write(nest.toPath(), json.replace("\"structures\": {", "\"structures\": {\"structure-office\": {\"structure_id\": "
+                + "\"structure-office\", \"name\": \"Office\", \"away\": \"home\", \"thermostats\": [\"thermostat-gone\"]},")
+                .getBytes(StandardCharsets.UTF_8));
+        Host.startStandIns(seed, "broker", "hub", "subscription", "nest");
+        MainActivity activity = Phone.loginSingleSite().get();
+        Host.waitFor("the Nest connection", () -> Host.toastShown("Connection Established with Nest"), 45000);
+        openNest(activity);
+        Host.waitFor("the thermostat", () -> activity.findViewById(R.id.ambient_temp) != null
+                && text(activity, R.id.ambient_temp).length() > 0, 20000);
+
+        Spinner sites = (Spinner) activity.findViewById(R.id.select_site_spinner);
+        Host.waitFor("both sites", () -> sites.getCount() == 2, 10000);
+        assertEquals("Office", sites.getItemAtPosition(1));
+        sites.setSelection(1);
+        Host.waitFor("no thermostats", () -> activity.findViewById(R.id.no_thermostats_text).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(View.GONE, activity.findViewById(R.id.controls_view).getVisibility());
+    }
 }

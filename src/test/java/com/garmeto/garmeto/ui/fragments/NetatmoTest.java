@@ -3,11 +3,13 @@ package com.garmeto.garmeto.ui.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,5 +142,19 @@ public class NetatmoTest {
         Host.idle(5000);
         assertEquals("off", setpoint("setpoint_mode"));
         assertEquals("OFF", text(R.id.consigne_temp));
+
+        // With the service gone, a change fails: the switches come back and the text goes.
+        Host.stopStandIns("netatmo");
+        away.performClick();
+        Host.waitFor("the failure toast", () -> Host.toastShown("Failed to update device."), 10000);
+        assertTrue(away.isEnabled());
+        assertTrue(activity.findViewById(R.id.frostguard_switch).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.syncing_text).getVisibility());
+        // So does the list when the screen opens again, and its dialog goes.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ShadowToast.reset();
+        activity.findViewById(R.id.img_netatmo).performClick();
+        Host.waitFor("the failure toast", () -> Host.toastShown("Failed to update device."), 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12: Lights & Sockets → Philips Hue, its Scenes (moods) and Bulbs tabs. */
@@ -73,9 +76,14 @@ public class PhilipsHueTest {
         Host.idle(200);
     }
 
+    private static int colour(View bulb) {
+        return ((GradientDrawable) bulb.findViewById(R.id.bulb_colour).getBackground()).getColor().getDefaultColor();
+    }
+
     @Test
     public void moodsAndBulbsChangeOnTheHub() throws Exception {
-        MainActivity main = Phone.loginSingleSite().get();
+        ActivityController<MainActivity> controller = Phone.loginSingleSite();
+        MainActivity main = controller.get();
         try (Tap hubInbox = new Tap("hub-token-0001");
              Tap phoneInbox = new Tap(GeneralUtils.getString("MobileToken", ""))) {
             ListView menu = (ListView) main.findViewById(R.id.option_list);
@@ -100,6 +108,9 @@ public class PhilipsHueTest {
             Host.idle(200);
             View desk = row(main, R.id.philipshue_bulbs_recycler_view, 1);
             assertEquals("Desk bulb", ((TextView) desk.findViewById(R.id.bulb_name)).getText().toString());
+            // Each row shows its own bulb's colour: the hall red, the desk blue.
+            assertEquals(Color.RED, colour(row(main, R.id.philipshue_bulbs_recycler_view, 0)));
+            assertEquals(Color.BLUE, colour(desk));
             desk.findViewById(R.id.bulb_switch).performClick();
             assertTrue(hubLights(phoneInbox, 1).contains("\"id\":\"2\",\"name\":\"Desk bulb\",\"state\":\"true\""));
             assertTrue(((Switch) row(main, R.id.philipshue_bulbs_recycler_view, 1).findViewById(R.id.bulb_switch)).isChecked());
@@ -120,6 +131,13 @@ public class PhilipsHueTest {
             pickColour(row(main, R.id.philipshue_bulbs_recycler_view, 0), DialogInterface.BUTTON_POSITIVE);
             assertTrue(hubLights(phoneInbox, 3).contains("\"brightness\":\"50\",\"color\":\"-16711681\""));
             assertEquals("-16711681", GeneralUtils.getHubParams().getPhilipsHue().get(0).getColor());
+
+            // The screen rebuilt by the system (a rotation) shows the bulbs again.
+            controller.recreate();
+            ((ViewPager) controller.get().findViewById(R.id.philipshue_pager)).setCurrentItem(1);
+            Host.idle(200);
+            assertEquals("Hall bulb", ((TextView) row(controller.get(), R.id.philipshue_bulbs_recycler_view, 0)
+                    .findViewById(R.id.bulb_name)).getText().toString());
         }
     }
 }

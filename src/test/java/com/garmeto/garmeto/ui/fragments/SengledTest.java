@@ -144,4 +144,21 @@ public class SengledTest {
                 StandardCharsets.UTF_8);
         assertTrue(new Gson().fromJson(kept, AccessToken.class).getExpiresIn() > System.currentTimeMillis() + 3600000);
     }
+
+    @Test
+    public void anUnreadableTokenFailsTheChangeAndTheBulbIsPutBack() throws Exception {
+        Host.startStandIns("broker", "hub", "subscription", "sengled");
+        ActivityController<MainActivity> main = Phone.loginSingleSite();
+        RecyclerView list = openSengled(main, 3);
+        Files.write(new File(GeneralUtils.getString("SengledTokenFilePath", "")).toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+
+        // The Kitchen bulb is off; switching it on goes out without a token and is refused.
+        list.getChildAt(1).performClick();
+        ((Switch) ShadowDialog.getLatestDialog().findViewById(R.id.on_off_switch)).performClick();
+        Host.waitFor("the failure toast", () -> Host.toastShown("Sengled failed to update. Please check that it is online and try again."), 10000);
+        assertEquals("off", bulb("B0CE18140002", "switch"));
+        Host.idle(300);
+        ((RecyclerView) main.get().findViewById(R.id.device_recycler_view)).getChildAt(1).performClick();
+        assertFalse(((Switch) ShadowDialog.getLatestDialog().findViewById(R.id.on_off_switch)).isChecked());
+    }
 }

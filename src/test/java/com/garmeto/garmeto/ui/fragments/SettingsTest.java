@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -64,5 +65,11 @@ public class SettingsTest {
         assertNotEquals(firstToken, newToken);
         assertEquals(newToken, serverMobileToken());
         assertTrue(Host.toastShown("Push Notifications Update Successful.  Mobile number registered for push notifications has updated successfully."));
+
+        // With no numbers saved, OK asks for one.
+        GeneralUtils.writeFile("AvailableMobileFilePath", main.getFilesDir(), "AvailableMobileNumbers.txt", "{\"values\":[]}");
+        number.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        assertTrue(Host.toastShown("Please first select a mobile number"));
     }
 }

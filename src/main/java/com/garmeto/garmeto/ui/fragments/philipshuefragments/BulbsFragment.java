@@ -83,6 +83,12 @@ public class BulbsFragment extends BaseFragment {
 
     private void registerBroadcastReceivers(){
 
+        // A recreated view registers again, so the receivers of the earlier view are dropped.
+        if (mPhilipsHueReceiver != null) {
+            getActivity().unregisterReceiver(mPhilipsHueReceiver);
+            getActivity().unregisterReceiver(mPhilipsHueUpdateReceiver);
+        }
+
         IntentFilter philipsHueIntentFilter = new IntentFilter("philips-hue-response");
 
         mPhilipsHueReceiver = new BroadcastReceiver() {
@@ -197,6 +203,12 @@ public class BulbsFragment extends BaseFragment {
 
         mApplication = (App) getActivity().getApplicationContext();
         mContext = getContext();
+
+        // A fragment the system recreates through the empty constructor reads the stored params,
+        // the same ones the pager hands to newInstance.
+        if (mHubParams == null) {
+            mHubParams = GeneralUtils.getHubParams();
+        }
     }
 
     @Override
@@ -300,6 +312,7 @@ public class BulbsFragment extends BaseFragment {
 
                 mUpdated = false;
 
+                mHandler.removeCallbacks(mRunnable);
                 mRunnable = new Runnable() {
                     public void run() {
 
@@ -345,6 +358,7 @@ public class BulbsFragment extends BaseFragment {
 
         mUpdated = false;
 
+        mHandler.removeCallbacks(mRunnable);
         mRunnable = new Runnable() {
             public void run() {
 
@@ -389,6 +403,7 @@ public class BulbsFragment extends BaseFragment {
 
         mUpdated = false;
 
+        mHandler.removeCallbacks(mRunnable);
         mRunnable = new Runnable() {
             public void run() {
 

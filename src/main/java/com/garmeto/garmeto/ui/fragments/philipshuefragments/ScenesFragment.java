@@ -133,7 +133,7 @@ public class ScenesFragment extends BaseFragment {
 
         Log.d(TAG, "onDestroy!!!");
         // Cancels the pending timeout so it cannot call getActivity() after the fragment is
-        // destroyed. Only the timer currently held in mRunnable is removed.
+        // destroyed. Each request removes the timer before it, so mRunnable is the only one.
         mHandler.removeCallbacks(mRunnable);
         showProgressDialog(false);
         getActivity().unregisterReceiver(mPhilipsHueReceiver);
@@ -309,7 +309,8 @@ public class ScenesFragment extends BaseFragment {
         //Start checking for a response
         mRequestTimeout = false;
         // Unlike the check timeout, a failed activation only shows a toast and leaves the screen
-        // open.
+        // open. The timer still pending is removed first, so only this one can act.
+        mHandler.removeCallbacks(mRunnable);
         mRunnable = new Runnable() {
             @Override
             public void run() {
