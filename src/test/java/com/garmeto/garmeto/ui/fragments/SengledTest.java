@@ -124,6 +124,23 @@ public class SengledTest {
         Host.waitFor("the new brightness", () -> bulbIs("B0CE18140002", "brightness", "35"), 10000);
         Host.waitFor("the update toast", () -> Host.toastShown("Sengled updated successfully."), 5000);
         assertEquals("35%", ((TextView) dialog.findViewById(R.id.txt_brightness_value)).getText().toString());
+
+        // A later drag of the colour temperature sends only that, not the brightness again.
+        HttpURLConnection control = (HttpURLConnection) new URL("http://127.0.0.1:18083/openapi/api/v1/control").openConnection();
+        control.setRequestMethod("POST");
+        control.setRequestProperty("Authorization", "Bearer sengled-access-0001");
+        control.setDoOutput(true);
+        control.getOutputStream().write(("{\"deviceId\": \"B0CE18140002\", \"product\": \"white-bulb\", \"propertyList\": "
+                + "[{\"property\": \"brightness\", \"value\": \"80\"}]}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, control.getResponseCode());
+        SeekBar colourTemp = (SeekBar) dialog.findViewById(R.id.seek_color_temp);
+        drag = shadowOf(colourTemp).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(colourTemp);
+        colourTemp.setProgress(20);
+        drag.onStopTrackingTouch(colourTemp);
+        Host.waitFor("the new colour temperature", () -> bulbIs("B0CE18140002", "colorTemperature", "20"), 10000);
+        Host.idle(300);
+        assertEquals("80", bulb("B0CE18140002", "brightness"));
     }
 
     @Test
