@@ -1,6 +1,7 @@
 package com.garmeto.garmeto.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -147,5 +148,14 @@ public class MomitTest {
                 && main.findViewById(R.id.connection_failed_layout).getVisibility() == View.VISIBLE, 20000);
         assertEquals(View.GONE, main.findViewById(R.id.momit_layout).getVisibility());
         assertTrue(ShadowToast.showedToast("Failed to connect to your Momit account."));
+    }
+
+    @Test
+    public void leavingBeforeTheThermostatsArriveIsQuiet() {
+        Host.startStandIns("broker", "hub", "subscription", "momit");
+        MainActivity main = openMomit().get();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        Host.idle(3000);
+        assertNull(main.findViewById(R.id.spinnerDeviceName));
     }
 }
