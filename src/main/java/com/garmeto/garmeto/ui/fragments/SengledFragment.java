@@ -131,7 +131,7 @@ public class SengledFragment extends BaseFragment {
                             if (property.getValue().equalsIgnoreCase("off")) {
                                 // Taken before the in-place change so a false control result can
                                 // restore mDevices.
-                                mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
+                                mCachedDevices = copyOfDevices();
                                 // The device's own Property is updated before the request is sent,
                                 // so the list reflects the new state without waiting for the
                                 // reply.
@@ -180,7 +180,7 @@ public class SengledFragment extends BaseFragment {
                         // Mirror of the all-on handler: only switches currently "on" are changed.
                         if (property.getProperty().equalsIgnoreCase("switch")) {
                             if (property.getValue().equalsIgnoreCase("on")) {
-                                mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
+                                mCachedDevices = copyOfDevices();
                                 property.setValue("off");
                                 Log.d(TAG, "Set switch to off");
 
@@ -216,6 +216,13 @@ public class SengledFragment extends BaseFragment {
         // both success and failure.
         showProgressDialog(true);
         mSengledClient.queryDevices();
+    }
+
+    /**
+     * A deep copy of mDevices, so the in-place changes made before a request leave the backup as it was.
+     */
+    private DeviceList copyOfDevices() {
+        return new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
     }
 
     private void sendControlRequest(final Device device, List<Property> changedPropertyList) {
@@ -353,7 +360,7 @@ public class SengledFragment extends BaseFragment {
                     onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class); // Maintain a backup of the status before the update
+                            mCachedDevices = copyOfDevices(); // Maintain a backup of the status before the update
                             if(isChecked) {
                                 property.setValue("on");
                             } else {
@@ -379,7 +386,7 @@ public class SengledFragment extends BaseFragment {
                                 if (action == KeyEvent.ACTION_DOWN) {
                                     // Ignore key down events; act on the following key event only.
                                 } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                                    mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);  // A backup in case the update fails
+                                    mCachedDevices = copyOfDevices();  // A backup in case the update fails
                                     if (onOffSwitch.isChecked()) {
                                         property.setValue("on");
                                     } else {
@@ -436,7 +443,7 @@ public class SengledFragment extends BaseFragment {
                             // Sends the released position as a decimal string, e.g. progress 42 is
                             // sent as "42".
                             Log.v(TAG, "On Stop Tracking: " + seekBar.getProgress());
-                            mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
+                            mCachedDevices = copyOfDevices();
                             colorTempValue.setText(String.valueOf(seekBar.getProgress()) + "%");
                             property.setValue(String.valueOf(seekBar.getProgress()) );
                             Property updateProperty = new Property();
@@ -457,7 +464,7 @@ public class SengledFragment extends BaseFragment {
                                 if (action == KeyEvent.ACTION_DOWN) {
                                     // Ignore key down events; act on the following key event only.
                                 } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                                    mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
+                                    mCachedDevices = copyOfDevices();
                                     colorTempValue.setText(String.valueOf(colorTempSeekBar.getProgress()) + "%");
                                     property.setValue(String.valueOf(colorTempSeekBar.getProgress()));
                                     Property updateProperty = new Property();
@@ -504,7 +511,7 @@ public class SengledFragment extends BaseFragment {
                             // Same release behaviour as the colour temperature bar: one request
                             // per drag, carrying the final position.
                             Log.v(TAG, "On Stop Tracking: " + seekBar.getProgress());
-                            mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
+                            mCachedDevices = copyOfDevices();
                             brightnessValue.setText(String.valueOf(seekBar.getProgress()) + "%");
                             property.setValue(String.valueOf(seekBar.getProgress()) );
                             Property updateProperty = new Property();
@@ -525,7 +532,7 @@ public class SengledFragment extends BaseFragment {
                                 if (action == KeyEvent.ACTION_DOWN) {
                                     // Ignore key down events; act on the following key event only.
                                 } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                                    mCachedDevices = new Gson().fromJson(new Gson().toJson(mDevices), DeviceList.class);
+                                    mCachedDevices = copyOfDevices();
                                     brightnessValue.setText(String.valueOf(brightnessSeekBar.getProgress()) + "%");
                                     property.setValue(String.valueOf(brightnessSeekBar.getProgress()));
                                     Property updateProperty = new Property();
