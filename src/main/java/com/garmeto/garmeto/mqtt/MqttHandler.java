@@ -315,7 +315,7 @@ public class MqttHandler implements MqttCallback{
     }
 
     public void connectClient() {
-        // The client and its random client id are built once and reused until disconnect2 clears
+        // The client and its random client id are built once and reused until disconnect clears
         // the field.
         if (this.mqttClient == null){
             String clientId = MqttAsyncClient.generateClientId();
@@ -383,7 +383,7 @@ public class MqttHandler implements MqttCallback{
                                     @Override
                                     public void onSuccess(IMqttToken asyncActionToken) {
                                         Log.v(logTag, "Subscribed to topic: " + topic);
-                                        // Recorded only after the broker confirms, so disconnect2
+                                        // Recorded only after the broker confirms, so disconnect
                                         // unsubscribes from the topic actually held.
                                         subscribedTopic = topic;
 
@@ -409,7 +409,7 @@ public class MqttHandler implements MqttCallback{
         }
     }
 
-    public void connect2(final String subscribeTopic, final String publishTopic) {
+    public void connect(final String subscribeTopic, final String publishTopic) {
         Log.v(logTag,"connect() entered");
         // Topics must be stored before connecting, because the connect success callback reads
         // subscribeTopic and publish reads publishTopic.
@@ -419,7 +419,7 @@ public class MqttHandler implements MqttCallback{
 
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         Log.d(logTag, ".disconnect() entered");
 
         if (this.mqttClient!=null && this.mqttClient.isConnected()) {

@@ -152,7 +152,7 @@ public class LoginActivity extends Activity
                         if (jsonObject.getString("task").equalsIgnoreCase("another_user"))
                         {
                             // Cannot log in until logged out from the other phone that is currently logged in so disconnect
-                            MqttHandler.getInstance(LoginActivity.this).disconnect2();
+                            MqttHandler.getInstance(LoginActivity.this).disconnect();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -164,7 +164,7 @@ public class LoginActivity extends Activity
                         } else if (jsonObject.getString("task").equalsIgnoreCase("Invalid Token"))
                         {
                             // Disconnect
-                            MqttHandler.getInstance(LoginActivity.this).disconnect2();
+                            MqttHandler.getInstance(LoginActivity.this).disconnect();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1181,14 +1181,14 @@ public class LoginActivity extends Activity
         if (mobileToken != null)
         {
             String streamPath = GeneralUtils.getString("HubToken", "");
-            MqttHandler.getInstance(mApplication).connect2(mobileToken, streamPath);
+            MqttHandler.getInstance(mApplication).connect(mobileToken, streamPath);
 
             // Start a timer to make sure we don't wait for too long.
             mLoginTimeOut = false;
             mRunnable = new Runnable() {
                 public void run() {
                     if (!mLoginTimeOut) {
-                        MqttHandler.getInstance(LoginActivity.this).disconnect2();
+                        MqttHandler.getInstance(LoginActivity.this).disconnect();
                         showProgressDialog(false, null, null);
                         Log.d(TAG, "Login timed out as no response from hub!");
                         showToast("Failed to connect to the hub. Please try again.");

@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         this.mAppInactive = false;
       }
       this.mLoggedOut = true;
-      MqttHandler.getInstance(this.mApplication).disconnect2();
+      MqttHandler.getInstance(this.mApplication).disconnect();
       Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
       intent.putExtra("LoggedOut", true);
       Log.d(TAG, "[logoutUser] loggedOut set to true and added to intent");
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     }
     this.mHandler.removeCallbacks(this.mRunnable);
     this.mApplication.prackEnabled = false;
-    MqttHandler.getInstance(this.mApplication).disconnect2();
+    MqttHandler.getInstance(this.mApplication).disconnect();
   }
 
   public void onFragmentInteraction()

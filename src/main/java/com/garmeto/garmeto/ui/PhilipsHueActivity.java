@@ -145,7 +145,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
 
         String mobileToken = GeneralUtils.getString("MobileToken", "");
         String hubToken = GeneralUtils.getString("HubToken", "");
-        MqttHandler.getInstance(mApplication).connect2(mobileToken, hubToken);
+        MqttHandler.getInstance(mApplication).connect(mobileToken, hubToken);
 
         showProgressDialog(true);
 
@@ -158,7 +158,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
 
                 if(mRequestTimeout == false)
                 {
-                    MqttHandler.getInstance(mApplication).disconnect2();
+                    MqttHandler.getInstance(mApplication).disconnect();
 
                     showProgressDialog(false);
 
@@ -184,7 +184,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
         unregisterReceiver(mCheckPhilipsHueReceiver);
         unregisterReceiver(mSubscriptionSuccessfulReceiver);
 
-        MqttHandler.getInstance(mApplication).disconnect2();
+        MqttHandler.getInstance(mApplication).disconnect();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
 
                 if(mRequestTimeout == false)
                 {
-                    MqttHandler.getInstance(mApplication).disconnect2();
+                    MqttHandler.getInstance(mApplication).disconnect();
 
                     showProgressDialog(false);
 

@@ -184,7 +184,7 @@ public class ScenesActivity extends AppCompatActivity
 
         String mobile_token = GeneralUtils.getString("MobileToken", "");
         String hub_token = GeneralUtils.getString("HubToken","");
-        MqttHandler.getInstance(mApplication).connect2(mobile_token, hub_token);
+        MqttHandler.getInstance(mApplication).connect(mobile_token, hub_token);
 
         showProgressDialog(true);
         this.mHandler = new Handler();
@@ -195,7 +195,7 @@ public class ScenesActivity extends AppCompatActivity
             {
                 if (!ScenesActivity.this.mRequestTimeout)
                 {
-                    MqttHandler.getInstance(mApplication).disconnect2();
+                    MqttHandler.getInstance(mApplication).disconnect();
                     showProgressDialog(false);
                     Log.d(TAG, "ScenesListRequest timed out!");
                     Toast.makeText(ScenesActivity.this, "No response from hub. Please check your hub and try again.", Toast.LENGTH_LONG).show();
@@ -215,7 +215,7 @@ public class ScenesActivity extends AppCompatActivity
         unregisterReceiver(mSubscriptionSuccessfulReceiver);
         unregisterReceiver(mScenesListReceiver);
         unregisterReceiver(mScenesActivationReceiver);
-        MqttHandler.getInstance(mApplication).disconnect2();
+        MqttHandler.getInstance(mApplication).disconnect();
     }
 
     protected void onResume()
@@ -235,7 +235,7 @@ public class ScenesActivity extends AppCompatActivity
             {
                 if (!ScenesActivity.this.mRequestTimeout)
                 {
-                    MqttHandler.getInstance(mApplication).disconnect2();
+                    MqttHandler.getInstance(mApplication).disconnect();
                     showProgressDialog(false);
                     Log.d(TAG, "sendSceneActivationRequest timed out!");
                     Toast.makeText(ScenesActivity.this, "Failed to send scene activation request.", Toast.LENGTH_LONG).show();

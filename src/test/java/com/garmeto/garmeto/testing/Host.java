@@ -113,7 +113,7 @@ public final class Host {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MqttService.class), service.onBind(new Intent()));
         if (MqttHandler.instance != null) {
-            MqttHandler.instance.disconnect2();
+            MqttHandler.instance.disconnect();
             MqttHandler.instance = null;
         }
         if (App.inactiveTimer != null) {
