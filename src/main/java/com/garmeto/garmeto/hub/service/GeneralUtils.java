@@ -39,7 +39,7 @@ public class GeneralUtils {
         getPreferences().edit().putBoolean(key, value).apply();
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         return getPreferences().getBoolean(key, defaultValue);
     }
 

@@ -114,7 +114,7 @@ public class TemperatureFragment extends BaseFragment {
                 } else {
                     Log.d(TAG, "mHubParams.getNestToken(): " + mHubParams.getNestToken());
 
-                    final boolean nestInitialised = GeneralUtils.getBoolean2("NestInitialised", false);
+                    final boolean nestInitialised = GeneralUtils.getBoolean("NestInitialised", false);
 
                     if (!nestInitialised) {
 
@@ -127,7 +127,7 @@ public class TemperatureFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 long deadline = System.currentTimeMillis() + 10000;
-                                while (!GeneralUtils.getBoolean2("NestInitialised", false) && System.currentTimeMillis() < deadline) {
+                                while (!GeneralUtils.getBoolean("NestInitialised", false) && System.currentTimeMillis() < deadline) {
 
                                 }
                                 try {
@@ -139,7 +139,7 @@ public class TemperatureFragment extends BaseFragment {
                                     public void run() {
                                         mProgressDialog.dismiss();
 
-                                        if(GeneralUtils.getBoolean2("NestInitialised", false)) {
+                                        if(GeneralUtils.getBoolean("NestInitialised", false)) {
                                             NestFragment fragment = new NestFragment();
                                             fragment = NestFragment.newInstance();
                                             mListener.onFragmentInteraction(fragment);

@@ -124,7 +124,7 @@ public class NestTest {
 
         Host.waitFor("the auth failure", () -> Host.toastShown("Unable to authenticate nest account.  Please check you"
                 + " are still logged into your nest account on your hub and try again."), 20000);
-        assertFalse(GeneralUtils.getBoolean2("NestInitialised", true));
+        assertFalse(GeneralUtils.getBoolean("NestInitialised", true));
     }
 
     @Test
