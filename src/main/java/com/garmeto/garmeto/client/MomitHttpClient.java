@@ -38,7 +38,7 @@ public class MomitHttpClient {
      * Logs in, then opens a session. The callback gets a StatusResponse holding the session data,
      * or the error.
      */
-    public void login2(String email, String password, final ApiCallback callback) {
+    public void login(String email, String password, final ApiCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("email", email);
         params.put("password", password);
@@ -79,7 +79,7 @@ public class MomitHttpClient {
     /**
      * The reply is a DevicesResponse.
      */
-    public void getDevicesByUser2(Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public void getDevicesByUser(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         send(Request.Method.GET, "/user/devices", null, listener, errorListener);
     }
 
@@ -93,7 +93,7 @@ public class MomitHttpClient {
     /**
      * The reply is a ResultResponse.
      */
-    public void setTemperature2(String deviceId, String setpoint, Response.Listener<String> listener,
+    public void setTemperature(String deviceId, String setpoint, Response.Listener<String> listener,
                                 Response.ErrorListener errorListener) {
         Map<String, String> params = new HashMap<>();
         params.put("setpoint", setpoint);

@@ -204,7 +204,7 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
                     String deviceIdString = String.valueOf(mDeviceList.get(position).getDeviceId());
                     String setTempString = String.format(Locale.ENGLISH, "%.1f", mDeviceList.get(position).getSetPoint());
 
-                    mMomitHttpClient.setTemperature2(deviceIdString, setTempString, new Response.Listener<String>() {
+                    mMomitHttpClient.setTemperature(deviceIdString, setTempString, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Log.d(TAG, "changeTemperature() setTemperature response: " + response);
@@ -337,7 +337,7 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
         GeneralUtils.getHubParams();
         mMomitHttpClient = new MomitHttpClient(mContext);
 
-        mMomitHttpClient.login2("user@mail.example", "PASSWORD_PLACEHOLDER", new ApiCallback() {
+        mMomitHttpClient.login("user@mail.example", "PASSWORD_PLACEHOLDER", new ApiCallback() {
             @Override
             public void onError(String error) {
                 Log.d(TAG, "momitLogin() login failed with error: " + error);
@@ -368,7 +368,7 @@ public class MomitFragment extends BaseFragment implements View.OnClickListener 
     private void getDevices() {
 
         // Get all the users devices and their information.
-        mMomitHttpClient.getDevicesByUser2(new Response.Listener<String>() {
+        mMomitHttpClient.getDevicesByUser(new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "getDevices() getDevicesByUser response: " + response);
