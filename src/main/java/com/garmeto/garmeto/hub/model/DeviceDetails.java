@@ -65,10 +65,9 @@ public class DeviceDetails implements Comparable {
      */
     @Override
     public int compareTo(Object another) {
-        com.garmeto.garmeto.hub.model.DeviceDetails i2 = (com.garmeto.garmeto.hub.model.DeviceDetails) another;
+        DeviceDetails anotherDevice = (DeviceDetails) another;
 
-        int i = this.compareFamily(i2);
-        return i;
+        return this.compareFamily(anotherDevice);
     }
 
     public String getName() {
