@@ -175,11 +175,11 @@ public class SengledClient {
                             Log.d("SengledClient", "Unauthorized. API authentication failed.");
                             EventBus.getDefault().post(new DevicesEvent(null));
                             break;
-                        case 405:
+                        case HttpURLConnection.HTTP_BAD_METHOD:
                             Log.d("SengledClient", "A request was made of a resource using a request method not supported by that resource (e.g.,\u2028using PUT on a REST resource that only supports POST).");
                             EventBus.getDefault().post(new DevicesEvent(null));
                             break;
-                        case 404:
+                        case HttpURLConnection.HTTP_NOT_FOUND:
                             Log.d("SengledClient", "The server has not found anything matching the Request-URI.");
                             EventBus.getDefault().post(new DevicesEvent(null));
                             break;
