@@ -95,9 +95,9 @@ public class NetatmoClient {
     }
 
     private void requestThermostatsData(AccessToken accessToken) {
-        NetatmoApi call = NetatmoApiClient.getRetrofit().create(NetatmoApi.class);
+        NetatmoApi netatmoApi = NetatmoApiClient.getRetrofit().create(NetatmoApi.class);
         // Kept in a field so cancelPendingCalls can cancel it.
-        thermostatsCall = call.getThermostatsData(accessToken.getAccessToken());
+        thermostatsCall = netatmoApi.getThermostatsData(accessToken.getAccessToken());
         thermostatsCall.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
@@ -145,7 +145,7 @@ public class NetatmoClient {
     }
 
     private void sendSetThermPoint(AccessToken accessToken, String device_id, String module_id, String setpoint_mode, Long setpoint_endtime, Double setpoint_temp) {
-        NetatmoApi call = NetatmoApiClient.getRetrofit().create(NetatmoApi.class);
+        NetatmoApi netatmoApi = NetatmoApiClient.getRetrofit().create(NetatmoApi.class);
         setThermPointCall = null;
 
         // Both null sends the mode only, and a null end time sends mode and temperature. Otherwise
@@ -153,13 +153,13 @@ public class NetatmoClient {
         // it is unboxed to double.
         if (setpoint_endtime == null  && setpoint_temp == null) {
             Log.d("NetatmoClient", "sendThermPointRequest: " + device_id + ", " + module_id + ", " + setpoint_mode + ".");
-            setThermPointCall = call.setThermPointMode(accessToken.getAccessToken(), device_id, module_id, setpoint_mode);
+            setThermPointCall = netatmoApi.setThermPointMode(accessToken.getAccessToken(), device_id, module_id, setpoint_mode);
         } else if (setpoint_endtime == null){
             Log.d("NetatmoClient", "sendThermPointRequest: " + device_id + ", " + module_id + ", " + setpoint_mode + ", " + setpoint_temp + ".");
-            setThermPointCall  = call.setThermPoint(accessToken.getAccessToken(), device_id, module_id, setpoint_mode, setpoint_temp);
+            setThermPointCall  = netatmoApi.setThermPoint(accessToken.getAccessToken(), device_id, module_id, setpoint_mode, setpoint_temp);
         } else {
             Log.d("NetatmoClient", "sendThermPointRequest with endtime: " + device_id + ", " + module_id + ", " + setpoint_mode + ", " + setpoint_endtime + ", " + setpoint_temp + ".");
-            setThermPointCall = call.setThermPointWithEndtime(accessToken.getAccessToken(), device_id, module_id, setpoint_mode, setpoint_endtime, setpoint_temp);
+            setThermPointCall = netatmoApi.setThermPointWithEndtime(accessToken.getAccessToken(), device_id, module_id, setpoint_mode, setpoint_endtime, setpoint_temp);
         }
 
         setThermPointCall.enqueue(new Callback<StatusResponse>() {
@@ -224,14 +224,14 @@ public class NetatmoClient {
      */
     public void refreshAccessToken(AccessToken accessToken, NetatmoCallback netatmoCallback){
         Log.d("NetatmoClient", "Refreshing accessToken");
-        NetatmoApi call = NetatmoApiClient.getRetrofit().create(NetatmoApi.class);
+        NetatmoApi netatmoApi = NetatmoApiClient.getRetrofit().create(NetatmoApi.class);
         // Uses the old token's refresh token. RefreshTokenRequest provides the client id, secret
         // and grant type.
         String refreshToken = accessToken.getRefreshToken();
         final RefreshTokenRequest refreshTokenRequest = new RefreshTokenRequest(refreshToken);
 
         // Kept in a field so cancelPendingCalls can cancel it.
-        refreshCall = call.requestAccessToken(
+        refreshCall = netatmoApi.requestAccessToken(
                 refreshTokenRequest.getClientId(),
                 refreshTokenRequest.getClientSecret(),
                 refreshTokenRequest.getGrantType(),
