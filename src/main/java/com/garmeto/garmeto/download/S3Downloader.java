@@ -192,7 +192,7 @@ public class S3Downloader {
                     );
 
                     // Store the observer's id on the file entry.
-                    fileEntry.setSortOrder(observer.getId());
+                    fileEntry.setTransferId(observer.getId());
 
                     // Keep the observer so its transfer record can be deleted on cancel.
                     observers.add(observer);

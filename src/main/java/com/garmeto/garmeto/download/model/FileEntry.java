@@ -9,7 +9,7 @@ import java.io.File;
 public class FileEntry {
 
     private String s3Key;
-    private int sortOrder;
+    private int transferId;
     private int fileNumber;
     private File localFile;
 
@@ -39,8 +39,8 @@ public class FileEntry {
         this.s3Key = s3Key;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setTransferId(int transferId) {
+        this.transferId = transferId;
     }
 
     public int getFileNumber() {
