@@ -142,13 +142,13 @@ public class MqttHandler implements MqttCallback{
                 try{
                     // A missing "zwavenodeid" field throws here and marks the whole update
                     // invalid. Nothing from it is saved or broadcast, even if "status" is valid.
-                    String addressOccurancy = reader.getString("zwavenodeid");
-                    if(!addressOccurancy.equalsIgnoreCase("")){
-                        Log.v(logTag, "Update zwavenodeid: " + addressOccurancy);
+                    String nodeId = reader.getString("zwavenodeid");
+                    if(!nodeId.equalsIgnoreCase("")){
+                        Log.v(logTag, "Update zwavenodeid: " + nodeId);
                         // Ids are matched case-insensitively, and every matching device gets the
                         // new status.
                         for (DeviceDetails deviceDetails : hubParams.getDeviceDetails()) {
-                            if(deviceDetails.getId().equalsIgnoreCase(addressOccurancy)){
+                            if(deviceDetails.getId().equalsIgnoreCase(nodeId)){
                                 if(isNumeric(reader.getString("zwavestate")))
                                     deviceDetails.setStatus(reader.getString("zwavestate"));
                                 else
