@@ -55,8 +55,8 @@ public class HueLight {
         return color;
     }
 
-    public void setState(String s) {
-        state = s;
+    public void setState(String state) {
+        this.state = state;
     }
 
     public String getName() {
