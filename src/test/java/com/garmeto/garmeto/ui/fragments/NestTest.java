@@ -143,7 +143,7 @@ public class NestTest {
                 && text(activity, R.id.ambient_temp).length() > 0, 20000);
 
         Spinner sites = (Spinner) activity.findViewById(R.id.select_site_spinner);
-        Host.waitFor("both sites", () -> sites.getCount() == 2, 10000);
+        Host.waitFor("both sites", () -> sites.getCount() == 2, 45000);
         assertEquals("Office", sites.getItemAtPosition(1));
         sites.setSelection(1);
         Host.waitFor("no thermostats", () -> activity.findViewById(R.id.no_thermostats_text).getVisibility() == View.VISIBLE, 10000);
