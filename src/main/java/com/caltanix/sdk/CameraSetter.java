@@ -45,7 +45,7 @@ public class CameraSetter {
      * @param isStreaming The new streaming state (true means "on", false means "off")
      * @param listener    a listener for the confirmation of the set
      */
-    public void setIsStreaming(String deviceId, boolean isStreaming, a_2 listener) {
+    public void setIsStreaming(String deviceId, boolean isStreaming, CompletionListener listener) {
         String path = getPath(deviceId, "is_streaming");
         // NestCompletionListener adapts the Firebase completion callback to the given listener.
         mFirebaseRef.child(path).setValue(isStreaming, new NestCompletionListener(listener));

@@ -4,12 +4,12 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 
 /**
- * Passes the outcome of a Firebase write on to an a_2 listener.
+ * Passes the outcome of a Firebase write on to a CompletionListener.
  */
 class NestCompletionListener implements Firebase.CompletionListener {
-    private final a_2 mListener;
+    private final CompletionListener mListener;
 
-    NestCompletionListener(a_2 listener) {
+    NestCompletionListener(CompletionListener listener) {
         mListener = listener;
     }
 

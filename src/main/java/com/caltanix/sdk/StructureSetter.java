@@ -15,7 +15,7 @@ public class StructureSetter {
     /**
      * Change the away state ("home" or "away") of this Structure.
      */
-    public void setAway(String structureId, String away, a_2 listener) {
+    public void setAway(String structureId, String away, CompletionListener listener) {
         String path = new Utils.PathBuilder()
                 .append("structures")
                 .append(structureId)

@@ -52,7 +52,7 @@ public class ThermostatSetter {
     /**
      * Change the HVAC mode ("heat", "cool", "heat-cool" or "off") of this Thermostat.
      */
-    public void setHVACMode(String deviceId, String mode, a_2 listener) {
+    public void setHVACMode(String deviceId, String mode, CompletionListener listener) {
         mFirebaseRef.child(getPath(deviceId, "hvac_mode")).setValue(mode, new NestCompletionListener(listener));
     }
 }

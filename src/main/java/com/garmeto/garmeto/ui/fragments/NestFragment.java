@@ -684,7 +684,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                     return;
                 }
 
-                mNest.structures.setAway(mStructure.getStructureId(), targetAway, new com.caltanix.sdk.a_2() {
+                mNest.structures.setAway(mStructure.getStructureId(), targetAway, new com.caltanix.sdk.CompletionListener() {
                     @Override
                     public void onSuccess() {
                         Log.d(getClass().getSimpleName(), "Successfully set away state.");
@@ -756,7 +756,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.heat_button:
-                mNest.thermostats.setHVACMode(nestId, "heat", new com.caltanix.sdk.a_2() {
+                mNest.thermostats.setHVACMode(nestId, "heat", new com.caltanix.sdk.CompletionListener() {
                     @Override
                     public void onSuccess() {
                         showLongToast("Switched to HEAT mode successfully");
@@ -773,7 +773,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.cool_button:
-                mNest.thermostats.setHVACMode(nestId, "cool", new com.caltanix.sdk.a_2() {
+                mNest.thermostats.setHVACMode(nestId, "cool", new com.caltanix.sdk.CompletionListener() {
                     @Override
                     public void onSuccess() {
                         showLongToast("Switched to COOL mode successfully");
@@ -788,7 +788,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.range_button:
-                mNest.thermostats.setHVACMode(nestId, "heat-cool", new com.caltanix.sdk.a_2() {
+                mNest.thermostats.setHVACMode(nestId, "heat-cool", new com.caltanix.sdk.CompletionListener() {
                     @Override
                     public void onSuccess() {
                         showLongToast("Switched to HEAT•COOL mode successfully");
@@ -803,7 +803,7 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.off_button:
-                mNest.thermostats.setHVACMode(nestId, "off", new com.caltanix.sdk.a_2() {
+                mNest.thermostats.setHVACMode(nestId, "off", new com.caltanix.sdk.CompletionListener() {
                     @Override
                     public void onSuccess() {
                         showLongToast("Switched to OFF mode successfully");

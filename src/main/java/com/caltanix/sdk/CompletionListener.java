@@ -3,7 +3,7 @@ package com.caltanix.sdk;
 /**
  * Told whether a write to the Nest API completed.
  */
-public interface a_2 {
+public interface CompletionListener {
     void onSuccess();
 
     void onFailure(NestException exception);
