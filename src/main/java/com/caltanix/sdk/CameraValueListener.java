@@ -27,7 +27,7 @@ class CameraValueListener implements ValueEventListener {
             cameras.add(value);
         }
 
-        mListener.a(cameras);
+        mListener.onUpdate(cameras);
     }
 
     /**

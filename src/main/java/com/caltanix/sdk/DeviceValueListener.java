@@ -47,7 +47,7 @@ class DeviceValueListener implements ValueEventListener {
         // argument order is thermostats, smoke alarms, then cameras, which differs from the order
         // in which the lists are built.
         DeviceUpdate update = new DeviceUpdate(thermostats, smokeAlarms, cameras);
-        mListener.a(update);
+        mListener.onUpdate(update);
     }
 
     @Override

@@ -23,14 +23,14 @@ public interface NestListener {
      * Receives every camera on each change.
      */
     interface CameraListener {
-        void a(ArrayList<Camera> cameras);
+        void onUpdate(ArrayList<Camera> cameras);
     }
 
     /**
      * Receives every device, grouped by type, on each change.
      */
     interface DeviceListener {
-        void a(DeviceUpdate update);
+        void onUpdate(DeviceUpdate update);
     }
 
     /**
