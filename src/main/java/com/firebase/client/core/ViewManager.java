@@ -190,7 +190,7 @@ public class ViewManager {
 
     private List<Path> collectListeners(Tree<QueryMap> tree) {
         final List newListenerPaths = new ArrayList();
-        QueryMap queryMap = (QueryMap) tree.getValue();
+        QueryMap queryMap = tree.getValue();
         // Inactive maps found on the way are activated again with a fresh listen.
         if (queryMap != null && !queryMap.isActive()) {
             queryMap.activate(this.startListening(queryMap));
@@ -229,7 +229,7 @@ public class ViewManager {
     }
 
     private View createView(Query query, Node snapshot, Context ctx) {
-        return (View) (query.getParams().isDefault() ? new DefaultView(query, snapshot, ctx) : new QueryView(query, snapshot, ctx));
+        return query.getParams().isDefault() ? new DefaultView(query, snapshot, ctx) : new QueryView(query, snapshot, ctx);
     }
 
     private List<QueryParams> doRemoveQueries(QueryMap queryMap, QueryParams params, ListenerContainer callback) {
@@ -333,7 +333,7 @@ public class ViewManager {
             subtree = subtree.getParent();
         }
 
-        return (List) results;
+        return results;
     }
 
     /**
@@ -355,7 +355,7 @@ public class ViewManager {
                     childRelevance.put(childName, QueryView.ViewState.IN_VIEW);
                 } else if (!childRelevance.containsKey(childName)) {
                     childRelevance.put(childName, newState);
-                } else if ((QueryView.ViewState) childRelevance.get(childName) != newState) {
+                } else if (childRelevance.get(childName) != newState) {
                     childRelevance.put(childName, QueryView.ViewState.IN_VIEW);
                 }
             }
@@ -412,7 +412,7 @@ public class ViewManager {
     private void processChanges(Path path, Node node, List<Change> changes) {
         if (changes != null) {
             Tree<QueryMap> tree = this.viewsTree.subTree(path);
-            QueryMap queryMap = (QueryMap) tree.getValue();
+            QueryMap queryMap = tree.getValue();
             if (queryMap != null) {
                 Iterator viewIterator = queryMap.getViews().iterator();
 
@@ -476,7 +476,7 @@ public class ViewManager {
             }
         } else {
             snapshots = new ArrayList();
-            final List finalSnapshots = (List) snapshots;
+            final List finalSnapshots = snapshots;
             snapshotTree.forEachChild(new Tree.TreeVisitor<QueryMap>() {
                 public void visitTree(Tree<QueryMap> tree) {
                     Node childNode = null;
@@ -493,7 +493,7 @@ public class ViewManager {
             });
         }
 
-        return (List) snapshots;
+        return snapshots;
     }
 
     private void raiseCancelEvents(QueryMap queryMap, FirebaseError error) {
@@ -510,7 +510,7 @@ public class ViewManager {
     }
 
     private List<Path> removeQueries(QueryMap queryMap) {
-        return this.removeQueries(queryMap, (QueryParams) null, (ListenerContainer) null);
+        return this.removeQueries(queryMap, null, null);
     }
 
     private List<Path> removeQueries(QueryMap queryMap, QueryParams params, ListenerContainer callback) {
@@ -643,6 +643,6 @@ public class ViewManager {
             };
         }
 
-        return (QueryMap.StopListener) stopListener;
+        return stopListener;
     }
 }
