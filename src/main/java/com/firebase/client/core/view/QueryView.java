@@ -213,11 +213,11 @@ public class QueryView extends View {
                 endLimitAt = findLastChildWithinLimit(newComplete, childConstraints, params.getLimit(), false);
                 if (endLimitAt != null) {
                     NodePriority priorityOfLimit = newComplete.getImmediateChild(endLimitAt).getPriority();
-                    final NameAndPriority obj = new NameAndPriority(endLimitAt, priorityOfLimit);
+                    final NameAndPriority endLimit = new NameAndPriority(endLimitAt, priorityOfLimit);
                     childConstraints.add(new ChildConstraint() {
                         @Override
                         public boolean meetsConstraint(ChildName childName, NodePriority priority) {
-                            return obj.compareTo(new NameAndPriority(childName, priority)) > -1;
+                            return endLimit.compareTo(new NameAndPriority(childName, priority)) > -1;
                         }
                     });
                 }
@@ -225,11 +225,11 @@ public class QueryView extends View {
                 startLimitAt = this.findLastChildWithinLimit(newComplete, childConstraints, params.getLimit(), true);
                 if (startLimitAt != null) {
                     NodePriority priorityOfLimit = newComplete.getImmediateChild(startLimitAt).getPriority();
-                    final NameAndPriority obj = new NameAndPriority(startLimitAt, priorityOfLimit);
+                    final NameAndPriority startLimit = new NameAndPriority(startLimitAt, priorityOfLimit);
                     childConstraints.add(new ChildConstraint() {
                         @Override
                         public boolean meetsConstraint(ChildName childName, NodePriority priority) {
-                            return obj.compareTo(new NameAndPriority(childName, priority)) < 1;
+                            return startLimit.compareTo(new NameAndPriority(childName, priority)) < 1;
                         }
                     });
                 }
