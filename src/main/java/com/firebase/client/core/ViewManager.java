@@ -623,8 +623,8 @@ public class ViewManager {
                             Iterator paramsIterator = params.iterator();
 
                             while (paramsIterator.hasNext()) {
-                                QueryParams params1 = (QueryParams) paramsIterator.next();
-                                View view = queryMap.getView(params1);
+                                QueryParams queryParams = (QueryParams) paramsIterator.next();
+                                View view = queryMap.getView(queryParams);
                                 // A view may have been removed between listening and completion.
                                 if (view != null) {
                                     view.markComplete();
