@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
       public void onAuthSuccess()
       {
         Log.v("MainActivity", "[initialiseNestClient] Token Authentication Successful");
-        Toast.makeText(MainActivity.this.getApplicationContext(), "Connection Established with Nest", 1).show();
+        Toast.makeText(MainActivity.this.getApplicationContext(), "Connection Established with Nest", Toast.LENGTH_LONG).show();
         GeneralUtils.saveBoolean("NestInitialised", true);
       }
     });
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         {
           public void run()
           {
-            Toast.makeText(MainActivity.this, "Connection to hub was lost. Please wait a moment before logging back in again.", 1).show();
+            Toast.makeText(MainActivity.this, "Connection to hub was lost. Please wait a moment before logging back in again.", Toast.LENGTH_LONG).show();
           }
         });
         Log.d(TAG, "[logoutUser] App logged out as connection lost");
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         {
           public void run()
           {
-            Toast.makeText(MainActivity.this, "You have been logged out as the app has been inactive for more than 2 minutes.", 1).show();
+            Toast.makeText(MainActivity.this, "You have been logged out as the app has been inactive for more than 2 minutes.", Toast.LENGTH_LONG).show();
           }
         });
         Log.d(TAG, "[logoutUser] App logged out as inactive");
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
       Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
       intent.putExtra("LoggedOut", true);
       Log.d(TAG, "[logoutUser] loggedOut set to true and added to intent");
-      intent.setFlags(67108864);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
       finish();
     }
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
       {
         public void run()
         {
-          Toast.makeText(MainActivity.this, "No operational cameras available", 1).show();
+          Toast.makeText(MainActivity.this, "No operational cameras available", Toast.LENGTH_LONG).show();
         }
       });
     }
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
   {
     super.onStop();
     Log.d(TAG, "[onStop] entered!!!");
-    PowerManager powerManager = (PowerManager) getSystemService("power");
+    PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
     boolean isScreenOn = powerManager.isScreenOn();
     if (!isScreenOn)
     {
