@@ -362,7 +362,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     Log.d(TAG, "[onCreate] Sending first sendPRACK()");
     if (savedInstanceState == null)
     {
-      new OptionsFragment();
       setFragment(OptionsFragment.newInstance());
     }
   }
