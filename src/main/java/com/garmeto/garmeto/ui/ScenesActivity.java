@@ -51,10 +51,10 @@ public class ScenesActivity extends AppCompatActivity
 
     private void registerBroadcastReceivers()
     {
-        IntentFilter localIntentFilter = new IntentFilter("mqtt-subscription-successful");
+        IntentFilter subscriptionFilter = new IntentFilter("mqtt-subscription-successful");
         mSubscriptionSuccessfulReceiver = new BroadcastReceiver()
         {
-            public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+            public void onReceive(Context context, Intent intent)
             {
                 if (App.getCurrentActivity() == ScenesActivity.this)
                 {
@@ -62,8 +62,8 @@ public class ScenesActivity extends AppCompatActivity
                 }
             }
         };
-        registerReceiver(this.mSubscriptionSuccessfulReceiver, localIntentFilter);
-        IntentFilter localIntentFilter2 = new IntentFilter("scenes-list-response");
+        registerReceiver(this.mSubscriptionSuccessfulReceiver, subscriptionFilter);
+        IntentFilter scenesListFilter = new IntentFilter("scenes-list-response");
 
         mScenesListReceiver = new BroadcastReceiver()
         {
@@ -93,15 +93,15 @@ public class ScenesActivity extends AppCompatActivity
                     }
                     return;
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                    localException.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         };
-        registerReceiver(mScenesListReceiver, localIntentFilter2);
+        registerReceiver(mScenesListReceiver, scenesListFilter);
 
-        IntentFilter localIntentFilter3 = new IntentFilter("scenes-activation-response");
+        IntentFilter activationFilter = new IntentFilter("scenes-activation-response");
 
         mScenesActivationReceiver = new BroadcastReceiver()
         {
@@ -124,13 +124,13 @@ public class ScenesActivity extends AppCompatActivity
                     }
                     return;
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                    localException.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         };
-        registerReceiver(mScenesActivationReceiver, localIntentFilter3);
+        registerReceiver(mScenesActivationReceiver, activationFilter);
     }
 
     private void sendScenesListRequest()
@@ -146,9 +146,9 @@ public class ScenesActivity extends AppCompatActivity
         MqttHandler.getInstance(mApplication).publish(listScenes);
     }
 
-    private void showProgressDialog(boolean paramBoolean)
+    private void showProgressDialog(boolean show)
     {
-        if (paramBoolean) {
+        if (show) {
             if (this.mProgressDialog == null)
             {
                 this.mProgressDialog = ProgressDialog.show(this, "Please Wait", "Updating...", true, false);
@@ -166,9 +166,9 @@ public class ScenesActivity extends AppCompatActivity
         }
     }
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scenes);
         mApplication = (App)getApplicationContext();
         mTVNoScenesText = (TextView) findViewById(R.id.no_scenes_text);
@@ -224,7 +224,7 @@ public class ScenesActivity extends AppCompatActivity
         App.setCurrentActivity(this);
     }
 
-    public void sendSceneActivationRequest(Scene paramScene)
+    public void sendSceneActivationRequest(Scene scene)
     {
         showProgressDialog(true);
         this.mHandler.removeCallbacks(mRunnable);
@@ -244,18 +244,18 @@ public class ScenesActivity extends AppCompatActivity
         };
         mHandler.postDelayed(mRunnable, 30000L);
         String mobile_token = GeneralUtils.getString("MobileToken", "");
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try
         {
-            localJSONObject.put("task", "scenes-activation-request");
-            localJSONObject.put("scene-name", paramScene.getSceneName());
-            localJSONObject.put("mobileToken", mobile_token);
+            jsonObject.put("task", "scenes-activation-request");
+            jsonObject.put("scene-name", scene.getSceneName());
+            jsonObject.put("mobileToken", mobile_token);
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-            localJSONException.printStackTrace();
+            e.printStackTrace();
         }
-        String json = localJSONObject.toString();
+        String json = jsonObject.toString();
         MqttHandler.getInstance(mApplication).publish(json);
     }
 }
