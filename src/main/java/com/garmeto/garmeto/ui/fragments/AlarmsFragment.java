@@ -504,7 +504,7 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         // Removed before posting again so that only one chain of updateTimeTask runs.
         mHandler.removeCallbacks(updateTimeTask);
         // Progress is in milliseconds because updateTimeTask sets the max to getDuration().
-        mVideoView.seekTo((int) (seekBar.getProgress()));
+        mVideoView.seekTo(seekBar.getProgress());
 
         updateProgressBar();
     }
@@ -516,8 +516,8 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     private Runnable updateTimeTask = new Runnable() {
         public void run() {
 
-            seekBar.setProgress((int) mVideoView.getCurrentPosition());
-            seekBar.setMax((int) mVideoView.getDuration());
+            seekBar.setProgress(mVideoView.getCurrentPosition());
+            seekBar.setMax(mVideoView.getDuration());
 
             // "mm:ss" wraps at one hour. For example, 90,500 ms shows "01:30", while 3,725,000 ms
             // (1 h 2 min 5 s) shows "02:05".

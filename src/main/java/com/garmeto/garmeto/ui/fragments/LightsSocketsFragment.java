@@ -118,7 +118,7 @@ public class LightsSocketsFragment extends BaseFragment {
                     Toast.makeText(getActivity(), "No devices available", Toast.LENGTH_LONG).show();
                 } else {
                     SmartDevicesFragment sdf = new SmartDevicesFragment();
-                    sdf = (SmartDevicesFragment) sdf.newInstance();
+                    sdf = sdf.newInstance();
                     mListener.onFragmentInteraction(sdf);
                 }
             }
@@ -129,7 +129,7 @@ public class LightsSocketsFragment extends BaseFragment {
             public void onClick(View view) {
                 if (mHubParams.getPhilipsHue().size() > 0) {
                     PhilipsHueFragment sdf = new PhilipsHueFragment();
-                    sdf = (PhilipsHueFragment) sdf.newInstance();
+                    sdf = sdf.newInstance();
                     mListener.onFragmentInteraction(sdf);
                 } else {
                     Toast.makeText(getActivity(), "No Philips Hue devices found", Toast.LENGTH_LONG).show();
@@ -144,7 +144,7 @@ public class LightsSocketsFragment extends BaseFragment {
                 // The token must be non-null. An empty token counts as no Sengled devices.
                 if (!sengledAccessToken.equalsIgnoreCase("")) {
                     SengledFragment sdf = new SengledFragment();
-                    sdf = (SengledFragment) sdf.newInstance();
+                    sdf = sdf.newInstance();
                     mListener.onFragmentInteraction(sdf);
                 } else {
                     Toast.makeText(getActivity(), "No Sengled devices found", Toast.LENGTH_LONG).show();

@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garmeto.knetik.R;
 import com.garmeto.garmeto.core.App;
-import com.garmeto.garmeto.hub.model.OAuthToken;
 import com.garmeto.garmeto.hub.model.HubParams;
 import com.garmeto.garmeto.hub.service.GeneralUtils;
 import com.garmeto.garmeto.netatmo.NetatmoTimePickerFragment;
@@ -367,9 +366,9 @@ public class NetatmoFragment extends BaseFragment implements View.OnClickListene
         mSampleHttpClient = new NetatmoPrefsTokenStore(getActivity());
         // Only the first Netatmo entry of the hub parameters is used. getExpiresIn must be a
         // numeric string, otherwise Long.valueOf throws NumberFormatException.
-        String refreshToken = ((OAuthToken) hubParams.getNetatmoDetails().get(0)).getRefreshToken();
-        String accessToken = ((OAuthToken) hubParams.getNetatmoDetails().get(0)).getAccessToken();
-        long timeout = Long.valueOf(((OAuthToken) hubParams.getNetatmoDetails().get(0)).getExpiresIn());
+        String refreshToken = hubParams.getNetatmoDetails().get(0).getRefreshToken();
+        String accessToken = hubParams.getNetatmoDetails().get(0).getAccessToken();
+        long timeout = Long.valueOf(hubParams.getNetatmoDetails().get(0).getExpiresIn());
         mSampleHttpClient.saveTokens(refreshToken, accessToken, timeout);
     }
 
@@ -560,7 +559,7 @@ public class NetatmoFragment extends BaseFragment implements View.OnClickListene
                 mSetpointTempText.setText(String.format("%.1f",mSetpointTemp));
             }
         } else {
-            mSetpointTemp = Double.valueOf(((DeviceModule) mDevices.get(mSelectedPosition).getModules().get(0)).getSetpoint().getTemperature());
+            mSetpointTemp = Double.valueOf(mDevices.get(mSelectedPosition).getModules().get(0).getSetpoint().getTemperature());
             if (mSetpointTemp < 7.0) {
                 setOffUI();
             } else if (mSetpointTemp > 30) {
@@ -622,7 +621,7 @@ public class NetatmoFragment extends BaseFragment implements View.OnClickListene
                 mSetpointTempText.setText(String.format("%.1f",mSetpointTemp));
             }
         } else {
-            mSetpointTemp = Double.valueOf(((DeviceModule) mDevices.get(mSelectedPosition).getModules().get(0)).getSetpoint().getTemperature());
+            mSetpointTemp = Double.valueOf(mDevices.get(mSelectedPosition).getModules().get(0).getSetpoint().getTemperature());
             if (mSetpointTemp < 7.0) {
                 setOffUI();
             } else if (mSetpointTemp > 30) {
