@@ -128,9 +128,9 @@ public class LightsSocketsFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (mHubParams.getPhilipsHue().size() > 0) {
-                    PhilipsHueFragment sdf = new PhilipsHueFragment();
-                    sdf = sdf.newInstance();
-                    mListener.onFragmentInteraction(sdf);
+                    PhilipsHueFragment hueFragment = new PhilipsHueFragment();
+                    hueFragment = hueFragment.newInstance();
+                    mListener.onFragmentInteraction(hueFragment);
                 } else {
                     Toast.makeText(getActivity(), "No Philips Hue devices found", Toast.LENGTH_LONG).show();
                 }
@@ -143,9 +143,9 @@ public class LightsSocketsFragment extends BaseFragment {
                 String sengledAccessToken = mHubParams.getSengledAccessToken();
                 // The token must be non-null. An empty token counts as no Sengled devices.
                 if (!sengledAccessToken.equalsIgnoreCase("")) {
-                    SengledFragment sdf = new SengledFragment();
-                    sdf = sdf.newInstance();
-                    mListener.onFragmentInteraction(sdf);
+                    SengledFragment sengledFragment = new SengledFragment();
+                    sengledFragment = sengledFragment.newInstance();
+                    mListener.onFragmentInteraction(sengledFragment);
                 } else {
                     Toast.makeText(getActivity(), "No Sengled devices found", Toast.LENGTH_LONG).show();
                 }
