@@ -68,8 +68,7 @@ public class ScenesAdapter extends RecyclerView.Adapter {
 
     public ScenesViewHolder createScenesViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.scenes_card, parent, false);
-        ScenesViewHolder ScenesViewHolder = new ScenesViewHolder(view);
-        return ScenesViewHolder;
+        return new ScenesViewHolder(view);
     }
 
     @Override

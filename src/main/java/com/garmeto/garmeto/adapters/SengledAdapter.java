@@ -68,8 +68,7 @@ public class SengledAdapter extends RecyclerView.Adapter {
 
     public SengledViewHolder createSengledViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.philipshue_scene_row, parent, false);
-        SengledViewHolder SengledViewHolder = new SengledViewHolder(view);
-        return SengledViewHolder;
+        return new SengledViewHolder(view);
     }
 
     @Override

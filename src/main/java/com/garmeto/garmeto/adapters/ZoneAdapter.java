@@ -66,8 +66,7 @@ public class ZoneAdapter extends RecyclerView.Adapter {
 
     public ZoneViewHolder createZoneViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.zone_row, parent, false);
-        ZoneViewHolder ZoneViewHolder = new ZoneViewHolder(view);
-        return ZoneViewHolder;
+        return new ZoneViewHolder(view);
     }
 
     @Override
