@@ -256,7 +256,7 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                     // Kept so that a click on the date list can map its position back to a folder.
                     mAlarmFootageDateTimeList = alarmFootageDateTimeList;
 
-                    LayoutInflater alarmView = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     Vector<AlarmViewRowData> alarmDateArray = new Vector<AlarmViewRowData>();
                     AlarmViewRowData newAlarm = null;
@@ -278,7 +278,7 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                             R.layout.alarmview_row,
                             R.id.alarm_text,
                             alarmDateArray,
-                            alarmView);
+                            inflater);
                     mAlarmDateList.setAdapter(mAlarmDateAdapter);
 
                     // set first date time as selected by default
@@ -423,7 +423,7 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
      * dropped. Row i is cameras.get(i).
      */
     private void updateCameraList(List<CameraFolder> cameras) {
-        LayoutInflater alarmView = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Vector<AlarmViewRowData> alarmCamArray = new Vector<AlarmViewRowData>();
         AlarmViewRowData newAlarm  = null;
 
@@ -442,7 +442,7 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                 R.layout.alarmview_row,
                 R.id.alarm_text,
                 alarmCamArray,
-                alarmView);
+                inflater);
         mAlarmCamList.setAdapter(mCameraAdapter);
 
     }
@@ -463,11 +463,11 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     }
 
     /**
-     * getURL is an index into videoList. Each call replaces the completion listener, so the
+     * index is a position in videoList. Each call replaces the completion listener, so the
      * captured index always belongs to the file now playing.
      */
-    private void playVideo(final int getURL) {
-        mVideoView.setVideoPath(videoList.get(getURL));
+    private void playVideo(final int index) {
+        mVideoView.setVideoPath(videoList.get(index));
         mVideoView.requestFocus();
 
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -477,9 +477,9 @@ public class AlarmsFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                 mHandler.removeCallbacks(updateTimeTask);
                 // Playback advances through the list and wraps to the start after the last file.
                 // With 3 files the order is 0, 1, 2, 0. It loops until another folder is loaded.
-                if ((getURL + 1) < videoList.size()) {
-                    playVideo(getURL + 1);
-                } else if ((getURL + 1) == videoList.size()) {
+                if ((index + 1) < videoList.size()) {
+                    playVideo(index + 1);
+                } else if ((index + 1) == videoList.size()) {
                     playVideo(0);
                 }
             }
