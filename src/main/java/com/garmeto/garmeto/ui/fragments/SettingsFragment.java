@@ -193,17 +193,17 @@ public class SettingsFragment extends BaseFragment {
                     // The server wraps its reply in a "RetrieveMobileNumbers" object, and its
                     // "result" field decides which branch runs. A missing key throws a
                     // JSONException, handled below as a failed retrieval.
-                    JSONObject jsonNotifications = jsonObj.getJSONObject("RetrieveMobileNumbers");
-                    String staticToken = jsonNotifications.getString("result");
+                    JSONObject retrieveMobileNumbersJson = jsonObj.getJSONObject("RetrieveMobileNumbers");
+                    String result = retrieveMobileNumbersJson.getString("result");
 
                     Gson gson = new Gson();
 
                     // The result is matched without regard to case. The button is enabled only on
                     // success and disabled on any other result.
-                    if (staticToken.equalsIgnoreCase("success")){
+                    if (result.equalsIgnoreCase("success")){
                         mMobileNumberButton.setEnabled(true);
 
-                        MobileNumbers retrievedObject = gson.fromJson(jsonNotifications.toString(), MobileNumbers.class);
+                        MobileNumbers retrievedObject = gson.fromJson(retrieveMobileNumbersJson.toString(), MobileNumbers.class);
                         StringList mobileNumbers = new StringList();
 
                         // Collect each registered number that has both a country code and a number
