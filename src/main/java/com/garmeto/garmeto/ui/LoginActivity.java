@@ -1180,8 +1180,8 @@ public class LoginActivity extends Activity
         String mobileToken = GeneralUtils.getString("MobileToken", "");
         if (mobileToken != null)
         {
-            String streamPath = GeneralUtils.getString("HubToken", "");
-            MqttHandler.getInstance(mApplication).connect2(mobileToken, streamPath);
+            String hubToken = GeneralUtils.getString("HubToken", "");
+            MqttHandler.getInstance(mApplication).connect2(mobileToken, hubToken);
 
             // Start a timer to make sure we don't wait for too long.
             mLoginTimeOut = false;
@@ -1226,14 +1226,14 @@ public class LoginActivity extends Activity
 
         spMobileNumber.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                String selectedNumber = availableMobileNumbers.getValues().get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                String selectedNumber = availableMobileNumbers.getValues().get(position);
                 Log.d(TAG, "Selected mobile number: " + selectedNumber);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
