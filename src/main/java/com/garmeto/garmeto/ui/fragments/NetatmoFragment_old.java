@@ -195,10 +195,10 @@ public class NetatmoFragment_old extends BaseFragment implements View.OnClickLis
             newToken.setRefreshToken(hubParams.getNetatmoDetails().get(0).getRefreshToken());
 
             Gson gson = new Gson();
-            String jsonMotionDetectorDetails = gson.toJson(newToken, AccessToken.class);
+            String tokenJson = gson.toJson(newToken, AccessToken.class);
             Log.d(TAG, "Access token to save");
 
-            GeneralUtils.writeFile("NetatmoTokenFilePath", mContext.getFilesDir(), "NetatmoToken.txt", jsonMotionDetectorDetails);
+            GeneralUtils.writeFile("NetatmoTokenFilePath", mContext.getFilesDir(), "NetatmoToken.txt", tokenJson);
             startTemperatureChangeChecker();
         } else {
             thermostatDisconnected();
