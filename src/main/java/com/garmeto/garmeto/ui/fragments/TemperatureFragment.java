@@ -95,9 +95,9 @@ public class TemperatureFragment extends BaseFragment {
         mTVScreenTitle = (TextView) rootView.findViewById(R.id.screen_title);
         ImageView ivNest = (ImageView) rootView.findViewById(R.id.img_nest);
         ImageView ivNetatmo = (ImageView) rootView.findViewById(R.id.img_netatmo);
-        ImageView ivMoment = (ImageView) rootView.findViewById(R.id.img_momit);
+        ImageView ivMomit = (ImageView) rootView.findViewById(R.id.img_momit);
 
-        ivMoment.setVisibility(View.GONE);
+        ivMomit.setVisibility(View.GONE);
 
         mTVScreenTitle.setText(R.string.temperature_screen);
 
@@ -188,7 +188,7 @@ public class TemperatureFragment extends BaseFragment {
             }
         });
 
-        ivMoment.setOnClickListener(new View.OnClickListener() {
+        ivMomit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
