@@ -50,7 +50,7 @@ public class TemperatureFragment extends BaseFragment {
         if (value) {
 
             if (mProgressDialog == null) {
-                mProgressDialog = mProgressDialog.show(mContext, "Please Wait", "Updating...", true, false);
+                mProgressDialog = ProgressDialog.show(mContext, "Please Wait", "Updating...", true, false);
                 Log.d(TAG, "Showing progress dialog");
             } else if (!mProgressDialog.isShowing()) {
                 mProgressDialog.show();
