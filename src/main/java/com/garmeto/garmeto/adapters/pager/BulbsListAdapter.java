@@ -116,7 +116,7 @@ public class BulbsListAdapter extends RecyclerView.Adapter {
     holder.brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
       @Override
-      public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
       }
 
@@ -144,7 +144,7 @@ public class BulbsListAdapter extends RecyclerView.Adapter {
   }
 
   /**
-   * Elements must be HueMood instances, because the raw List type goes unchecked here.
+   * Elements must be HueLight instances, because the raw List type goes unchecked here.
    */
   public void replaceBulbs(List bulbs) {
     this.bulbs.clear();
