@@ -87,7 +87,7 @@ public class LiveStreamingFragment extends BaseFragment {
         Uri uri = Uri.parse(mRtspUrl);
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 showLongToast("Unable to play camera stream. Please check the camera is connected to the internet.");
                 showProgressDialog(false);
                 // Returning true marks the error handled, so VideoView shows no dialog of its own.
