@@ -475,15 +475,15 @@ public class OptionsFragment extends BaseFragment {
         mHolidaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 // mHubParams already holds the state updateHubParams sets the switch to, so that
                 // change sends no request; only a change by the user does.
-                if (b == mHubParams.getHolidaySchedules().get(0).getHolidayActivated()) {
+                if (isChecked == mHubParams.getHolidaySchedules().get(0).getHolidayActivated()) {
                     return;
                 }
 
-                if (b) {
+                if (isChecked) {
 
                     Log.d(TAG, "Holiday schedule activated!");
 
@@ -493,13 +493,13 @@ public class OptionsFragment extends BaseFragment {
                 }
 
                 // Update holiday schedule settings within hubParams
-                mHubParams.getHolidaySchedules().get(0).setHolidayActivated(b);
+                mHubParams.getHolidaySchedules().get(0).setHolidayActivated(isChecked);
 
                 // Show the progress dialog
                 showProgressDialog(true);
 
                 // Prepare the message and send request
-                HolidayModeRequest request = new HolidayModeRequest(b);
+                HolidayModeRequest request = new HolidayModeRequest(isChecked);
                 Gson gson = new Gson();
 
                 String data = gson.toJson(request);
