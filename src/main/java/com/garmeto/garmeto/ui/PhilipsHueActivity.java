@@ -40,7 +40,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
     private Runnable mRunnable;
     private ProgressDialog mProgressDialog;
 
-    private boolean mRequestTimeout = false;
+    private boolean mResponseReceived = false;
 
     private void checkPhilipsHueRequest() {
         String mobileToken = GeneralUtils.getString("MobileToken", "");
@@ -68,7 +68,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
         mCheckPhilipsHueReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                mRequestTimeout = true;
+                mResponseReceived = true;
 
                 try {
                     showProgressDialog(false);
@@ -93,7 +93,7 @@ public class PhilipsHueActivity extends AppCompatActivity {
         mPhilipsHueReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                mRequestTimeout = true;
+                mResponseReceived = true;
 
                 try {
                     showProgressDialog(false);
@@ -151,12 +151,12 @@ public class PhilipsHueActivity extends AppCompatActivity {
 
         // Timeout if no response from Hub in 30 seconds
         mHandler = new Handler();
-        mRequestTimeout = false;
+        mResponseReceived = false;
         mRunnable = new Runnable() {
             @Override
             public void run() {
 
-                if(mRequestTimeout == false)
+                if(mResponseReceived == false)
                 {
                     MqttHandler.getInstance(mApplication).disconnect2();
 
@@ -221,12 +221,12 @@ public class PhilipsHueActivity extends AppCompatActivity {
 
         // start timer for 30 seconds for sendSceneRequest sending to Hub, dropping any earlier one
         mHandler.removeCallbacks(mRunnable);
-        mRequestTimeout = false;
+        mResponseReceived = false;
         mRunnable = new Runnable() {
             @Override
             public void run() {
 
-                if(mRequestTimeout == false)
+                if(mResponseReceived == false)
                 {
                     MqttHandler.getInstance(mApplication).disconnect2();
 

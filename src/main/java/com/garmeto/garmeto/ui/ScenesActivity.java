@@ -41,7 +41,7 @@ public class ScenesActivity extends AppCompatActivity
     private Handler mHandler;
     private Runnable mRunnable;
     // Set once a hub response arrives; the pending timeout runnable checks it
-    private boolean mRequestTimeout = false;
+    private boolean mResponseReceived = false;
     private ProgressDialog mProgressDialog;
     private RecyclerView mRecyclerView;
     private ScenesAdapter mScenesListAdapter;
@@ -69,7 +69,7 @@ public class ScenesActivity extends AppCompatActivity
         {
             public void onReceive(Context context, Intent data)
             {
-                mRequestTimeout = true;
+                mResponseReceived = true;
                 try
                 {
                     showProgressDialog(false);
@@ -107,7 +107,7 @@ public class ScenesActivity extends AppCompatActivity
         {
             public void onReceive(Context context, Intent data)
             {
-                mRequestTimeout = true;
+                mResponseReceived = true;
                 try
                 {
                     showProgressDialog(false);
@@ -188,12 +188,12 @@ public class ScenesActivity extends AppCompatActivity
 
         showProgressDialog(true);
         this.mHandler = new Handler();
-        mRequestTimeout = false;
+        mResponseReceived = false;
         this.mRunnable = new Runnable()
         {
             public void run()
             {
-                if (!ScenesActivity.this.mRequestTimeout)
+                if (!ScenesActivity.this.mResponseReceived)
                 {
                     MqttHandler.getInstance(mApplication).disconnect2();
                     showProgressDialog(false);
@@ -228,12 +228,12 @@ public class ScenesActivity extends AppCompatActivity
     {
         showProgressDialog(true);
         this.mHandler.removeCallbacks(mRunnable);
-        mRequestTimeout = false;
+        mResponseReceived = false;
         this.mRunnable = new Runnable()
         {
             public void run()
             {
-                if (!ScenesActivity.this.mRequestTimeout)
+                if (!ScenesActivity.this.mResponseReceived)
                 {
                     MqttHandler.getInstance(mApplication).disconnect2();
                     showProgressDialog(false);

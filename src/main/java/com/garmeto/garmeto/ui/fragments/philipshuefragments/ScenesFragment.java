@@ -52,7 +52,7 @@ public class ScenesFragment extends BaseFragment {
 
     private Handler mHandler;
     private Runnable mRunnable;
-    private boolean mRequestTimeout = false;
+    private boolean mResponseReceived = false;
 
 
 /*
@@ -166,13 +166,13 @@ public class ScenesFragment extends BaseFragment {
         mqttHandler.publish(jsonRequest);
 
         //Start checking for a response
-        mRequestTimeout = false;
+        mResponseReceived = false;
         mRunnable = new Runnable() {
             @Override
             public void run() {
                 // Runs only if no reply came within 30 seconds. The fragment then closes itself
                 // through onBackPressed, because it has no scenes to show.
-                if(!mRequestTimeout) {
+                if(!mResponseReceived) {
                     // dismiss progress dialog
                     showProgressDialog(false);
 
@@ -197,7 +197,7 @@ public class ScenesFragment extends BaseFragment {
             public void onReceive(Context c, Intent intent) {
                 // Both receivers set this shared flag, so a reply to either request keeps
                 // whichever timer is pending from acting.
-                mRequestTimeout = true;
+                mResponseReceived = true;
 
                 try {
                     // dismiss progress dialog
@@ -234,7 +234,7 @@ public class ScenesFragment extends BaseFragment {
         mPhilipsHueReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                mRequestTimeout = true;
+                mResponseReceived = true;
 
                 try {
                     // dismiss progress dialog
@@ -307,14 +307,14 @@ public class ScenesFragment extends BaseFragment {
         mqttHandler.publish(jsonRequest);
 
         //Start checking for a response
-        mRequestTimeout = false;
+        mResponseReceived = false;
         // Unlike the check timeout, a failed activation only shows a toast and leaves the screen
         // open. The timer still pending is removed first, so only this one can act.
         mHandler.removeCallbacks(mRunnable);
         mRunnable = new Runnable() {
             @Override
             public void run() {
-                if(!mRequestTimeout) {
+                if(!mResponseReceived) {
                     // dismiss progress dialog
                     showProgressDialog(false);
 
