@@ -392,7 +392,7 @@ public class SmartDevicesFragment extends BaseFragment {
 
     private void registerBroadcastReceiver() {
         // "CameraReady" is the broadcast action that means the requested stream is available.
-        IntentFilter mIntentFilter = new IntentFilter("CameraReady");
+        IntentFilter filter = new IntentFilter("CameraReady");
 
         mLiveStreamReceiver = new BroadcastReceiver() {
 
@@ -405,8 +405,8 @@ public class SmartDevicesFragment extends BaseFragment {
                     // A CameraChanged value of 0, or a missing extra, marks the first stream. Any
                     // other value is a switch, so current playback is stopped first. Both paths
                     // wait 2000 ms before playVideo; the 1000 ms ticks only log.
-                    int mCameraChange = intent.getIntExtra("CameraChanged", 0);
-                    if (mCameraChange == 0) {
+                    int cameraChanged = intent.getIntExtra("CameraChanged", 0);
+                    if (cameraChanged == 0) {
                         // This is the first time the Camera Stream View has been played so need to wait for the 
                         // video stream to be initialised
                         CountDownTimer countDownTimer = new CountDownTimer(2000, 1000) {
@@ -441,7 +441,7 @@ public class SmartDevicesFragment extends BaseFragment {
                 }
             }
         };
-        getActivity().registerReceiver(mLiveStreamReceiver, mIntentFilter);
+        getActivity().registerReceiver(mLiveStreamReceiver, filter);
     }
 
     /**
@@ -449,7 +449,7 @@ public class SmartDevicesFragment extends BaseFragment {
      * of its own. The toast and the dialog dismissal replace it.
      */
     private void playVideo(){
-        Uri mUri = Uri.parse(mRtspUrl);
+        Uri uri = Uri.parse(mRtspUrl);
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(final MediaPlayer mp, final int what, final int extra) {
@@ -460,7 +460,7 @@ public class SmartDevicesFragment extends BaseFragment {
                 return true;
             }
         });
-        mVideoView.setVideoURI(mUri);
+        mVideoView.setVideoURI(uri);
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
             @Override
@@ -473,13 +473,13 @@ public class SmartDevicesFragment extends BaseFragment {
     }
 
     /**
-     * mCameraChangeIndex is a position in mOperationalCameraIdList; the check and the request use
+     * cameraChangeIndex is a position in mOperationalCameraIdList; the check and the request use
      * the index into getCameraDetails stored there. Each change replaces the pending 20 s timeout
      * with its own. A camera that is not operational only produces a toast with its title; position
      * and indicator stay as they were.
      */
-    private void changeCameraStream(int mCameraChangeIndex) {
-        int cameraId = mOperationalCameraIdList.get(mCameraChangeIndex);
+    private void changeCameraStream(int cameraChangeIndex) {
+        int cameraId = mOperationalCameraIdList.get(cameraChangeIndex);
         if (mHubParams.getCameraDetails().get(cameraId).operational.equalsIgnoreCase("true"))
         {
             showProgressDialog(true);
@@ -501,8 +501,8 @@ public class SmartDevicesFragment extends BaseFragment {
             // wait 20 seconds for a response
             mTimeoutHandler.postDelayed(mTimeoutRunnable, 20000);
             MqttHandler.getInstance(getActivity()).publish(mCameraFootageRequestString);
-            mCameraPosition = mCameraChangeIndex;
-            setSelectPageIndicator(mCameraChangeIndex);
+            mCameraPosition = cameraChangeIndex;
+            setSelectPageIndicator(cameraChangeIndex);
         } else
         {
             showToast(mHubParams.getCameraDetails().get(cameraId).title + " is not operational");
