@@ -9,11 +9,11 @@ import com.garmeto.garmeto.ui.fragments.philipshuefragments.BulbsFragment;
 import com.garmeto.garmeto.ui.fragments.philipshuefragments.ScenesFragment;
 
 public class HuePagerAdapter extends FragmentPagerAdapter {
-  private HubParams hueStore;
+  private HubParams hubParams;
 
-  public HuePagerAdapter(FragmentManager fm, HubParams hueStore) {
+  public HuePagerAdapter(FragmentManager fm, HubParams hubParams) {
     super(fm);
-    this.hueStore = hueStore;
+    this.hubParams = hubParams;
   }
   @Override
   public int getCount() {
@@ -25,10 +25,10 @@ public class HuePagerAdapter extends FragmentPagerAdapter {
   public Fragment getItem(int position) {
     // FragmentPagerAdapter calls this only when no fragment exists yet for that position.
     if (position == 0) {
-      return ScenesFragment.newInstance(hueStore);
+      return ScenesFragment.newInstance(hubParams);
       }
     else {
-      return BulbsFragment.newInstance(hueStore);
+      return BulbsFragment.newInstance(hubParams);
     }
   }
 
