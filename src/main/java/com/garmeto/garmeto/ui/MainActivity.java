@@ -85,10 +85,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
   private void deleteAlarmFolders()
   {
-    File mEventsFileLocation = new File(Environment.getExternalStorageDirectory() + "/GarmeTo/");
-    if (mEventsFileLocation.exists())
+    File eventsFolder = new File(Environment.getExternalStorageDirectory() + "/GarmeTo/");
+    if (eventsFolder.exists())
     {
-      GeneralUtils.deleteRecursively(mEventsFileLocation);
+      GeneralUtils.deleteRecursively(eventsFolder);
     }
     S3Util.clearClients();
   }
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
     // Each acknowledged PRACK schedules the next one a second later while PRACKs are enabled. A
     // next PRACK still pending is dropped first, so only one chain runs.
-    IntentFilter mPrackFilter = new IntentFilter("PRACKSuccess");
+    IntentFilter prackFilter = new IntentFilter("PRACKSuccess");
     this.mPrackReceiver = new BroadcastReceiver()
     {
       public void onReceive(Context context, Intent intent)
@@ -150,10 +150,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         MainActivity.this.mHandler.postDelayed(MainActivity.this.mRunnable, 1000);
       }
     };
-    registerReceiver(this.mPrackReceiver, mPrackFilter);
+    registerReceiver(this.mPrackReceiver, prackFilter);
 
 
-      final IntentFilter mConnectionFilter = new IntentFilter("ConnectionLost");
+      final IntentFilter connectionFilter = new IntentFilter("ConnectionLost");
       this.mConnectionReceiver = new BroadcastReceiver()
       {
           public void onReceive(Context context, Intent intent)
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
               MainActivity.this.logoutUser();
           }
       };
-      registerReceiver(this.mConnectionReceiver, mConnectionFilter);
+      registerReceiver(this.mConnectionReceiver, connectionFilter);
 
 
     this.mInactiveReceiver = new BroadcastReceiver()
@@ -172,11 +172,11 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         MainActivity.this.mAppInactive = true;
         Log.d(MainActivity.TAG, "[registerBroadcastReceivers] isAppInactive set to true so will logout user");
 
-          String mLogoutDateTime = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa").format(new Date());
+          String logoutDateTime = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa").format(new Date());
         Bundle bundle = new Bundle();
         bundle.putBoolean("inactive_timeout", MainActivity.this.mAppInactive);
         bundle.putString("login_date_time", MainActivity.this.mLoginDateTime);
-        bundle.putString("logout_date_time", mLogoutDateTime);
+        bundle.putString("logout_date_time", logoutDateTime);
         MainActivity.this.mFirebaseAnalytics.logEvent("inactive_timeout", bundle);
         MainActivity.this.logoutUser();
       }

@@ -113,13 +113,13 @@ public class NestScoreActivity extends AppCompatActivity {
 
         long currentTime = System.currentTimeMillis();
         if(currentTime >= expiry) {
-            ApiClient mApiClient = new ApiClient();
+            ApiClient apiClient = new ApiClient();
 
             try {
                 String urlString = AppConfig.Knetik.HOST + "/oauth/token?grant_type=client_credentials&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
                 urlString += "&username=" + URLEncoder.encode(address, "UTF-8");
 
-                String jsonString = mApiClient.postEmpty(urlString);
+                String jsonString = apiClient.postEmpty(urlString);
                 Log.d(TAG, "[getAccessToken] Get JSON received");
                 JSONObject jsonObject = new JSONObject(jsonString); //Convert the string into JSON Object
 
@@ -158,12 +158,12 @@ public class NestScoreActivity extends AppCompatActivity {
     }
 
     private void getUserId(String address) {
-        ApiClient mApiClient = new ApiClient();
+        ApiClient apiClient = new ApiClient();
 
         try {
             String accessToken = GeneralUtils.getString(SessionKeys.accessTokenKey, "");
             String urlString = AppConfig.Knetik.HOST + "/users?filter_email=" + URLEncoder.encode(address, "UTF-8") + "&size=25&page=1&order=id%3AASC";
-            String jsonString = mApiClient.getJsonWithAuth(urlString, "Bearer " + accessToken);
+            String jsonString = apiClient.getJsonWithAuth(urlString, "Bearer " + accessToken);
 
             Log.d(TAG, "[getUserId] Response: " + jsonString);
             JSONObject jsonObject = new JSONObject(jsonString); //Convert the string into JSON Object

@@ -76,18 +76,18 @@ public class ScenesActivity extends AppCompatActivity
                     Bundle extra = data.getExtras();
                     String message = extra.getString("message");
                     SceneList sceneList = new Gson().fromJson(message, SceneList.class);
-                    List<Scene> mSceneList = new ArrayList<Scene>();
+                    List<Scene> namedScenes = new ArrayList<Scene>();
                     List<Scene> scenes = sceneList.getSceneNames();
 
                     for(Scene scene: scenes)
                     {
                         if(!scene.getSceneName().equalsIgnoreCase(""))
                         {
-                            mSceneList.add(scene);
+                            namedScenes.add(scene);
                         }
                     }
-                    mScenesListAdapter.updateScenes(mSceneList);
-                    if(mSceneList.size() == 0)
+                    mScenesListAdapter.updateScenes(namedScenes);
+                    if(namedScenes.size() == 0)
                     {
                         mTVNoScenesText.setVisibility(View.VISIBLE);
                     }

@@ -300,9 +300,9 @@ public class BulbsFragment extends BaseFragment {
 
                 mHubParams.getPhilipsHue().set(position, currentBulb);
 
-                String mToken = GeneralUtils.getString("MobileToken", "");
+                String mobileToken = GeneralUtils.getString("MobileToken", "");
 
-                HueLightRequest hueLightRequest = new HueLightRequest(mToken, currentBulb.getId(),
+                HueLightRequest hueLightRequest = new HueLightRequest(mobileToken, currentBulb.getId(),
                         currentBulb.getColor(), currentBulb.getBrightness(),
                         currentBulb.getState());
 
@@ -346,9 +346,9 @@ public class BulbsFragment extends BaseFragment {
 
         mHubParams.getPhilipsHue().set(position, currentBulb);
 
-        String mToken = GeneralUtils.getString("MobileToken", "");
+        String mobileToken = GeneralUtils.getString("MobileToken", "");
 
-        HueLightRequest hueLightRequest = new HueLightRequest(mToken, currentBulb.getId(),
+        HueLightRequest hueLightRequest = new HueLightRequest(mobileToken, currentBulb.getId(),
                 currentBulb.getColor(), currentBulb.getBrightness(),
                 currentBulb.getState());
 
@@ -389,9 +389,9 @@ public class BulbsFragment extends BaseFragment {
 
         mHubParams.getPhilipsHue().set(position, currentBulb);
 
-        String mToken = GeneralUtils.getString("MobileToken", "");
+        String mobileToken = GeneralUtils.getString("MobileToken", "");
 
-        HueLightRequest hueLightRequest = new HueLightRequest(mToken, currentBulb.getId(),
+        HueLightRequest hueLightRequest = new HueLightRequest(mobileToken, currentBulb.getId(),
                 currentBulb.getColor(), currentBulb.getBrightness(),
                 currentBulb.getState());
 
