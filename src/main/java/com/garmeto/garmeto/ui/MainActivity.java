@@ -85,10 +85,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
   private void deleteAlarmFolders()
   {
-    File mEventsFileLocation = new File(Environment.getExternalStorageDirectory() + "/GarmeTo/");
-    if (mEventsFileLocation.exists())
+    File eventsFolder = new File(Environment.getExternalStorageDirectory() + "/GarmeTo/");
+    if (eventsFolder.exists())
     {
-      GeneralUtils.deleteRecursively(mEventsFileLocation);
+      GeneralUtils.deleteRecursively(eventsFolder);
     }
     S3Util.clearClients();
   }
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
       public void onAuthSuccess()
       {
         Log.v("MainActivity", "[initialiseNestClient] Token Authentication Successful");
-        Toast.makeText(MainActivity.this.getApplicationContext(), "Connection Established with Nest", 1).show();
+        Toast.makeText(MainActivity.this.getApplicationContext(), "Connection Established with Nest", Toast.LENGTH_LONG).show();
         GeneralUtils.saveBoolean("NestInitialised", true);
       }
     });
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
     // Each acknowledged PRACK schedules the next one a second later while PRACKs are enabled. A
     // next PRACK still pending is dropped first, so only one chain runs.
-    IntentFilter mPrackFilter = new IntentFilter("PRACKSuccess");
+    IntentFilter prackFilter = new IntentFilter("PRACKSuccess");
     this.mPrackReceiver = new BroadcastReceiver()
     {
       public void onReceive(Context context, Intent intent)
@@ -150,10 +150,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         MainActivity.this.mHandler.postDelayed(MainActivity.this.mRunnable, 1000);
       }
     };
-    registerReceiver(this.mPrackReceiver, mPrackFilter);
+    registerReceiver(this.mPrackReceiver, prackFilter);
 
 
-      final IntentFilter mConnectionFilter = new IntentFilter("ConnectionLost");
+      final IntentFilter connectionFilter = new IntentFilter("ConnectionLost");
       this.mConnectionReceiver = new BroadcastReceiver()
       {
           public void onReceive(Context context, Intent intent)
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
               MainActivity.this.logoutUser();
           }
       };
-      registerReceiver(this.mConnectionReceiver, mConnectionFilter);
+      registerReceiver(this.mConnectionReceiver, connectionFilter);
 
 
     this.mInactiveReceiver = new BroadcastReceiver()
@@ -172,11 +172,11 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         MainActivity.this.mAppInactive = true;
         Log.d(MainActivity.TAG, "[registerBroadcastReceivers] isAppInactive set to true so will logout user");
 
-          String mLogoutDateTime = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa").format(new Date());
+          String logoutDateTime = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa").format(new Date());
         Bundle bundle = new Bundle();
         bundle.putBoolean("inactive_timeout", MainActivity.this.mAppInactive);
         bundle.putString("login_date_time", MainActivity.this.mLoginDateTime);
-        bundle.putString("logout_date_time", mLogoutDateTime);
+        bundle.putString("logout_date_time", logoutDateTime);
         MainActivity.this.mFirebaseAnalytics.logEvent("inactive_timeout", bundle);
         MainActivity.this.logoutUser();
       }
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         {
           public void run()
           {
-            Toast.makeText(MainActivity.this, "Connection to hub was lost. Please wait a moment before logging back in again.", 1).show();
+            Toast.makeText(MainActivity.this, "Connection to hub was lost. Please wait a moment before logging back in again.", Toast.LENGTH_LONG).show();
           }
         });
         Log.d(TAG, "[logoutUser] App logged out as connection lost");
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         {
           public void run()
           {
-            Toast.makeText(MainActivity.this, "You have been logged out as the app has been inactive for more than 2 minutes.", 1).show();
+            Toast.makeText(MainActivity.this, "You have been logged out as the app has been inactive for more than 2 minutes.", Toast.LENGTH_LONG).show();
           }
         });
         Log.d(TAG, "[logoutUser] App logged out as inactive");
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
       Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
       intent.putExtra("LoggedOut", true);
       Log.d(TAG, "[logoutUser] loggedOut set to true and added to intent");
-      intent.setFlags(67108864);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
       finish();
     }
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
       {
         public void run()
         {
-          Toast.makeText(MainActivity.this, "No operational cameras available", 1).show();
+          Toast.makeText(MainActivity.this, "No operational cameras available", Toast.LENGTH_LONG).show();
         }
       });
     }
@@ -362,7 +362,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     Log.d(TAG, "[onCreate] Sending first sendPRACK()");
     if (savedInstanceState == null)
     {
-      new OptionsFragment();
       setFragment(OptionsFragment.newInstance());
     }
   }
@@ -432,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
   {
     super.onStop();
     Log.d(TAG, "[onStop] entered!!!");
-    PowerManager powerManager = (PowerManager) getSystemService("power");
+    PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
     boolean isScreenOn = powerManager.isScreenOn();
     if (!isScreenOn)
     {

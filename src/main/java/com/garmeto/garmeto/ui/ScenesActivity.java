@@ -41,7 +41,7 @@ public class ScenesActivity extends AppCompatActivity
     private Handler mHandler;
     private Runnable mRunnable;
     // Set once a hub response arrives; the pending timeout runnable checks it
-    private boolean mRequestTimeout = false;
+    private boolean mResponseReceived = false;
     private ProgressDialog mProgressDialog;
     private RecyclerView mRecyclerView;
     private ScenesAdapter mScenesListAdapter;
@@ -51,10 +51,10 @@ public class ScenesActivity extends AppCompatActivity
 
     private void registerBroadcastReceivers()
     {
-        IntentFilter localIntentFilter = new IntentFilter("mqtt-subscription-successful");
+        IntentFilter subscriptionFilter = new IntentFilter("mqtt-subscription-successful");
         mSubscriptionSuccessfulReceiver = new BroadcastReceiver()
         {
-            public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+            public void onReceive(Context context, Intent intent)
             {
                 if (App.getCurrentActivity() == ScenesActivity.this)
                 {
@@ -62,52 +62,52 @@ public class ScenesActivity extends AppCompatActivity
                 }
             }
         };
-        registerReceiver(this.mSubscriptionSuccessfulReceiver, localIntentFilter);
-        IntentFilter localIntentFilter2 = new IntentFilter("scenes-list-response");
+        registerReceiver(this.mSubscriptionSuccessfulReceiver, subscriptionFilter);
+        IntentFilter scenesListFilter = new IntentFilter("scenes-list-response");
 
         mScenesListReceiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent data)
             {
-                mRequestTimeout = true;
+                mResponseReceived = true;
                 try
                 {
                     showProgressDialog(false);
                     Bundle extra = data.getExtras();
                     String message = extra.getString("message");
                     SceneList sceneList = new Gson().fromJson(message, SceneList.class);
-                    List<Scene> mSceneList = new ArrayList<Scene>();
+                    List<Scene> namedScenes = new ArrayList<Scene>();
                     List<Scene> scenes = sceneList.getSceneNames();
 
                     for(Scene scene: scenes)
                     {
                         if(!scene.getSceneName().equalsIgnoreCase(""))
                         {
-                            mSceneList.add(scene);
+                            namedScenes.add(scene);
                         }
                     }
-                    mScenesListAdapter.updateScenes(mSceneList);
-                    if(mSceneList.size() == 0)
+                    mScenesListAdapter.updateScenes(namedScenes);
+                    if(namedScenes.size() == 0)
                     {
                         mTVNoScenesText.setVisibility(View.VISIBLE);
                     }
                     return;
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                    localException.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         };
-        registerReceiver(mScenesListReceiver, localIntentFilter2);
+        registerReceiver(mScenesListReceiver, scenesListFilter);
 
-        IntentFilter localIntentFilter3 = new IntentFilter("scenes-activation-response");
+        IntentFilter activationFilter = new IntentFilter("scenes-activation-response");
 
         mScenesActivationReceiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent data)
             {
-                mRequestTimeout = true;
+                mResponseReceived = true;
                 try
                 {
                     showProgressDialog(false);
@@ -124,13 +124,13 @@ public class ScenesActivity extends AppCompatActivity
                     }
                     return;
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                    localException.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         };
-        registerReceiver(mScenesActivationReceiver, localIntentFilter3);
+        registerReceiver(mScenesActivationReceiver, activationFilter);
     }
 
     private void sendScenesListRequest()
@@ -146,9 +146,9 @@ public class ScenesActivity extends AppCompatActivity
         MqttHandler.getInstance(mApplication).publish(listScenes);
     }
 
-    private void showProgressDialog(boolean paramBoolean)
+    private void showProgressDialog(boolean show)
     {
-        if (paramBoolean) {
+        if (show) {
             if (this.mProgressDialog == null)
             {
                 this.mProgressDialog = ProgressDialog.show(this, "Please Wait", "Updating...", true, false);
@@ -166,9 +166,9 @@ public class ScenesActivity extends AppCompatActivity
         }
     }
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scenes);
         mApplication = (App)getApplicationContext();
         mTVNoScenesText = (TextView) findViewById(R.id.no_scenes_text);
@@ -188,12 +188,12 @@ public class ScenesActivity extends AppCompatActivity
 
         showProgressDialog(true);
         this.mHandler = new Handler();
-        mRequestTimeout = false;
+        mResponseReceived = false;
         this.mRunnable = new Runnable()
         {
             public void run()
             {
-                if (!ScenesActivity.this.mRequestTimeout)
+                if (!ScenesActivity.this.mResponseReceived)
                 {
                     MqttHandler.getInstance(mApplication).disconnect();
                     showProgressDialog(false);
@@ -224,16 +224,16 @@ public class ScenesActivity extends AppCompatActivity
         App.setCurrentActivity(this);
     }
 
-    public void sendSceneActivationRequest(Scene paramScene)
+    public void sendSceneActivationRequest(Scene scene)
     {
         showProgressDialog(true);
         this.mHandler.removeCallbacks(mRunnable);
-        mRequestTimeout = false;
+        mResponseReceived = false;
         this.mRunnable = new Runnable()
         {
             public void run()
             {
-                if (!ScenesActivity.this.mRequestTimeout)
+                if (!ScenesActivity.this.mResponseReceived)
                 {
                     MqttHandler.getInstance(mApplication).disconnect();
                     showProgressDialog(false);
@@ -244,18 +244,18 @@ public class ScenesActivity extends AppCompatActivity
         };
         mHandler.postDelayed(mRunnable, 30000L);
         String mobile_token = GeneralUtils.getString("MobileToken", "");
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try
         {
-            localJSONObject.put("task", "scenes-activation-request");
-            localJSONObject.put("scene-name", paramScene.getSceneName());
-            localJSONObject.put("mobileToken", mobile_token);
+            jsonObject.put("task", "scenes-activation-request");
+            jsonObject.put("scene-name", scene.getSceneName());
+            jsonObject.put("mobileToken", mobile_token);
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-            localJSONException.printStackTrace();
+            e.printStackTrace();
         }
-        String json = localJSONObject.toString();
+        String json = jsonObject.toString();
         MqttHandler.getInstance(mApplication).publish(json);
     }
 }

@@ -159,7 +159,7 @@ public class BulbsFragment extends BaseFragment {
         if (value) {
 
             if (mProgressDialog == null) {
-                mProgressDialog = mProgressDialog.show(mContext, "Please Wait", "Updating...", true, false);
+                mProgressDialog = ProgressDialog.show(mContext, "Please Wait", "Updating...", true, false);
                 Log.d(TAG, "Showing progress dialog");
             } else if (!mProgressDialog.isShowing()) {
                 mProgressDialog.show();
@@ -300,9 +300,9 @@ public class BulbsFragment extends BaseFragment {
 
                 mHubParams.getPhilipsHue().set(position, currentBulb);
 
-                String mToken = GeneralUtils.getString("MobileToken", "");
+                String mobileToken = GeneralUtils.getString("MobileToken", "");
 
-                HueLightRequest hueLightRequest = new HueLightRequest(mToken, currentBulb.getId(),
+                HueLightRequest hueLightRequest = new HueLightRequest(mobileToken, currentBulb.getId(),
                         currentBulb.getColor(), currentBulb.getBrightness(),
                         currentBulb.getState());
 
@@ -346,9 +346,9 @@ public class BulbsFragment extends BaseFragment {
 
         mHubParams.getPhilipsHue().set(position, currentBulb);
 
-        String mToken = GeneralUtils.getString("MobileToken", "");
+        String mobileToken = GeneralUtils.getString("MobileToken", "");
 
-        HueLightRequest hueLightRequest = new HueLightRequest(mToken, currentBulb.getId(),
+        HueLightRequest hueLightRequest = new HueLightRequest(mobileToken, currentBulb.getId(),
                 currentBulb.getColor(), currentBulb.getBrightness(),
                 currentBulb.getState());
 
@@ -389,9 +389,9 @@ public class BulbsFragment extends BaseFragment {
 
         mHubParams.getPhilipsHue().set(position, currentBulb);
 
-        String mToken = GeneralUtils.getString("MobileToken", "");
+        String mobileToken = GeneralUtils.getString("MobileToken", "");
 
-        HueLightRequest hueLightRequest = new HueLightRequest(mToken, currentBulb.getId(),
+        HueLightRequest hueLightRequest = new HueLightRequest(mobileToken, currentBulb.getId(),
                 currentBulb.getColor(), currentBulb.getBrightness(),
                 currentBulb.getState());
 
