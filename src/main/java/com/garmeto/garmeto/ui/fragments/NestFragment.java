@@ -125,9 +125,6 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                     // placeholder entry in the thermostat spinner.
                     if (mStructure.getThermostats() == null) {
                         noThermostatsAvailableForStructure();
-                        mControlsView.setVisibility(View.GONE);
-                        mStatesView.setVisibility(View.GONE);
-                        mNoThermostatsText.setVisibility(View.VISIBLE);
                     } else {
                         mControlsView.setVisibility(View.VISIBLE);
                         mStatesView.setVisibility(View.VISIBLE);
@@ -152,9 +149,6 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
                             mThermostat = mThermostatList.get(mThermostatListPosition);
                         } else {
                             noThermostatsAvailableForStructure();
-                            mControlsView.setVisibility(View.GONE);
-                            mStatesView.setVisibility(View.GONE);
-                            mNoThermostatsText.setVisibility(View.VISIBLE);
                             return;
                         }
                         updateViews();
@@ -191,6 +185,9 @@ public class NestFragment extends BaseFragment implements View.OnClickListener {
         mThermostatNameList.clear();
         mThermostatNameList.add("No thermostats found");
         mThermostatAdapter.notifyDataSetChanged();
+        mControlsView.setVisibility(View.GONE);
+        mStatesView.setVisibility(View.GONE);
+        mNoThermostatsText.setVisibility(View.VISIBLE);
     }
 
     /**
